@@ -1,0 +1,121 @@
+package net.jallanor.anysupport.ui.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+import net.jallanor.anysupportMobile.R;
+
+import unnamed.AccessibleAppAdapter;
+import unnamed.AccessibleAppStore;
+import unnamed.ActivityHelper;
+import unnamed.AppAccessController;
+
+/**
+ * Screen listing the apps held in the accessible-app store, after filtering through
+ * AppAccessController. The back button and the lift-all button both go through onClick.
+ */
+public class AppAccessibleFragment extends Fragment implements View.OnClickListener {
+
+    public AccessibleAppStore accessibleAppStore;
+    public AccessibleAppAdapter adapter;
+    public ListView appListView;
+    public BackListener backListener;
+
+    public interface BackListener {
+        void onBack();
+    }
+
+    /**
+     * Runs when lift-all is pressed. The store is cleared and the list rebuilt only when the
+     * filtered result has at least one entry. An empty result leaves both the store and the list
+     * as they were.
+     */
+    public final void refreshApps() {
+        ArrayList data = new ArrayList<>();
+        data.addAll(accessibleAppStore.getAll());
+        data = AppAccessController.filterApps(o(), data);
+        if (data.size() > 0) {
+            accessibleAppStore.deleteAll();
+            accessibleAppStore.reset();
+            adapter.clearItems();
+            adapter.notifyDataSetChanged();
+            // data was copied out before deleteAll, so clearing the store does not empty this
+            // list.
+            adapter = new AccessibleAppAdapter(o(), R.layout.row_accessible_app, data);
+            appListView.setAdapter(adapter);
+        }
+    }
+
+    /**
+     * accessibleAppStore must already be assigned, because the list contents are read from it
+     * here.
+     */
+    public final void setupViews() {
+        appListView = (ListView) o().findViewById(R.id.appListView);
+        ArrayList data = new ArrayList<>();
+        data.addAll(accessibleAppStore.getAll());
+        data = AppAccessController.filterApps(o(), data);
+        adapter = new AccessibleAppAdapter(o(), R.layout.row_accessible_app, data);
+        appListView.setAdapter(adapter);
+
+        Button btn_liftAll = o().findViewById(R.id.btn_liftAll);
+        btn_liftAll.setOnClickListener(this);
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.screen_accessible_app, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ActivityHelper.applyWindowSettings(o());
+        ActivityHelper.applyDisplaySettings(o());
+
+        ImageButton btnBack = view.findViewById(R.id.btn_img_back);
+        if (btnBack != null) {
+            btnBack.setOnClickListener(this);
+        }
+
+        // Created before setupViews, which reads from this store straight away.
+        this.accessibleAppStore = new AccessibleAppStore(o());
+
+        setupViews();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_img_back) {
+            handleBack();
+        } else if (id == R.id.btn_liftAll) {
+            refreshApps();
+        }
+    }
+
+
+    public void handleBack() {
+        backListener.onBack();
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // The host must implement BackListener, or this cast throws ClassCastException at attach.
+        backListener = (BackListener) o();
+    }
+
+}

@@ -1,0 +1,747 @@
+package net.jallanor.anysupport.ui.fragment;
+
+import static unnamed.SamsungDeviceInfo.ScreenCaptureType.SCREEN_CAPTURE_LOLLIPOP_SAMSUNG;
+import static unnamed.SamsungDeviceInfo.ScreenCaptureType.SCREEN_CAPTURE_SAMSUNG_ELM;
+import static unnamed.SamsungDeviceInfo.ScreenCaptureType.SCREEN_CAPTURE_SAMSUNG_ELM_OLD;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.remotecontrol.RemoteInjection;
+
+import net.jallanor.anysupport.ui.AnySupportCustomContextMenu;
+import net.jallanor.anysupport.ui.AnySupportCustomDialogFragment;
+import net.jallanor.anysupport.ui.customize.MainActivity;
+import net.jallanor.anysupportMobile.R;
+
+import unnamed.ActivityHelper;
+import unnamed.AppLogger;
+import unnamed.DeviceUtils;
+import unnamed.SamsungDeviceInfo;
+import unnamed.SamsungDeviceInfo.ScreenCaptureType;
+import unnamed.ScreenCaptureManager;
+
+public class InitFragment extends Fragment implements View.OnClickListener {
+    private final String logTag = "AnySupport"; // 디버깅로그 태그
+
+    private final int deviceAdminRequestCode = 1;
+    private final int mainAppUpdateRequestCode = 2;
+    private final int addonUpdateRequestCode = 3;
+    private final int overlayRequestCode = 4;
+    private final int resultOk = Activity.RESULT_OK;
+
+    private int defaultLicenseError = -1;
+    private final int modeAuto = 0;
+    private final int modeElmPrimary = 1;
+    private final int modeElmSecondary = 2;
+    private final int modeElmTertiary = 3;
+
+    private SamsungDeviceInfo state = null;            //단말 및 화면캡처 모드 정보
+    private boolean started = false;                    //InitFragment 시작여부
+    private AnySupportCustomDialogFragment dialog = null;
+    private AnySupportCustomContextMenu contextMenu = null;
+
+    private LicenseCheckTask checkTask = null;
+    private InitBroadcastReceiver licenseReceiver = new InitBroadcastReceiver();
+    private Handler handler = new Handler();
+    private TimeoutRunnable timeoutRunnable = new TimeoutRunnable();
+
+    private int retryCount = 2;
+    private boolean useElmMode = false;
+    private boolean elmActivateFailed = false;
+
+    private InitHost host;
+
+    public interface InitHost {
+        //MainActivity 가 구현하고 여기서 호출하는 Call back..
+        void onInitComplete();
+        void navigateTo(final MainActivity.FragmentType fType);
+    }
+
+    /**
+     * 생성자
+     */
+    public InitFragment() {
+        state = SamsungDeviceInfo.getInstance2();
+    }
+
+    /**
+     * 삼성 라이센스 상태 수신 BroadcastReceiver
+     */
+    class InitBroadcastReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            AppLogger.d(logTag, String.format("[Main] InitFragment <action : %s><mElmActivateFailed : %b>", action, elmActivateFailed));
+            if(action.equals("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS")) {//라이센스 상태 메세지가 오면...
+                if(!elmActivateFailed) {
+                    timeoutRunnable.cancelTimeout();//타임아웃 해제
+                    int errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_ERROR_CODE", defaultLicenseError);
+                    AppLogger.d(logTag, String.format("[Main] KnoxEnterpriseLicenseManager.ACTION_LICENSE_STATUS <errorcode : %d>", errorCode));
+                    if(0 == errorCode) {
+                        if(useElmMode) {
+                            elmActivateFailed = false;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkSamsungElm(2); //ELM 모드 다시 호출
+                                }
+                            });
+                        } else {
+                            enterMainScreen();
+                        }
+                    } else { //라이센스 에러처리 부분
+                        AppLogger.d(logTag, String.format("[Main] Samsung Klm Result <errorCode : %d>", errorCode));
+                        if(retryCount > 0) {
+                            elmActivateFailed = false;
+                            retryCount--;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(1 == retryCount ) {
+                                        checkSamsungElm(3);
+                                    } else {
+                                        checkSamsungElm(0);
+                                    }
+                                }
+                            });
+                        } else {
+                            getActivity().finish();
+                        }
+                    }
+                }
+            } else if(action.equals("com.samsung.android.knox.intent.action.LICENSE_STATUS")) {//라이센스 상태 메세지가 오면...
+                if(elmActivateFailed  ) {
+                   return;
+                }else {
+                    timeoutRunnable.cancelTimeout();
+                    int errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE", defaultLicenseError);
+                    AppLogger.d(logTag, String.format("[Main] EnterpriseLicenseManager.ACTION_LICENSE_STATUS <errorcode : %d>", errorCode));
+                    if(0 == errorCode) { //Error 없이 바로 메인 화면으로 진입하는 부분
+                        enterMainScreen();
+                    } else {
+                        AppLogger.d(logTag, String.format("[Main] Samsung Elm Result <errorCode : %d>", errorCode));
+                        if(retryCount > 0) {
+                            elmActivateFailed = false;
+                            retryCount--;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(1 == retryCount ) {
+                                        checkSamsungElm(1);
+                                    } else {
+                                        checkSamsungElm(0);
+                                    }
+                                }
+                            });
+                        } else {
+                            getActivity().finish();
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * 부모 activity에 붙을 때 호출된다. 호스트를 저장하고 시작여부를 초기화한다.
+     * @param context 호스트 activity
+     */
+    @Override
+    public void onAttach(Activity context) {
+        super.onAttach(context);
+        host = (InitHost) context;
+        started = false;
+    }
+
+    /**
+     * 처음 시작될 때 지원 여부를 확인하고 체크 작업을 실행한다.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(!started) {
+            started = true;
+            if(!SamsungDeviceInfo.initSupport()) { //지원하지 않는 경우 에러 다이얼로그 출력
+                showUnsupportedOsDialog();
+                return;
+            }
+            checkTask = new LicenseCheckTask();
+            checkTask.execute();
+        }
+    }
+
+    /**
+     * 라이센스 상태 수신용 BroadcastReceiver 등록
+     */
+    @Override
+    public void onResume() {
+        if(null != getActivity()) {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.samsung.android.knox.intent.action.LICENSE_STATUS");
+            intentFilter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // 13 이상 버전이면
+                getActivity().registerReceiver(licenseReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                getActivity().registerReceiver(licenseReceiver, intentFilter);
+            }
+        }
+        super.onResume();
+    }
+
+    /**
+     * 라이센스 상태 수신용 BroadcastReceiver 해제
+     */
+    @Override
+    public void onPause() {
+        getActivity().unregisterReceiver(licenseReceiver);
+        super.onPause();
+    }
+
+    /**
+     * 타임아웃 제거 및 체크 작업 취소
+     */
+    @Override
+    public void onStop() {
+        handler.removeCallbacks(timeoutRunnable);
+        if(null != checkTask) {
+            checkTask.cancel(true);
+        }
+        super.onStop();
+    }
+
+    /**
+     * 퍼미션 결과 로그 출력
+     * @param requestCode 요청 코드
+     * @param permissions 요청한 퍼미션
+     * @param grantResults 허용하느냐 거부하느냐 결과값
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
+        AppLogger.d(logTag, "[Main] ");
+    }
+
+    /**
+     * 화면 초기 세팅 및 메뉴 버튼 이벤트 등록
+     * @param view 생성된 View
+     * @param savedInstanceState 이전 저장된 DATA
+     */
+    @Override
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {//onCreateView() 실행 후 호출된다
+        super.onViewCreated(view, savedInstanceState);
+        ActivityHelper.applyActivitySettings(getActivity());
+        ActivityHelper.applyDisplaySettings(getActivity());
+        Button btnMenu = (Button)view.findViewById(R.id.btn_menu);
+        if(null != btnMenu) {
+            //메뉴 이벤트 등록
+            btnMenu.setOnClickListener(this);
+        }
+    }
+
+    /**
+     * 메뉴 버튼 클릭 이벤트
+     * @param v 클릭된 View
+     */
+    @Override
+    public void onClick(View v) {
+        int viewId = v.getId();
+        if(viewId == R.id.btn_menu) {
+            showMenu(); // 메뉴아이템 추가, click 이벤트 리스너 등록 후 표시
+        }
+    }
+
+    /**
+     * 요청 코드와 결과 코드를 기반으로 각 요청에 따라 다른 작업을 수행하는 역할 즉 deviceAdminRequestCode 값이
+     * 오면 삼성관련 함수를 실행 mainAppUpdateRequestCode이 들어오면 checkMainAppUpdate 함수 실행 등
+     * @param requestCode 요청 코드
+     * @param resultCode 결과 코드
+     * @param data 결과 데이터
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        AppLogger.d(logTag, String.format("[Main] onActivityResult <requestCode : %d><resultCode : %d>", requestCode, resultCode));
+        switch (requestCode) {
+            case deviceAdminRequestCode:
+                if (resultOk == resultCode) {
+                    AppLogger.d(logTag, "[Main] DEVICE_ADMIN_RESULT_OK");
+                    checkSamsungElm(modeAuto);
+                } else {
+                    AppLogger.d(logTag, "[Main] DEVICE_ADMIN_RESULT_FALE");
+                    getActivity().finish();
+                }
+                break;
+            case mainAppUpdateRequestCode:
+                if (resultOk == resultCode) {
+                    checkMainAppUpdate();
+                } else {
+                    getActivity().finish();
+                }
+                break;
+            case addonUpdateRequestCode:
+                if (resultOk == resultCode) {
+                    checkMainAppUpdate();
+                } else {
+                    getActivity().finish();
+                }
+                break;
+            case overlayRequestCode:
+                if (resultOk == resultCode) {
+                    AppLogger.d(logTag, "[Main] SYSTEM_ALERT_WINDOW Permission is allowd");
+                } else {
+                    AppLogger.d(logTag, "[Main] SYSTEM_ALERT_WINDOW Permission is not allowd");
+                }
+                break;
+            default: break;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+
+
+
+
+
+
+    private void showDedicatedAppDialog() {
+        // 전용 앱 설치 안내 메세지 출력
+        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_dedicated_app_confirm))
+                .setPrimaryClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.R1();
+                        DeviceUtils.openPlayStore(getActivity(), state.getDevicePackageName(getActivity()));
+                        getActivity().finish();
+                    }
+                }).setCancelClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.R1();
+                        getActivity().finish();
+                    }
+                }).build();
+        dialog.b2(false);
+        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+    }
+    private void showNetworkUnavailableDialog() {
+        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_network_unavailable))
+                .setPrimaryButton(Q().getString(R.string.dialog_btn_ok), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        getActivity().finish();
+                    }
+                }).setCancelButton(Q().getString(R.string.intro_menu_setting), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            dialog.Q1();
+                        } catch (Exception e) {
+                            dialog.R1();
+                        }
+                        host.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING);
+                    }
+                }).build();
+        dialog.b2(false);
+        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+    }
+    private void showUnsupportedOsDialog() {
+        // 지원안하는 OS 버전 에러 메세지 출력
+        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_unsupported_os_version))
+                .setPrimaryClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        getActivity().finish();
+                    }
+                }).build();
+        dialog.b2(false);
+        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+    }
+    private void showUpdateDialog() {
+        // 최신 버전이 아닐 때 업데이트 메세지 출력
+        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_update_confirm))
+                .setPrimaryClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.R1();
+                        DeviceUtils.openPlayStore(getActivity(), getActivity().getPackageName());
+                        getActivity().finish();
+                    }
+                }).setCancelClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.R1();
+                        if(state.isMainForceUpdate(getActivity())) {
+                            getActivity().finish();
+                        } else {
+                            checkAddonAppUpdate();
+                        }
+                    }
+                }).build();
+        dialog.b2(false);
+        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+    }
+    private void showAddonInstallDialog() {
+        // 애드온 설치 메세지 출력
+        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_addon_install_confirm))
+                .setPrimaryClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        DeviceUtils.openPlayStore(getActivity(), state.getAddonPackage());
+                        dialog.R1();
+                    }
+                }).setCancelClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if(state.isAddonForceUpdate(getActivity())) {
+                            getActivity().finish();
+                        } else {
+                            enterMainScreen();
+                        }
+                    }
+                }).build();
+        dialog.b2(false);
+        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+    }
+
+    /**
+     * screenOrientation 설정값에 따라 스플래시 레이아웃을 만들고 터치 리스너를 등록한다.
+     * @param inflater 레이아웃 inflater
+     * @param container 부모 View
+     * @param savedInstanceState 이전 저장된 DATA
+     * @return 해당 View
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = null;
+        //screenOrientation 값에 따라 레이아웃을 다르게 설정
+        int screenMode = Q().getInteger(R.integer.screenOrientation);
+        if (screenMode == 0) {//가로 모드
+            view = inflater.inflate(R.layout.screen_splash_land, container, false);
+        } else {
+            view = inflater.inflate(R.layout.screen_splash, container, false);
+        }
+
+        AppLogger.d(logTag, String.format("[Main]setOnTouchListener"));
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN:
+                        if (state.captureMode == SCREEN_CAPTURE_SAMSUNG_ELM
+                                || state.captureMode == SCREEN_CAPTURE_SAMSUNG_ELM_OLD
+                                || state.captureMode == SCREEN_CAPTURE_LOLLIPOP_SAMSUNG) {
+                            float x = event.getX();
+                            float y = event.getY();
+                            // 주입된 테스트 터치(100)가 그대로 들어오면 화면 배율을 제어 배율로 사용한다.
+                            if (state.captureMode == SCREEN_CAPTURE_LOLLIPOP_SAMSUNG) {
+                                //pointer는 이벤트의 좌표점 개수, ToolType은 좌표점을 만든 도구 종류
+                                if (event.getPointerCount() == 1 && event.getToolType(0) == MotionEvent.TOOL_TYPE_UNKNOWN) {
+                                    if (x == 100.0f) {
+                                        state.usePrescaledCoord = false;
+                                        state.scaleB = state.scaleA;
+                                    } else {
+                                        if (ScreenCaptureManager.isRealCoordUsable(getActivity(), (int) x)) {
+                                            state.usePrescaledCoord = false;
+                                            state.scaleB = state.scaleA;
+                                        } else {
+                                            state.usePrescaledCoord = true;
+                                            state.scaleB = 1.0d;
+                                        }
+                                    }
+                                }
+                            } else {
+                                if (x == 100.0f) {
+                                    state.scaleB = state.scaleA;
+                                } else {
+                                    state.scaleB = 1.0d;
+                                }
+                            }
+                            AppLogger.d(logTag, String.format("[Main] set control scale <controlScale : %f><x : %f><y : %f><screenScale : %f><mUsePrescaledCoord : %b>",
+                                    state.scaleB, x, y, state.scaleA, state.usePrescaledCoord));
+                        }
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        v.performClick();
+                        break;
+                    default:
+                        break;
+                }
+                return true;
+            }
+        });
+        return view;
+    }
+
+
+
+
+
+
+    /**
+     * 체크 완료된 경우 호스트에 알려 메인 화면 이동
+     */
+    private void enterMainScreen() {
+        host.onInitComplete();
+        // XLarge 타입일 경우 화면 회전 가능하게..
+        if (DeviceUtils.isXLargeScreen(v())) {
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        }
+    }
+    private void checkSamsungElmOld() {
+
+        AppLogger.d(logTag, "checkSamsungElmOld");
+        if (!DeviceUtils.registerDeviceAdmin(this, deviceAdminRequestCode)) {
+            AppLogger.d(logTag, "checkSamsungElmOld - direct request Elm");
+            checkSamsungElm(0);
+        }
+    }
+
+    /**
+     * 삼성 라이센스 활성화 요청 후 타임아웃을 건다.
+     * @param mode 0 : 캡처 모드에 따라 자동 선택, 1~3 : 재시도용 요청 방식
+     */
+    private void checkSamsungElm(int mode) {
+        AppLogger.d(logTag, String.format("checkSamsungElm <mode : %d>", mode));
+        if (mode == 1) {
+            useElmMode = true;
+            DeviceUtils.activateKnoxLicense(getActivity());
+        } else if (mode == 2) {
+            DeviceUtils.activateEnterpriseLicense(getActivity(), false);
+        } else if (mode == 3) {
+            DeviceUtils.activateEnterpriseLicenseAlt(getActivity(), false);
+        } else { // auto mode //default mode
+            if (state.captureMode == SCREEN_CAPTURE_SAMSUNG_ELM_OLD) {
+                DeviceUtils.activateEnterpriseLicenseAlt(getActivity(), true);
+            } else if (state.captureMode == SCREEN_CAPTURE_SAMSUNG_ELM || state.captureMode == SCREEN_CAPTURE_LOLLIPOP_SAMSUNG) {
+                if(SamsungDeviceInfo.isApiLevelSupported( ) ) {
+                    DeviceUtils.activateKnoxLicense(getActivity());
+                } else {
+                    DeviceUtils.activateEnterpriseLicenseAlt(getActivity(), false);
+                }
+            }
+        }
+        timeoutRunnable.scheduleTimeout();
+    }
+
+    /**
+     * 앱 애드온 업데이트 체크
+     */
+    private void checkAddonAppUpdate() { // 애드온 업데이트가 필요한가 아닌가 확인하는 부분
+        switch (state.captureMode) {
+            case SCREEN_CAPTURE_SAMSUNG_DEDIACATED_APP:
+                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_DEDIACATED_APP");
+                enterMainScreen();
+                break;
+            case SCREEN_CAPTURE_NOT_PERMITTED:
+                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_NOT_PERMITTED");
+                enterMainScreen();
+                break;
+            case SCREEN_CAPTURE_ADDON_SERVICE:
+                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_ADDON_SERVICE");
+                if (state.isAddonInstalled(getActivity()) && state.isAddonUpToDate(getActivity())) {
+                    enterMainScreen();
+                } else {
+                    showAddonInstallDialog();
+                }
+                break;
+            case SCREEN_CAPTURE_LOLLIPOP:
+                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP");
+                if (state.isUniversalAddonNeeded()) {
+                    if (state.isAddonInstalled(getActivity()) && state.isAddonUpToDate(getActivity())) {
+                        AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(prepareScreenCaptureRequest)");
+                        enterMainScreen();
+                    } else {
+                        AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(showAddonUpdateDialog)");
+                        showAddonInstallDialog();
+                    }
+                } else {
+                    AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(prepareScreenCaptureRequest)");
+                    enterMainScreen();
+                }
+                break;
+            case SCREEN_CAPTURE_LOLLIPOP_SAMSUNG:
+            case SCREEN_CAPTURE_SAMSUNG_ELM:
+                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_ELM");
+                checkSamsungElm(modeAuto);
+                break;
+            case SCREEN_CAPTURE_SAMSUNG_ELM_OLD:
+                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_ELM_OLD");
+                checkSamsungElmOld();
+                break;
+        }
+    }
+
+    private void checkMainAppUpdate() {
+        AppLogger.d(logTag, "checkMainAppUpdate");
+        if (!state.isMainUpToDate(getActivity())) {//현재앱의 버전이 최신 버전이 아닌경우
+            AppLogger.d(logTag, "checkMainAppUpdate - showUpdateDialog");
+            showUpdateDialog();//업데이트 다이얼 로그를 출력한다.
+        } else {
+            AppLogger.d(logTag, "checkMainAppUpdate -> checkAddonAppUpdate");
+            checkAddonAppUpdate();
+        }
+    }
+    private void checkDedicatedApp() {
+        if (state.isSamsungDedicatedApp(getActivity()) && !getActivity().getPackageName().equalsIgnoreCase(state.getDevicePackageName(getActivity()))) {
+            //전용 앱 대상인데 현재 패키지가 전용 앱이 아닌 경우 (대소문자 무시)
+            showDedicatedAppDialog();
+        } else {
+            checkMainAppUpdate();
+        }
+    }
+
+    public void onScreenCaptureDone(boolean enabled) {
+        if (dialog != null) dialog.R1();
+        checkCompleteAndMoveNextPage();
+    }
+    private void checkCompleteAndMoveNextPage() {
+        ScreenCaptureType captureType = state.captureMode;
+        if(captureType == SCREEN_CAPTURE_SAMSUNG_ELM
+                || captureType == SCREEN_CAPTURE_SAMSUNG_ELM_OLD
+                || captureType == SCREEN_CAPTURE_LOLLIPOP_SAMSUNG) {
+            try {
+                RemoteInjection remoteInjection = EnterpriseDeviceManager.getInstance(getActivity().getApplicationContext()).getRemoteInjection();
+                Point point = DeviceUtils.getViewLocationOnScreen(getActivity().getWindow().getDecorView());
+                long downTime = SystemClock.uptimeMillis();
+                MotionEvent event = MotionEvent.obtain(
+                        downTime,
+                        SystemClock.uptimeMillis(),
+                        MotionEvent.ACTION_DOWN,
+                        (float) point.x + 100,
+                        (float) point.y + 100,
+                        0
+                );
+                remoteInjection.injectPointerEvent(event,false );
+                event = MotionEvent.obtain(
+                        downTime,
+                        SystemClock.uptimeMillis() + 51,
+                        MotionEvent.ACTION_UP,
+                        (float) point.x + 100,
+                        (float) point.y + 100,
+                        0
+                );
+                remoteInjection.injectPointerEvent(event,false);
+                AppLogger.d(logTag, String.format("[Main] test control scale <scale : %f><x : %f><y : %f>",
+                        state.scaleB,
+                        (float) point.x + 100,
+                        (float) point.y + 100
+                ));
+                Thread.sleep(1000);
+            } catch (InterruptedException ie) {
+                AppLogger.d(logTag, "checkCompleteAndMoveNextPage : error" + ie.toString());
+                ie.printStackTrace();
+            } catch (Exception e) {
+                AppLogger.d(logTag, "checkCompleteAndMoveNextPage : error" + e.toString());
+                e.printStackTrace();
+            }
+        }
+        host.navigateTo(MainActivity.FragmentType.FRAGMENT_INTRO);
+    }
+
+    private void showMenu() {
+        contextMenu = new AnySupportCustomContextMenu(getActivity());
+        if (!ActivityHelper.isHelpMenuHidden()) {
+            contextMenu.addItem(Q().getString(R.string.intro_menu_help), R.drawable.menu_help,
+                    IntroFragment.IntroMenuItem.MENU_ITEM_HELP.ordinal());
+        }
+        contextMenu.addItem(Q().getString(R.string.intro_menu_verinfo), R.drawable.menu_help,
+                IntroFragment.IntroMenuItem.MENU_ITEM_VER_INFO.ordinal());
+        contextMenu.addItem(Q().getString(R.string.intro_menu_setting), R.drawable.menu_setting,
+                IntroFragment.IntroMenuItem.MENU_ITEM_SETTING.ordinal());
+        contextMenu.setItemClickListener(new MenuItemSelectionListener());
+        if (getActivity() != null) contextMenu.e2(getActivity().a0(), "");
+    }
+    private class MenuItemSelectionListener implements AnySupportCustomContextMenu.ItemClickListener {
+        @Override
+        public void onItemClick(final int position) {// values 는 선언된 순서대로 나열된 array 를 반환해줌
+            IntroFragment.IntroMenuItem menuItem = IntroFragment.IntroMenuItem.values()[position];
+            switch (menuItem) {
+                case MENU_ITEM_SETTING:
+                    host.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING);
+                    break;
+                case MENU_ITEM_HELP:
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(W(R.string.help_url)));
+                    J1(intent);
+                    break;
+                case MENU_ITEM_VER_INFO:
+                    host.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING_INFO);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    private class LicenseCheckTask extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected void onPreExecute() {
+            if(!DeviceUtils.isSupportedDevice(getActivity())) {
+                cancel(true);
+                showNetworkUnavailableDialog();
+            }
+        }
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            if (!isCancelled()) {
+                boolean networkResult = state.fetchMobileInfo(getActivity());
+                state.updateCaptureMode(getActivity());
+                return networkResult;
+            }
+            return false;
+        }
+        @Override
+        protected void onPostExecute(final Boolean result) {
+            AppLogger.d(logTag, String.format("[Main] CheckAsyncTask - onPostExecute"));
+            if (!isCancelled()) {
+                if (!result) {
+                    showNetworkUnavailableDialog();
+                } else {
+                    if (state.dedicatedAppEnabled) {
+                        checkDedicatedApp();
+                    } else {
+                        checkMainAppUpdate();
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Timer for ELM activation timeout.
+     */
+    private class TimeoutRunnable implements Runnable {
+        private final int timeoutMillis = 120 * 1000;
+
+        public void scheduleTimeout() {
+            handler.postDelayed(this, timeoutMillis);
+        }
+        public void cancelTimeout() {
+            elmActivateFailed = true;
+            handler.removeCallbacks(this);
+        }
+
+        public void run() {
+            showNetworkUnavailableDialog();
+        }
+    }
+}

@@ -1,0 +1,459 @@
+package unnamed;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageItemInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import net.jallanor.anysupportMobile.R;
+
+public class AppAccessController
+{
+
+	public Context context;
+    public LockListener listener;
+    public MonitorThread monitorThread;
+    public ArrayList homeLauncherPackages;
+    public ArrayList temporaryAllowed;
+    public ArrayList permanentAllowed;
+    public AccessibleAppStore allowedStore;
+    public WindowManager windowManager;
+    public LockScreenView lockScreen;
+    public final LockHandler handler;
+    public String pendingPackage;
+    public String lastForegroundPackage;
+    public UsageReader usageReader;
+    public SupportConfig settings;
+    
+    
+    public AppAccessController(Context _context, LockListener lockListener)
+    {
+        pendingPackage = "";
+        lastForegroundPackage = "";
+        handler = new LockHandler(this);
+        context = _context;
+        monitorThread = new MonitorThread();
+        homeLauncherPackages = queryHomeLaunchers();
+        allowedStore = new AccessibleAppStore(_context);
+        temporaryAllowed = new ArrayList();
+        permanentAllowed = allowedStore.getAllowed();
+        listener = lockListener;
+        usageReader = new UsageReader();
+        windowManager = (WindowManager)_context.getSystemService("window");
+        settings = SupportConfig.getSharedInstance();
+    }
+
+	
+	public static SupportConfig settingsOf(AppAccessController appAccessController)
+    {
+        return appAccessController.settings;
+    }
+	
+	
+    public final void checkForegroundApp()
+    {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            String foregroundPkg;
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
+                foregroundPkg = usageReader.getForegroundPackage(context);
+            else
+                foregroundPkg = ((android.app.ActivityManager.RunningAppProcessInfo)activityManager.getRunningAppProcesses().get(0)).processName;
+            if(foregroundPkg == null || foregroundPkg.isEmpty())
+                return;
+            if(lastForegroundPackage.equalsIgnoreCase(foregroundPkg))
+                return;
+            lastForegroundPackage = foregroundPkg;
+            if(isExempt(foregroundPkg))
+            {
+                if(!isSystemExempt(foregroundPkg) && !isHomeLauncher(foregroundPkg))
+                    listener.onAllowedAppOpened(foregroundPkg);
+                return;
+            }
+            requestLock(foregroundPkg);
+        
+    }    
+	
+	
+	
+	public static ArrayList removeUninstalledApps(Context context, ArrayList allowedList)
+    {
+        for(int i = 0; i < allowedList.size(); i++)
+            try
+            {
+                context.getPackageManager().getApplicationInfo((String)allowedList.get(i), 0);
+            }
+            catch(PackageManager.NameNotFoundException nameNotFoundException)
+            {
+                Logger.error("AnySupport", String.format("[Main] check Exist App <error : %s>", new Object[] {
+                    nameNotFoundException.toString()
+                }));
+                (new AccessibleAppStore(context)).remove((String)allowedList.get(i));
+                allowedList.remove(i);
+                i--;
+            }
+
+        return allowedList;
+    }
+	
+	
+	public static void goHomeFrom(AppAccessController appAccessController)
+    {
+        appAccessController.goHome();
+    }	
+    
+    
+    
+    public static void runForegroundCheck(AppAccessController appAccessController)
+    {
+        appAccessController.checkForegroundApp();
+    }
+    
+    
+    // Checks the foreground app every 500 ms until interrupted.
+    public class MonitorThread extends Thread
+    {
+
+    	@Override
+        public void run()
+        {
+            try
+            {
+                while(!Thread.currentThread().isInterrupted())
+                {
+                    Thread.sleep(500L);
+                    runForegroundCheck(AppAccessController.this);
+                }
+            }
+            catch(InterruptedException interruptedException)
+            {
+                Logger.error("AnySupport", String.format("[Main] App Accessible Check Thread <error : %s>", new Object[] {
+                    interruptedException.toString()
+                }));
+            }
+        }
+
+	}
+    
+    
+	public interface LockListener
+    {
+    	
+		void onAllowedAppOpened(String packageName);
+	}
+	
+	
+	public static class LockScreenView extends RelativeLayout
+    {
+
+		public final AppAccessController controller;
+        
+        public LockScreenView(Context context, AppAccessController _controller)
+        {
+            super(context);
+            controller = _controller;
+            LayoutInflater.from(context).inflate(net.jallanor.anysupportMobile.R.layout.screen_check_app, this);
+        }
+
+    	@Override
+        public boolean dispatchKeyEvent(KeyEvent event)
+        {
+            if(event.getAction() == 0 && event.getKeyCode() == 4)
+            {
+                goHomeFrom(controller);
+                return true;
+            } else
+            {
+                return super.dispatchKeyEvent(event);
+            }
+        }
+    }
+    
+    
+	public static class LockHandler
+        extends Handler
+    {
+	
+		public final WeakReference owner;
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            super.handleMessage(msg);
+            AppAccessController controller = (AppAccessController)owner.get();
+            if(controller != null)
+            {
+                String s = (String)msg.obj;
+                controller.showLockScreen(s);
+            }
+        }
+
+        public LockHandler(AppAccessController controller)
+        {
+            owner = new WeakReference(controller);
+        }
+	
+	}
+
+
+	public void startMonitor()
+    {
+        monitorThread.start();
+    }
+
+    public void stopMonitor()
+    {
+        hideLockScreen();
+        monitorThread.interrupt();
+        try
+        {
+            monitorThread.join(3000L);
+        }
+        catch(InterruptedException interruptedException)
+        {
+            Logger.error("AnySupport", String.format("[Main] Stop App Access Manager Thread <error : %s>", new Object[] {
+                interruptedException.toString()
+            }));
+        }
+        monitorThread = new MonitorThread();
+    }
+	
+	
+    public void addTemporaryAllowed(String packageName)
+    {
+        temporaryAllowed.add(packageName);
+    }
+
+    public void addPermanentAllowed(String packageName)
+    {
+        allowedStore.add(packageName);
+        permanentAllowed.add(packageName);
+    }
+
+	public void setPendingPackage(String packageName)
+    {
+        pendingPackage = packageName;
+    }
+	
+	
+	 public final void goHome()
+	    {
+	        Intent homeIntent = new Intent();
+	        homeIntent.setAction("android.intent.action.MAIN");
+	        homeIntent.addCategory("android.intent.category.HOME");
+	        context.startActivity(homeIntent.addFlags(0x10000000));
+	        (new Handler()).postDelayed(new Runnable() {
+
+	        	@Override
+	            public void run()
+	            {
+	                hideLockScreen();
+	            }
+
+	        }, 500L);
+	    }
+	 
+	 
+	 
+	 public final ArrayList queryHomeLaunchers()
+	    {
+	    	PackageManager packageManager = context.getPackageManager();
+	        Intent homeIntent = new Intent("android.intent.action.MAIN");
+	        homeIntent.addCategory("android.intent.category.HOME");
+	        List homeActivities = packageManager.queryIntentActivities(homeIntent, 1);
+	        ArrayList launcherPackages = new ArrayList();
+	        ResolveInfo resolveInfo;
+	        for(Iterator iterator = homeActivities.iterator(); iterator.hasNext(); launcherPackages.add(resolveInfo.activityInfo.packageName))
+	        {
+	        	resolveInfo = (ResolveInfo)iterator.next();
+	        }
+
+	        return launcherPackages;
+	    }
+		 
+		
+		 // A pending package is allowed once; the temporary and permanent lists allow it every time.
+		 public final boolean isAllowed(String packageName)
+		    {
+		    	if(packageName.equalsIgnoreCase(pendingPackage))
+	            {
+	                pendingPackage = "";
+	                return true;
+	            }
+	            Iterator iterator = temporaryAllowed.iterator();
+	            while(iterator.hasNext())
+	                if(packageName.equalsIgnoreCase((String)iterator.next()))
+	                    return true;
+	            iterator = permanentAllowed.iterator();
+	            while(iterator.hasNext())
+	                if(packageName.equalsIgnoreCase((String)iterator.next()))
+	                    return true;
+	            return false;
+		    }
+			
+
+	 public final boolean isExempt(String s)
+	    {
+	        return isSystemExempt(s) || isHomeLauncher(s) || isAllowed(s);
+	    }
+
+	    public final boolean isSystemExempt(String s)
+	    {
+	        return s.equalsIgnoreCase(context.getPackageName()) || s.equalsIgnoreCase("com.android.systemui") || s.equalsIgnoreCase("com.google.android.permissioncontroller") || s.equalsIgnoreCase("com.google.android.packageinstaller");
+	    }
+		
+	    
+	    public final boolean isHomeLauncher(String packageName)
+	    {
+	        Iterator row = homeLauncherPackages.iterator();
+	        while(row.hasNext()) 
+	            if(packageName.equalsIgnoreCase((String)row.next()))
+	                return true;
+	        return false;
+	    }
+
+	
+	public final void requestLock(String packageName)
+    {
+        if(!settingsOf(this).appLockEnabled)
+            return;
+        if(!handler.hasMessages(0))
+        {
+            
+            Message message = handler.obtainMessage();
+            message.what = 0;
+            message.obj = packageName;
+            handler.sendMessage(message);
+        }
+    }
+	
+	
+	 
+	 
+	 public void showLockScreen(String s)
+	    {
+	            if(lockScreen != null)
+	            	return;
+	            WindowManager.LayoutParams layoutparams;
+	            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
+	                layoutparams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+	            else
+	                layoutparams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+	            LayoutInflater layoutinflater = (LayoutInflater)context.getSystemService("layout_inflater");
+	            lockScreen = new LockScreenView(context, this);
+	            final String lockScreenPackage = s;
+	            CardView cardview = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_one);
+	            CardView cardview1 = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_this);
+	            CardView cardview2 = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_always);
+	            CardView cardview3 = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_cancel);
+	            
+	            cardview.setOnClickListener(new android.view.View.OnClickListener() {
+
+	            	@Override
+	                public void onClick(View v)
+	                {
+	                    settingsOf(AppAccessController.this).connectionState.setPendingPackage(lockScreenPackage);
+	                    hideLockScreen();
+	                }
+	            	});
+
+
+	            cardview1.setOnClickListener(new android.view.View.OnClickListener() {
+
+	            	@Override
+	                public void onClick(View v)
+	                {
+	                	settingsOf(AppAccessController.this).connectionState.addTemporaryAllowed(lockScreenPackage);
+	                    hideLockScreen();
+	                }
+	            });
+
+	            cardview2.setOnClickListener(new android.view.View.OnClickListener() {
+
+	            	@Override
+	                public void onClick(View v)
+	                {
+	                	settingsOf(AppAccessController.this).connectionState.addPermanentAllowed(lockScreenPackage);
+	                    
+	                    hideLockScreen();
+	                }
+	            });
+
+	            cardview3.setOnClickListener(new android.view.View.OnClickListener() {
+
+	            	@Override
+	                public void onClick(View view)
+	                {
+	                    goHomeFrom(AppAccessController.this);
+	                }
+	            });
+	            
+	            ImageView image = (ImageView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.application_icon);
+	            TextView title = (TextView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.application_name);
+	            PackageManager pManager = context.getPackageManager();
+	            try
+	            {
+	                PackageItemInfo appInfo = pManager.getApplicationInfo(lockScreenPackage, 0);
+	                Drawable icon = appInfo.loadIcon(pManager);
+	                if(icon != null)
+	                {
+	                    Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+	                    Canvas canvas = new Canvas(bitmap);
+	                    icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+	                    icon.draw(canvas);
+	                    image.setImageBitmap(bitmap);
+	                }
+	                String name = appInfo.loadLabel(pManager).toString();
+	                String appName;
+	                if(name.isEmpty())
+	                    appName = lockScreenPackage;
+	                else
+	                    appName = name;
+	                title.setText(appName);
+	            }catch(Exception e)
+	            {
+	                Logger.error("AnySupport", String.format("[Main] Lock App <error : %s>", new Object[] {
+	                    e.toString()
+	                }));
+	                title.setText(lockScreenPackage);
+	            }
+	            
+	            lockScreen.setSystemUiVisibility(0xf06);
+	            lockScreen.setLayerType(1, null);
+	            windowManager.addView(lockScreen, layoutparams);
+	            settings.lockScreenClosed.set(false);
+	    }
+	 
+	 
+	 public void hideLockScreen()
+	    {
+		 	settings.lockScreenClosed.set(true);
+	        if(lockScreen != null)
+	        {
+	            ((WindowManager)context.getSystemService("window")).removeView(lockScreen);
+	            lockScreen = null;
+	        }
+	    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface IntCallback
+{
+
+	public abstract void onResult(int errCode);
+	
+}

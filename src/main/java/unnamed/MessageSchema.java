@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class MessageSchema
+    implements SchemaSpec
+{
+
+	public final boolean hasExtensions;
+    public final DefaultMessage defaultInstance;
+    public final ExtensionSchema extensionSchema;
+    public final UnknownFieldSchema unknownFieldSchema;
+
+    private int getUnknownFieldsSize(UnknownFieldSchema unknowFieldSchema, Object msg)
+    {
+        return unknowFieldSchema.sizeOf(unknowFieldSchema.getFields(msg));
+    }
+
+    private void mergeFromLoop(UnknownFieldSchema unknownFields, ExtensionSchema extensions, Object msg, Reader reader, ExtensionRegistryLite extensiosnRegistry)
+        throws IOException
+    {
+        Object obj = unknownFields.toBuilder(msg);
+        ExtensionFields extensionFields = extensions.mutableExtensions(msg);
+        try
+        {
+            do
+            {
+                if(reader.getFieldNumber() == 0x7fffffff)
+                    break;
+                if(!parseField(reader, extensiosnRegistry, extensions, extensionFields, unknownFields, obj))
+                    break;
+            } while(true);
+        }
+        finally
+        {
+            unknownFields.setBuilder(msg, obj);
+        }
+    }
+
+    public MessageSchema(UnknownFieldSchema unknownFields, ExtensionSchema extensions, DefaultMessage default_instance)
+    {
+        unknownFieldSchema = unknownFields;
+        hasExtensions = extensions.hasExtensions(default_instance);
+        extensionSchema = extensions;
+        defaultInstance = default_instance;
+    }
+
+    public static MessageSchema newSchema(UnknownFieldSchema unknownFields, ExtensionSchema extensions, DefaultMessage default_instance)
+    {
+        return new MessageSchema(unknownFields, extensions, default_instance);
+    }
+
+    @Override
+    public void mergeFrom(Object msg, Object other)
+    {
+        UnsafeUtil.mergeUnknownFields(unknownFieldSchema, msg, other);
+        if(hasExtensions)
+            UnsafeUtil.mergeExtensions(extensionSchema, msg, other);
+    }
+
+    @Override
+    public void mergeFromReader(Object msg, Reader reader, ExtensionRegistryLite extensiosnRegistry)
+        throws IOException
+    {
+        mergeFromLoop(unknownFieldSchema, extensionSchema, msg, reader, extensiosnRegistry);
+    }
+
+    @Override
+    public void makeImmutable(Object msg)
+    {
+		unknownFieldSchema.markImmutable(msg);
+        extensionSchema.markImmutable(msg);
+    }
+
+    @Override
+    public final boolean isInitialized(Object msg)
+    {
+        ExtensionFields fields;
+        fields = extensionSchema.extensionsOf(msg);
+        return fields.isInitialized();
+    }
+
+    @Override
+    public boolean isEqual(Object msg, Object other)
+    {
+        if(!unknownFieldSchema.getFields(msg).equals(unknownFieldSchema.getFields(other)))
+            return false;
+        if(hasExtensions)
+            return extensionSchema.extensionsOf(msg).equals(extensionSchema.extensionsOf(other));
+        else
+            return true;
+    }
+
+    @Override
+    public void writeTo(Object msg, Writer writer)
+    {
+        Iterator iterator = extensionSchema.extensionsOf(msg).iterator();
+		while(iterator.hasNext())
+        {
+            Errors.checkNotNull(((Map.Entry)iterator.next()).getKey());
+			throw null;
+        }
+        writeUnknownFields(unknownFieldSchema, msg, writer);
+    }
+
+    @Override
+    public int getSerializedSize(Object msg)
+    {
+        int i = getUnknownFieldsSize(unknownFieldSchema, msg);
+        if(hasExtensions)
+            i += extensionSchema.extensionsOf(msg).size();
+        return i;
+    }
+
+    @Override
+    public Object newInstance()
+    {
+        return defaultInstance.newBuilderForType().buildPartial();
+    }
+
+    @Override
+    public int hashOf(Object msg)
+    {
+        int cachedHashCode = unknownFieldSchema.getFields(msg).hashCode();
+        if(hasExtensions)
+            cachedHashCode = (cachedHashCode * 53) + extensionSchema.extensionsOf(msg).hashCode();
+        return cachedHashCode;
+    }
+
+    public final boolean parseField(Reader reader, ExtensionRegistryLite extensiosnRegistry, ExtensionSchema extensions, ExtensionFields extensionFields, UnknownFieldSchema unknownFields, Object msg)
+        throws IOException
+    {
+        ByteString readBytes;
+        int tag;
+        Object messageType;
+		int i = reader.getTag();
+		if(i != WireFormat.MESSAGE_SET_ITEM)
+        {
+            if(WireFormat.getWireType(i) == 2)
+            {
+                messageType = extensions.findExtension(extensiosnRegistry, defaultInstance, WireFormat.fieldNumberOf(i));
+                if(messageType != null)
+                {
+                    extensions.parseExtension(reader, messageType, extensiosnRegistry, extensionFields);
+                    return true;
+                } else
+                {
+                    return unknownFields.mergeOneField(msg, reader);
+                }
+            } else
+            {
+                return reader.skipField();
+            }
+        }
+        // Message set item: a type id followed by the message bytes, in either order.
+        messageType = null;
+        readBytes = null;
+        i = 0;
+        while(reader.getFieldNumber() != 0x7fffffff) 
+        {
+			tag = reader.getTag();
+            if(tag == WireFormat.MESSAGE_SET_TYPE_ID)
+            {
+                i = reader.readInt32();
+                messageType = extensions.findExtension(extensiosnRegistry, defaultInstance, i);
+                continue;
+            } else
+            if(tag == WireFormat.MESSAGE_SET_MESSAGE)
+            {
+                if(messageType != null)
+                {
+                    extensions.parseExtension(reader, messageType, extensiosnRegistry, extensionFields);
+                    continue;
+                }
+                readBytes = reader.readBytes();
+                continue;
+            }
+			
+            if(!reader.skipField())
+                break;
+        }
+        tag = reader.getTag();
+        if(tag != WireFormat.MESSAGE_SET_END)
+            throw InvalidProtocolBufferException.invalidEndTag();
+        if(readBytes != null)
+        {
+            if(messageType != null)
+                extensions.parseExtensionFrom(readBytes, messageType, extensiosnRegistry, extensionFields);
+            else
+                unknownFields.addLengthDelimited(msg, i, readBytes);
+        }
+        return true;
+    }
+
+    public final void writeUnknownFields(UnknownFieldSchema unknownFields, Object msg, Writer writer)
+    {
+        unknownFields.writeTo(unknownFields.getFields(msg), writer);
+    }
+
+
+}

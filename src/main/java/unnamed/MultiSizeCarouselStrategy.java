@@ -1,0 +1,129 @@
+package unnamed;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Picks counts of large, medium and small items that fit the carousel's main axis.
+ */
+public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
+
+  public static final int[] SINGLE_STEP = {1};
+  public static final int[] SINGLE_ZERO_STEPS = {1, 0};
+
+  public int focusIndex = 0;
+
+  @Override
+  public com.google.android.material.carousel.b arrange(CarouselContext carouselContext, View child) {
+    // The item space is the width for a horizontal carousel and the height otherwise.
+    float itemSpace = carouselContext.getContainerHeight();
+    if (carouselContext.isHorizontal()) {
+      itemSpace = carouselContext.getContainerWidth();
+    }
+
+    RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
+
+    float childMargin =
+        carouselContext.isHorizontal()
+            ? layoutParams.leftMargin + layoutParams.rightMargin
+            : layoutParams.topMargin + layoutParams.bottomMargin;
+    float childSize =
+        carouselContext.isHorizontal() ? child.getMeasuredWidth() : child.getMeasuredHeight();
+    // maxChildSize is margin plus the minimum small size, and minChildSize is never less than it.
+    float maxChildSize = childMargin + getMinSmallSize();
+    float minChildSize = Math.max(childMargin + getMaxSmallSize(), maxChildSize);
+    float smallSize = Math.min(childSize + childMargin, itemSpace);
+
+    // With child 300, margin 0, minimum small 40 and maximum small 100, this gives clamp(100, 40,
+    // 100) = 100. With item space 1000, smallSize is 300 and targetMediumSize is 200.
+    float mediumSize = MathUtil.clamp(
+            (childSize / 3f) + childMargin, maxChildSize + childMargin, minChildSize + childMargin);
+    float targetMediumSize = (smallSize + mediumSize) / 2f;
+
+    // No small item when the item space cannot hold two of the minimum size.
+    int[] smallCounts = SINGLE_STEP;
+    if (itemSpace < 2f * maxChildSize) {
+      smallCounts = new int[] {0};
+    }
+    int[] mediumCounts = SINGLE_ZERO_STEPS;
+    if (carouselContext.getAlignment() == 1) {
+      smallCounts = CarouselStrategyBase.alignCounts(smallCounts);
+      mediumCounts = CarouselStrategyBase.alignCounts(mediumCounts);
+    }
+
+    // Candidate large item counts, from the most that may fit down to the fewest.
+    int minLargeCount =
+        (int) Math.max(1.0,
+            Math.floor((itemSpace
+                - com.google.android.material.carousel.a.i(mediumCounts) * targetMediumSize
+                - com.google.android.material.carousel.a.i(smallCounts) * minChildSize) / smallSize));
+    // With item space 1000 and smallSize 300, this is ceil(3.33) = 4. Candidates are listed from
+    // this value down to minLargeCount.
+    int maxLargeCount = (int) Math.ceil(itemSpace / smallSize);
+    int largeCountRange = maxLargeCount - minLargeCount + 1;
+    int[] largeCounts = new int[largeCountRange];
+    for (int i = 0; i < largeCountRange; i++) {
+      largeCounts[i] = maxLargeCount - i;
+    }
+
+    CarouselArrangement keylineState =
+        CarouselArrangement.create(
+                itemSpace, mediumSize, maxChildSize, minChildSize, smallCounts,
+                targetMediumSize, mediumCounts, smallSize, largeCounts);
+    int focalItemPosition = keylineState.getItemCount();
+    // Records the arrangement's item count so shouldRelayout can detect when the list size crosses
+    // it.
+    focusIndex = focalItemPosition;
+
+    // When the list holds fewer items than the arrangement, the arrangement is rebuilt with only
+    // the reduced counts.
+    if (consumeSteps(keylineState, carouselContext.getItemCount())) {
+      keylineState =
+          CarouselArrangement.create(
+                  itemSpace, mediumSize, maxChildSize, minChildSize, new int[] {keylineState.smallCount},
+                  targetMediumSize, new int[] {keylineState.mediumCount}, smallSize,
+                  new int[] {keylineState.largeCount});
+    }
+
+    return com.google.android.material.carousel.a.d(
+          child.getContext(),
+          childMargin,
+          itemSpace,
+          keylineState,
+          carouselContext.getAlignment());
+  }
+
+  /**
+   * Returns whether the item count has crossed the item count of the last calculated arrangement.
+   */
+  @Override
+  public boolean shouldRelayout(CarouselContext carouselContext, int position) {
+    // Returns true when position and item count fall on opposite sides of focusIndex. For example,
+    // with focusIndex 5, position 2 and item count 6, it returns true.
+    return position < focusIndex && carouselContext.getItemCount() >= focusIndex
+        || position >= focusIndex && carouselContext.getItemCount() < focusIndex;
+  }
+
+  /**
+   * Removes one small item, or else one medium item, for each item the arrangement holds beyond the
+   * given count. Returns whether any item was removed.
+   */
+  public boolean consumeSteps(
+      CarouselArrangement keylineState, int availableSpace) {
+    boolean accommodatedMin = false;
+    // Changes keylineState in place. mediumCount never drops below 1. Once no small item remains
+    // and mediumCount is at most 1, any remaining excess is left as is.
+    for (int i = keylineState.getItemCount() - availableSpace; i > 0; i--) {
+      if (keylineState.smallCount > 0) {
+        accommodatedMin = true;
+        keylineState.smallCount--;
+      } else if (keylineState.mediumCount > 1) {
+        accommodatedMin = true;
+        keylineState.mediumCount--;
+      }
+    }
+
+    return accommodatedMin;
+  }
+}

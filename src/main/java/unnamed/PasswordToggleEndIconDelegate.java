@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.EndCompoundLayout;
+
+public class PasswordToggleEndIconDelegate extends EndIconDelegate
+{
+
+	public EditText editText;
+	public int iconRes;
+	public final View.OnClickListener toggleClickListener;
+
+	public PasswordToggleEndIconDelegate(EndCompoundLayout endLayout, int delegateRes)
+    {
+        super(endLayout);
+		iconRes = DrawableIds.design_password_eye;
+        toggleClickListener = view -> togglePasswordVisibility(view);
+        if(delegateRes != 0)
+            iconRes = delegateRes;
+    }
+
+    // Switches between hidden and shown password text, keeping the cursor position.
+    private void togglePasswordVisibility(View view)
+    {
+        TextView textView = editText;
+        if(textView == null)
+            return;
+        int selectionEnd = textView.getSelectionEnd();
+        if(isPasswordTransformed())
+            editText.setTransformationMethod(null);
+        else
+            editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        if(selectionEnd >= 0)
+            editText.setSelection(selectionEnd);
+        refreshIconState();
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count)
+    {
+        refreshIconState();
+    }
+
+    @Override
+    public int getIconContentDescription()
+    {
+        return StringIds.password_toggle_content_description;
+    }
+
+    @Override
+    public int getIconRes()
+    {
+        return iconRes;
+    }
+
+    @Override
+    public View.OnClickListener getOnIconClickListener()
+    {
+        return toggleClickListener;
+    }
+
+    @Override
+    public boolean isIconCheckable()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isIconVisible()
+    {
+        return isPasswordTransformed() ^ true;
+    }
+
+    @Override
+    public void setEditText(EditText editText)
+    {
+        this.editText = editText;
+        refreshIconState();
+    }
+
+    @Override
+    public void applyPasswordTransformIfNeeded()
+    {
+        if(isPasswordInput(editText))
+        {
+            TextView textView = editText;
+            android.text.method.TransformationMethod transformationMethod = PasswordTransformationMethod.getInstance();
+            textView.setTransformationMethod(transformationMethod);
+        }
+    }
+
+    @Override
+    public void forcePasswordTransform()
+    {
+        EditText editText = this.editText;
+        if(editText != null)
+        {
+            android.text.method.TransformationMethod transformationMethod = PasswordTransformationMethod.getInstance();
+            editText.setTransformationMethod(transformationMethod);
+        }
+    }
+
+    public static boolean isPasswordInput(EditText editTextView)
+    {
+        if(editTextView != null)
+        {
+            int inputType = editTextView.getInputType();
+            if(inputType == 16 || inputType == 128 || inputType == 144 || inputType == 224)
+                return true;
+        }
+        return false;
+    }
+
+    public final boolean isPasswordTransformed()
+    {
+        EditText editText = this.editText;
+        if(editText != null)
+        {
+            android.text.method.TransformationMethod transformationMethod = editText.getTransformationMethod();
+            boolean flag = transformationMethod instanceof PasswordTransformationMethod;
+            if(flag)
+                return true;
+        }
+        return false;
+    }
+	
+}

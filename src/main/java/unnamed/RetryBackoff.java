@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.concurrent.TimeUnit;
+
+public class RetryBackoff {
+    /**
+     * Upper bound on the delay for retryable errors.
+     */
+    public static final long BASE_BACKOFF_MILLIS = TimeUnit.MINUTES.toMillis(30);
+    /**
+     * Fixed wait after any non-retryable failure.
+     */
+    public static final long MAX_BACKOFF_MILLIS = TimeUnit.HOURS.toMillis(24);
+    public final Clock clock = Clock.getInstance();
+    public int failureCount;
+    public long nextAttemptTime;
+
+    public synchronized boolean isBackoffExpired() {
+        // With no recorded failures an attempt is always allowed; otherwise only once the clock is
+        // strictly past the stored time.
+        return this.failureCount == 0 || this.clock.currentTimeMillis() > this.nextAttemptTime;
+    }
+
+    public synchronized void recordResponse(int i) {
+        if (isSuccessStatus(i)) {
+            resetFailures();
+            return;
+        }
+        // Counted before the delay is computed, so the first failure already uses exponent 1.
+        this.failureCount++;
+        long delay = computeBackoffDelay(i);
+        this.nextAttemptTime = this.clock.currentTimeMillis() + delay;
+    }
+
+    public static boolean isSuccessStatus(int i) {
+        // 401 and 404 are treated like success, so they clear the failure count instead of
+        // delaying.
+        return (i >= 200 && i < 300) || i == 401 || i == 404;
+    }
+
+    public static boolean isRetryableStatus(int i) {
+        return i == 429 || (i >= 500 && i < 600);
+    }
+
+    public final synchronized long computeBackoffDelay(int i) {
+        if (!isRetryableStatus(i)) {
+            // Any other failing status waits the full 24 hours.
+            return MAX_BACKOFF_MILLIS;
+        }
+        // Exponential growth plus the clock's jitter, capped for retryable errors
+        return (long) Math.min(Math.pow(2.0d, this.failureCount) + this.clock.getJitterMillis(), BASE_BACKOFF_MILLIS);
+    }
+
+    public final synchronized void resetFailures() {
+        this.failureCount = 0;
+    }
+}

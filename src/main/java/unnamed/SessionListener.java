@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Receives the start and close of a Session, each with the session concerned.
+ */
+public interface SessionListener
+{
+    /**
+     * called if session started
+     *
+     * @param session session instance
+     */
+    void onStarted(Session session);
+
+    /**
+     * called if session closed
+     *
+     * @param session session instance
+     */
+    void onStopped(Session session);
+}
