@@ -233,7 +233,7 @@ public abstract class AnySupportUtils {
             context.startActivity(intent);
         }
         catch (MalformedURLException e){
-            AppLogger.debug("AnySupport", String.format("[Main] url is invalid <url : %s>", inputUrl));
+            Logger.debug("AnySupport", String.format("[Main] url is invalid <url : %s>", inputUrl));
         }
     }
 
@@ -324,13 +324,13 @@ public abstract class AnySupportUtils {
             connection.setConnectTimeout(3000);         //set timeout to 3 seconds
             connection.setDoOutput(true);
             connection.setUseCaches(false);
-            AppLogger.debug("AnySupport", String.format("[Main<->Web] Url Check <url : %s><status : %d>", url, connection.getResponseCode()));
+            Logger.debug("AnySupport", String.format("[Main<->Web] Url Check <url : %s><status : %d>", url, connection.getResponseCode()));
             // Any response at all counts as reachable
             connection.getResponseCode();
             return true;
         }
         catch (Exception e){
-            AppLogger.debug("AnySupport", String.format("[Main] Url Check <error : %s>", e.toString()));
+            Logger.debug("AnySupport", String.format("[Main] Url Check <error : %s>", e.toString()));
             // Any failure, including a timeout or a refused connection, reports unreachable.
             return false;
         }
@@ -363,7 +363,7 @@ public abstract class AnySupportUtils {
                 versionCode = pInfo.versionCode;
         }
         catch (PackageManager.NameNotFoundException e){
-            AppLogger.debug("AnySupport", String.format("[Main] check application version <error : %s>", e.toString()));
+            Logger.debug("AnySupport", String.format("[Main] check application version <error : %s>", e.toString()));
         }
 
         return versionCode;
@@ -381,7 +381,7 @@ public abstract class AnySupportUtils {
                 versionName = pInfo.versionName;
         }
         catch (PackageManager.NameNotFoundException e){
-            AppLogger.debug("AnySupport", String.format("[Main] check application version <error : %s>", e.toString()));
+            Logger.debug("AnySupport", String.format("[Main] check application version <error : %s>", e.toString()));
         }
 
         return versionName;
@@ -389,7 +389,7 @@ public abstract class AnySupportUtils {
 
     public static boolean isPackageInstalled(Context context, String packageName){
         boolean isInstalled = false;
-        AppLogger.debug("AnySupport", String.format("[Main] checkApplicationInstall start <packageName : %s>", packageName));
+        Logger.debug("AnySupport", String.format("[Main] checkApplicationInstall start <packageName : %s>", packageName));
 
         PackageManager packageManager = context.getPackageManager();
         // Package names are matched ignoring case.
@@ -397,14 +397,14 @@ public abstract class AnySupportUtils {
         for (ApplicationInfo applicationInfo : packageList) {
             if (applicationInfo.packageName.equalsIgnoreCase(packageName)) {
                 isInstalled = true;
-                AppLogger.debug("AnySupport",
+                Logger.debug("AnySupport",
                         String.format("[Main] Application has been Installed <packageName : %s>", packageName));
                 break;
             }
         }
 
         if (!isInstalled)
-            AppLogger.debug("AnySupport", String.format("[Main] Application has not been Installed <packageName : %s>", packageName));
+            Logger.debug("AnySupport", String.format("[Main] Application has not been Installed <packageName : %s>", packageName));
 
         return isInstalled;
     }
@@ -417,23 +417,23 @@ public abstract class AnySupportUtils {
             // StatusBarManager is reached through reflection, so a missing class or method becomes
             // a logged failure.
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            AppLogger.debug("AnySupport", "statusbarManager != null");
+            Logger.debug("AnySupport", "statusbarManager != null");
 
             if(statusbarService != null)
-                AppLogger.debug("AnySupport", "sbservice != null");
+                Logger.debug("AnySupport", "sbservice != null");
             else
-                AppLogger.debug("AnySupport", "sbservice == null");
+                Logger.debug("AnySupport", "sbservice == null");
 
             if(statusbarService != null){
                 Method expand = statusbarManager.getMethod("expandNotificationsPanel");
                 Method[] methods = statusbarManager.getDeclaredMethods();
                 for (int i=0; i<methods.length; i++)
-                    AppLogger.debug("AnySupport", "statusbarManager/methods : " + methods[i].toString());
+                    Logger.debug("AnySupport", "statusbarManager/methods : " + methods[i].toString());
 
                 if(expand != null)
-                    AppLogger.debug("AnySupport", "expandNotificationsPanel != null");
+                    Logger.debug("AnySupport", "expandNotificationsPanel != null");
                 else
-                    AppLogger.debug("AnySupport", "expandNotificationsPanel == null");
+                    Logger.debug("AnySupport", "expandNotificationsPanel == null");
 
                 expand.setAccessible(true);
                 // true is returned only after this call completes; runtime exceptions not caught
@@ -443,19 +443,19 @@ public abstract class AnySupportUtils {
             }
         }
         catch(ClassNotFoundException e1){
-            AppLogger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e1.toString()));
+            Logger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e1.toString()));
         }
         catch(NoSuchMethodException e2){
-            AppLogger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e2.toString()));
+            Logger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e2.toString()));
         }
         catch (IllegalArgumentException e3){
-            AppLogger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e3.toString()));
+            Logger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e3.toString()));
         }
         catch (IllegalAccessException e4){
-            AppLogger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e4.toString()));
+            Logger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e4.toString()));
         }
         catch (InvocationTargetException e5){
-            AppLogger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e5.toString()));
+            Logger.debug("AnySupport", String.format("[Main] statusbarDown <error : %s>", e5.toString()));
             e5.printStackTrace();
         }
 
@@ -469,7 +469,7 @@ public abstract class AnySupportUtils {
             context.getApplicationContext().sendBroadcast(clostIntent);
         }
         catch(Exception e){
-            AppLogger.error("AnySupport", String.format("[Main] statusbarUp <error : %s>", e.toString()));
+            Logger.error("AnySupport", String.format("[Main] statusbarUp <error : %s>", e.toString()));
         }
     }
 
@@ -484,7 +484,7 @@ public abstract class AnySupportUtils {
             dpmIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
             dpmIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, fragment.Q().getString(R.string.device_admin_explanation));
             fragment.startActivityForResult(dpmIntent, requestCode);
-            AppLogger.debug("AnySupport", String.format("[Main] registerDeviceAdmin"));
+            Logger.debug("AnySupport", String.format("[Main] registerDeviceAdmin"));
 
             return true;
         }
@@ -498,7 +498,7 @@ public abstract class AnySupportUtils {
 
         // Does nothing when the admin is not active.
         if (tempScreenDPM.isAdminActive(componentName)){
-            AppLogger.debug("AnySupport", String.format("[Main] unregisterDeviceAdmin"));
+            Logger.debug("AnySupport", String.format("[Main] unregisterDeviceAdmin"));
             tempScreenDPM.removeActiveAdmin(componentName);
         }
     }
@@ -514,12 +514,12 @@ public abstract class AnySupportUtils {
                 tempELM.activateLicense(licenseKey);
             else{
                 tempELM.activateLicense(licenseKey, context.getPackageName());
-                AppLogger.debug("AnySupport", String.format("[Main] activate klm(Backwards compatible key " +
+                Logger.debug("AnySupport", String.format("[Main] activate klm(Backwards compatible key " +
                         " <getPackageName : %s>", context.getPackageName()));
             }
         }
         catch (Exception ex) {
-            AppLogger.debug("AnySupport", String.format("[Main] ativate elm <error : %s>", ex.toString()));
+            Logger.debug("AnySupport", String.format("[Main] ativate elm <error : %s>", ex.toString()));
         }
     }
 
@@ -533,12 +533,12 @@ public abstract class AnySupportUtils {
                 tempELM.activateLicense(licenseKey);
             else{
                 tempELM.activateLicense(licenseKey, context.getPackageName());
-                AppLogger.debug("AnySupport", String.format("[Main] activate elm <getPackageName : %s>",
+                Logger.debug("AnySupport", String.format("[Main] activate elm <getPackageName : %s>",
                         context.getPackageName()));
             }
         }
         catch (Exception ex) {
-            AppLogger.debug("AnySupport", String.format("[Main] ativate elm <error : %s>", ex.toString()));
+            Logger.debug("AnySupport", String.format("[Main] ativate elm <error : %s>", ex.toString()));
         }
     }
 
@@ -550,11 +550,11 @@ public abstract class AnySupportUtils {
             // name.
             String licenseKey = new String(licenseStore.decode(licenseStore.getKlmKeyData())).trim();
             tempKLM.activateLicense(licenseKey, context.getPackageName());
-            AppLogger.debug("AnySupport", String.format("[Main] ativate klm <getPackageName : %s>",
+            Logger.debug("AnySupport", String.format("[Main] ativate klm <getPackageName : %s>",
                     context.getPackageName()));
         }
         catch (Exception ex) {
-            AppLogger.debug("AnySupport", String.format("[Main] ativate klm <error : %s>", ex.toString()));
+            Logger.debug("AnySupport", String.format("[Main] ativate klm <error : %s>", ex.toString()));
         }
     }
 
@@ -640,7 +640,7 @@ public abstract class AnySupportUtils {
             return isOneUi;
         }
         catch(Exception e){
-            AppLogger.debug("AnySupport", String.format("[Util] getOneUiVersion <error : %s>", e.toString()));
+            Logger.debug("AnySupport", String.format("[Util] getOneUiVersion <error : %s>", e.toString()));
             return false;
         }
     }
@@ -667,7 +667,7 @@ public abstract class AnySupportUtils {
             return version;
         }
         catch(Exception e){
-            AppLogger.debug("AnySupport", String.format("[Util] getOneUiVersion <error : %s>", e.toString()));
+            Logger.debug("AnySupport", String.format("[Util] getOneUiVersion <error : %s>", e.toString()));
             return "";
         }
     }
@@ -706,7 +706,7 @@ public abstract class AnySupportUtils {
             }
         }
         catch (Exception ex){
-            AppLogger.debug("AnySupport", String.format("[Util] getSha1Hash <packagename : %s><error : %s>", packageName, ex.toString()));
+            Logger.debug("AnySupport", String.format("[Util] getSha1Hash <packagename : %s><error : %s>", packageName, ex.toString()));
         }
 
         return sha1Hash;
@@ -722,7 +722,7 @@ public abstract class AnySupportUtils {
             sha1Hash = Base64.encodeToString(digest.digest(), Base64.DEFAULT);
         }
         catch (Exception ex){
-            AppLogger.debug("AnySupport", String.format("[Util] getSha1Hash <error : %s>", ex.toString()));
+            Logger.debug("AnySupport", String.format("[Util] getSha1Hash <error : %s>", ex.toString()));
         }
 
         return sha1Hash;

@@ -63,7 +63,7 @@ public class AppAccessController
         listener = lockListener;
         usageReader = new UsageReader();
         windowManager = (WindowManager)_context.getSystemService("window");
-        settings = SupportConfig.getSharedInstance();
+        settings = SupportConfig.getInstance();
     }
 
 	

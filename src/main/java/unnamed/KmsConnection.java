@@ -27,7 +27,7 @@ public class KmsConnection {
 
     public KmsConnection(Context mContext) {
         context = mContext;
-        settings = SupportConfig.getInstance2();
+        settings = SupportConfig.getInstance();
         connected = new AtomicBoolean(false);
         stopRequested = new AtomicBoolean(false);
     }
@@ -67,11 +67,11 @@ public class KmsConnection {
             // The socket's local address is sent twice, in the 824 and the 421 packets.
             String strMyIP = socket.getLocalIp();
             settings.setPrivIp(context, strMyIP);
-            AppLogger.d(TAG, String.format("[KMS] try connecting to server <IP : %s><Port : %d>", settings.serverIp, settings.serverPort));
+            Logger.d(TAG, String.format("[KMS] try connecting to server <IP : %s><Port : %d>", settings.serverIp, settings.serverPort));
             // KMS소켓의 데드시간을 설정한다.(1분)
             socket.setTimeout(60000);
-            AppLogger.d(TAG, "[KMS]CryptInit result : " + socket.cryptInit(KmsSocket.CryptMode.BLASTSOCK_CRYPT_RECVAESKEY));
-            AppLogger.d(TAG, "[KMS] crypt init ok");
+            Logger.d(TAG, "[KMS]CryptInit result : " + socket.cryptInit(KmsSocket.CryptMode.BLASTSOCK_CRYPT_RECVAESKEY));
+            Logger.d(TAG, "[KMS] crypt init ok");
             short nRequestCode;
             short nCode;
             // Either request code must be answered with 861.
@@ -82,33 +82,33 @@ public class KmsConnection {
             }
 
             socket.sendShort(nRequestCode);
-            AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", nRequestCode));
+            Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", nRequestCode));
 
             nCode = socket.readShort();
             if (861 != nCode) {
-                AppLogger.d(TAG, String.format("invalid (%d) error", nCode));
+                Logger.d(TAG, String.format("invalid (%d) error", nCode));
                 return 3;
             }
-            AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
+            Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
 
             // 6 bytes: a 2-byte code at 0 and the 4-byte serverId at 2.
             byte[] packetBuf = new byte[6];
             PacketCodec.putShort(packetBuf, 0, (short) 862);
             PacketCodec.putInt(packetBuf, 2, serverId);
             socket.send(packetBuf);
-            AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 862));
+            Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 862));
             nCode = socket.readShort();
             if (nCode != 863) {
                 // Only 865 maps to 4; every other reply except 863 maps to 2.
                 if (nCode == 865) {
-                    AppLogger.d(TAG, String.format("[KMS -> HOST] authenticate permission (%d) error", nCode));
+                    Logger.d(TAG, String.format("[KMS -> HOST] authenticate permission (%d) error", nCode));
                     return 4;
                 }
 
-                AppLogger.d(TAG, String.format("[KMS -> HOST] authenticate (%d) error", nCode));
+                Logger.d(TAG, String.format("[KMS -> HOST] authenticate (%d) error", nCode));
                 return 2;
             }
-            AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
+            Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
 
             // 내IP와 장치명을 전송한다.
             String strDevice = Build.MODEL;
@@ -124,7 +124,7 @@ public class KmsConnection {
                 PacketCodec.putShort(packetBuf, 50, (short) 100);
 
                 socket.send(packetBuf);
-                AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok [ip : %s][comName : %s][ostype : %d]", (short) 824, strMyIP, strDevice, (short) 100));
+                Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok [ip : %s][comName : %s][ostype : %d]", (short) 824, strMyIP, strDevice, (short) 100));
             } else {
                 packetBuf = new byte[36 + 16];
                 PacketCodec.putShort(packetBuf, 0, (short) 824);
@@ -133,7 +133,7 @@ public class KmsConnection {
 
                 PacketCodec.putShort(packetBuf, 36 + 2, (short) 100);
                 socket.send(packetBuf);
-                AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok [ip : %s][comName : %s][ostype : %d]", (short) 824, strMyIP, strDevice, (short) 100));
+                Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok [ip : %s][comName : %s][ostype : %d]", (short) 824, strMyIP, strDevice, (short) 100));
             }
 
             // The 832 reply is 214 bytes in large mode. The agent name comes in two 32-byte UTF-8
@@ -143,7 +143,7 @@ public class KmsConnection {
                 packetBuf = socket.receive(packetBuf);
                 nCode = PacketCodec.getShort(packetBuf, 0);
                 if (832 != nCode) {
-                    AppLogger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                    Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
                     return 3;
                 }
 
@@ -152,13 +152,13 @@ public class KmsConnection {
                 String strNamePart2 = PacketCodec.getEncodedString(packetBuf, 162, 32, "UTF-8");
                 strAgentPhone = PacketCodec.getString(packetBuf, 194, 20);
                 strAgentName = strNamePart1 + " " + strNamePart2;
-                AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
+                Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
             } else {
                 packetBuf = new byte[147];
                 packetBuf = socket.receive(packetBuf);
                 nCode = PacketCodec.getShort(packetBuf, 0);
                 if (832 != nCode) {
-                    AppLogger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                    Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
                     return 3;
                 }
 
@@ -173,21 +173,21 @@ public class KmsConnection {
                 }
                 strAgentPhone = PacketCodec.getString(packetBuf, 62, 15);
                 PacketCodec.getString(packetBuf, 97, 50);
-                AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
+                Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
             }
 
             packetBuf = new byte[52];
             packetBuf = socket.receive(packetBuf);
             nCode = PacketCodec.getShort(packetBuf, 0);
             if (835 != nCode) {
-                AppLogger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
                 return 3;
             }
 
             // The 835 reply carries the server number at 2 and, at 6, how many 841 packets follow.
             nServerNum = PacketCodec.getInt(packetBuf, 2);
             int nNatDevice = PacketCodec.getInt(packetBuf, 6);
-            AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok [servernum : %d]", nCode, nServerNum));
+            Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok [servernum : %d]", nCode, nServerNum));
 
             ArrayList<String> n2nAddrList = new ArrayList<>();
             packetBuf = new byte[72];
@@ -200,14 +200,14 @@ public class KmsConnection {
                 packetBuf = socket.receive(packetBuf);
                 nCode = PacketCodec.getShort(packetBuf, 0);
                 if (841 != nCode) {
-                    AppLogger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                    Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
                     return 3;
                 }
 
                 strN2NAddr = PacketCodec.getString(packetBuf, 22, 16);
 
                 n2nAddrList.add(strN2NAddr);
-                AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok [N2NAddr : %s]", nCode, strN2NAddr));
+                Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok [N2NAddr : %s]", nCode, strN2NAddr));
             }
             // 마지막으로 받은 N2N 주소를 KMS에 송신
             if (ActivityHelper.isLargePacketMode()) {
@@ -221,16 +221,16 @@ public class KmsConnection {
                 PacketCodec.putString(strN2NAddr, packetBuf, 22);
             }
             socket.send(packetBuf);
-            AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok [N2NAddr : %s]", (short) 842, strN2NAddr));
+            Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok [N2NAddr : %s]", (short) 842, strN2NAddr));
 
             packetBuf = new byte[52];
             packetBuf = socket.receive(packetBuf);
             nCode = PacketCodec.getShort(packetBuf, 0);
             if (851 != nCode) {
-                AppLogger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
                 return 3;
             }
-            AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
+            Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
 
             // The 421 packet carries nServerNum at 2. The IP and device name sit at 166/182 in
             // large mode and at 32/48 otherwise.
@@ -243,7 +243,7 @@ public class KmsConnection {
                 PacketCodec.putString(strDevice, packetBuf, 182);
 
                 socket.send(packetBuf);
-                AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 421));
+                Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 421));
             } else {
                 packetBuf = new byte[68];
                 PacketCodec.putShort(packetBuf, 0, (short) 421);
@@ -253,7 +253,7 @@ public class KmsConnection {
                 PacketCodec.putString(strDevice, packetBuf, 48);
 
                 socket.send(packetBuf);
-                AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 421));
+                Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 421));
             }
 
             // KMS 데드 시간을 해제
@@ -270,9 +270,9 @@ public class KmsConnection {
             }
             // 430, 431 and 470 are all accepted here, but only 430 sets keepConnFlag.
             if (nCode == 431 || nCode == 470 || nCode == 430) {
-                AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
+                Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
             } else {
-                AppLogger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
                 return 3;
             }
 
@@ -288,7 +288,7 @@ public class KmsConnection {
                 PacketCodec.putInt(packetBuf, 4, 0);
                 PacketCodec.putInt(packetBuf, 4, 0);
                 socket.send(packetBuf);
-                AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
+                Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
             } else {
                 packetBuf = new byte[68];
                 PacketCodec.putShort(packetBuf, 0, (short) 432);
@@ -296,7 +296,7 @@ public class KmsConnection {
                 PacketCodec.putInt(packetBuf, 4, 0);
                 PacketCodec.putInt(packetBuf, 4, 0);
                 socket.send(packetBuf);
-                AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
+                Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
             }
 
             if (ActivityHelper.isLargePacketMode()) {
@@ -314,7 +314,7 @@ public class KmsConnection {
             // These are the same three codes that make exchangeKeepAlive call
             // onStreamInfoReceived.
             if (nCode != 443 && nCode != 441 && nCode != 442) {
-                AppLogger.d(TAG, String.format("invalid (%d) error", nCode));
+                Logger.d(TAG, String.format("invalid (%d) error", nCode));
                 return 3;
             }
 
@@ -324,7 +324,7 @@ public class KmsConnection {
                 settings.privIpCache = settings.serverIp;
             } else if (!settings.ap2pIp.isEmpty()) {
                 settings.privIpCache = SupportConfig.resolveHostToIp(settings.ap2pIp);
-                AppLogger.d(TAG, String.format("[Main<->Web] convert Domain To IPAddr(AP2P) <domain : %s><ip : %s>",
+                Logger.d(TAG, String.format("[Main<->Web] convert Domain To IPAddr(AP2P) <domain : %s><ip : %s>",
                         settings.ap2pIp, settings.privIpCache));
             } else {
                 settings.privIpCache = PacketCodec.getString(packetBuf, 22, 16);
@@ -338,15 +338,15 @@ public class KmsConnection {
             } else {
                 settings.pendingCount = PacketCodec.getShort(packetBuf, 38);
             }
-            AppLogger.d(TAG, String.format("m_ap2pServerIP (%s) :  m_ap2pServerPort(%d) ok", settings.privIpCache, settings.pendingCount));
-            AppLogger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
+            Logger.d(TAG, String.format("m_ap2pServerIP (%s) :  m_ap2pServerPort(%d) ok", settings.privIpCache, settings.pendingCount));
+            Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
             // Heartbeat 스레드 시작
             keepAliveThread = new KeepAliveThread();
             // Started as the last step inside the try, so an earlier failure never leaves a
             // heartbeat thread running.
             keepAliveThread.start();
         } catch (Exception ex) {
-            AppLogger.d(TAG, ex.toString());
+            Logger.d(TAG, ex.toString());
             disconnect();
             return 3;
         }
@@ -376,11 +376,11 @@ public class KmsConnection {
         if (ActivityHelper.isLargePacketMode()) {
             buffer = new byte[214];
         }
-        AppLogger.d(TAG, "[KMS -> HOST] recv1 KeepConnection");
+        Logger.d(TAG, "[KMS -> HOST] recv1 KeepConnection");
 
         buffer = socket.receive(buffer);
         nCode = PacketCodec.getShort(buffer, 0);
-        AppLogger.d(TAG, "[KMS -> HOST] recv2 KeepConnection " + nCode);
+        Logger.d(TAG, "[KMS -> HOST] recv2 KeepConnection " + nCode);
 
         if (nCode == 430 || nCode == 470) {
             settings.keepConnFlag = (nCode == 430);
@@ -399,9 +399,9 @@ public class KmsConnection {
                 // A failed 432 send is only logged, and the following receive still runs.
                 socket.send(buffer);
             } catch (Exception e) {
-                AppLogger.d(TAG, e.toString());
+                Logger.d(TAG, e.toString());
             }
-            AppLogger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
+            Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
 
             if (ActivityHelper.isLargePacketMode()) {
                 buffer = new byte[214];
@@ -429,10 +429,10 @@ public class KmsConnection {
     public synchronized boolean connectSocket(String serverIp, int port) {
         try {
             socket = new KmsSocket(serverIp, port);
-            AppLogger.d(TAG, String.format("socket connection success (%s:%d)", serverIp, port));
+            Logger.d(TAG, String.format("socket connection success (%s:%d)", serverIp, port));
             return true;
         } catch (Exception ex) {
-            AppLogger.d(TAG, String.format("socket connection failed (%s:%d) <error : %s>", serverIp, port, ex.toString()));
+            Logger.d(TAG, String.format("socket connection failed (%s:%d) <error : %s>", serverIp, port, ex.toString()));
         }
         return false;
     }
@@ -460,7 +460,7 @@ public class KmsConnection {
         try {
             socket.send(sendBuf);
         } catch (Exception e) {
-            AppLogger.d(TAG, e.toString());
+            Logger.d(TAG, e.toString());
         }
         socket.closeSocket();
     }
@@ -499,7 +499,7 @@ public class KmsConnection {
                 sendDiscon.start();
                 sendDiscon.join(3000);
             } catch (InterruptedException e) {
-                AppLogger.d(TAG, String.format("[Main] disconnect KMS <error : %s>", e.toString()));
+                Logger.d(TAG, String.format("[Main] disconnect KMS <error : %s>", e.toString()));
             }
 
             if (socket != null) {
@@ -514,7 +514,7 @@ public class KmsConnection {
             try {
                 keepAliveThread.join(3000);
             } catch (InterruptedException e) {
-                AppLogger.d(TAG, String.format("[Main] disconnect KMS <error : %s>", e.toString()));
+                Logger.d(TAG, String.format("[Main] disconnect KMS <error : %s>", e.toString()));
             }
         }
 
@@ -544,7 +544,7 @@ public class KmsConnection {
     public class KeepAliveThread extends Thread {
         @Override
         public void run() {
-            AppLogger.d(TAG, "[Main] start KeepConnectionThread");
+            Logger.d(TAG, "[Main] start KeepConnectionThread");
             try {
                 // The loop ends only by an exception. The interrupt is checked between rounds
                 // because the receive blocks.
@@ -557,21 +557,21 @@ public class KmsConnection {
             } catch (Exception ex) {
                 // Every exit, including the interrupt from disconnect(), ends up here: the socket
                 // is closed and onConnectionLost is reported.
-                AppLogger.d(TAG, String.format("[Main] KMS Keep ConnectionThread <error : %s>", ex.toString()));
+                Logger.d(TAG, String.format("[Main] KMS Keep ConnectionThread <error : %s>", ex.toString()));
                 // 소켓 닫기를 리용한다.
                 try {
                     if (socket != null) {
                         socket.closeSocket();
                     }
                 } catch (Exception e1) {
-                    AppLogger.d(TAG, String.format("[Main] KMS Keep ConnectionThread socket close Exception <error : %s>", e1.toString()));
+                    Logger.d(TAG, String.format("[Main] KMS Keep ConnectionThread socket close Exception <error : %s>", e1.toString()));
                 }
 
                 // KMS접속오유를 보고한다.
                 listener.onConnectionLost();
             }
 
-            AppLogger.d(TAG, "[Main] end KeepConnectionThread");
+            Logger.d(TAG, "[Main] end KeepConnectionThread");
         }
     }
 

@@ -381,7 +381,7 @@ public class ProcessMonitor {
         // The cast makes this a floating division, truncated to int afterwards.
         diskUsagePercentage = (int)((double)(100L * diskUsageSize) / PacketCodec.convertSize(diskIndex[0]));
 
-        AppLogger.d("AnySupport", String.format("[Main] get Memory Info <diskUsage : %d><disk[0] : %d><disk[1] : %d><diskPercentage :%d>", diskUsageSize, diskIndex[0], diskIndex[1], diskUsagePercentage));
+        Logger.d("AnySupport", String.format("[Main] get Memory Info <diskUsage : %d><disk[0] : %d><disk[1] : %d><diskPercentage :%d>", diskUsageSize, diskIndex[0], diskIndex[1], diskUsagePercentage));
 
         JSONObject jsonObject = new JSONObject();
         try{
@@ -392,7 +392,7 @@ public class ProcessMonitor {
             jsonObject.put("DiskPercentage", diskUsagePercentage);
             reVal = jsonObject.toString();
         }catch (JSONException e){
-            AppLogger.d("AnySupport", String.format("[Main] get Memory Info <error : %s>", e.toString()));
+            Logger.d("AnySupport", String.format("[Main] get Memory Info <error : %s>", e.toString()));
         }
 
 
@@ -430,7 +430,7 @@ public class ProcessMonitor {
                     }
                     jsonArray.put(jsonObj);
                 } catch(JSONException e) {
-                    AppLogger.d("AnySupport", "jdoe" + "[Main] get Process Json Data " +  e.toString() );
+                    Logger.d("AnySupport", "jdoe" + "[Main] get Process Json Data " +  e.toString() );
                 }
 
                 if(jsonArray.toString().length() > 30000000){
@@ -493,7 +493,7 @@ public class ProcessMonitor {
             }
         }
         catch (Exception e) {
-            AppLogger.log(ProcessMonitor.class.getName(), e.getLocalizedMessage() + e.toString());
+            Logger.log(ProcessMonitor.class.getName(), e.getLocalizedMessage() + e.toString());
         }
         finally {
             if (reader != null) {
@@ -501,7 +501,7 @@ public class ProcessMonitor {
                     reader.close();
                 }
                 catch (IOException e) {
-                    AppLogger.log(ProcessMonitor.class.getName(), e.getLocalizedMessage() + e.toString());
+                    Logger.log(ProcessMonitor.class.getName(), e.getLocalizedMessage() + e.toString());
                 }
             }
         }
@@ -663,7 +663,7 @@ public class ProcessMonitor {
                     }
                     if (!usageStatsTreeMap.isEmpty()) {
                         for (Map.Entry<Long, UsageStats> entry : usageStatsTreeMap.entrySet()) {
-                            AppLogger.log("AnySupport", "[Main] " + entry.getKey() + " => " + entry.getValue());
+                            Logger.log("AnySupport", "[Main] " + entry.getKey() + " => " + entry.getValue());
                             ProcessInfo info = new ProcessInfo(0);
                             info.packageName = entry.getValue().getPackageName();
                             try {

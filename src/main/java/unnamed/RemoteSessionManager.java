@@ -124,7 +124,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             if (RemoteSessionManager.this.proxy == null || RemoteSessionManager.this.settings == null) {
                 return false;
             }
-            int ret = RemoteSessionManager.this.proxy.handshake(RemoteSessionManager.this.settings.unusedIntJ, true);
+            int ret = RemoteSessionManager.this.proxy.handshake(RemoteSessionManager.this.settings.serverId, true);
             Logger.d("AnySupportService", String.format("[Main] Session Restore <result : %d>", new Object[]{Integer.valueOf(ret)}));
             if (ret == 0) {
                 return true;
@@ -182,7 +182,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
      * loaded here because startNativeSession reads cryptUse.
      */
     public void initialize(Context context) {
-        this.settings = SupportConfig.getInstance2();
+        this.settings = SupportConfig.getInstance();
         this.clientMessengers = new ArrayList<>();
         this.nativeService = new NativeAnySupport(context.getApplicationContext());
         this.remoteControlEventsRegistry = new CallbackRegistry();
@@ -404,7 +404,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             @Override
             public void run() {
                 InterWorkManager workMgr = InterWorkManager.getInstance();
-                workMgr.fetchInterWorkInfo(RemoteSessionManager.this.ctx, RemoteSessionManager.this.settings.unusedIntJ);
+                workMgr.fetchInterWorkInfo(RemoteSessionManager.this.ctx, RemoteSessionManager.this.settings.serverId);
                 workMgr.sendStartedEvents(RemoteSessionManager.this.ctx);
             }
         }).start();
@@ -711,8 +711,8 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             this.settings.flagE2.set(true);
             // On a restore (flagF set), the original start time and chat start are kept.
             if (!this.settings.flagF.get()) {
-                this.settings.unusedLongS = System.currentTimeMillis();
-                this.settings.putLongPref(this.ctx, "START_TIME", this.settings.unusedLongS);
+                this.settings.sessionStartTime = System.currentTimeMillis();
+                this.settings.putLongPref(this.ctx, "START_TIME", this.settings.sessionStartTime);
                 this.imSessionManager.onSessionStarted();
             } else {
                 this.settings.flagF.set(false);
@@ -888,10 +888,10 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             this.ctx.startActivity(intent);
             if (!bSessionClose) {
                 try {
-                    // Waits up to 5 s for a notify on flagH before stopping the service. This runs
+                    // Waits up to 5 s for a notify on endFragmentLock before stopping the service. This runs
                     // inside cleanRemoteSession, so the manager's lock is held for that time.
-                    synchronized (this.settings.flagH) {
-                        this.settings.flagH.wait(5000);
+                    synchronized (this.settings.endFragmentLock) {
+                        this.settings.endFragmentLock.wait(5000);
                     }
                 } catch (InterruptedException e) {
                     Logger.d("AnySupportService", String.format("[Main] EndFragment Wait <error : %s>", new Object[]{e.toString()}));

@@ -51,7 +51,7 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
 
     public ScreenCaptureManager(Context context, CaptureBase.CaptureOptions options) {
         super(context, options);
-        mConfig = SupportConfig.getInstance2();
+        mConfig = SupportConfig.getInstance();
         mAddonConnection = new AddonConnection();
         if(SupportConfig.getManufacturer().equalsIgnoreCase("LGE")) {
             mStepSize = 16;
@@ -274,7 +274,7 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
                 realHeight = realScreenSize.x;
                 break;
         }
-        SupportConfig config = SupportConfig.getInstance2();
+        SupportConfig config = SupportConfig.getInstance();
         // Because realHeight is divided by itself, scaledX is always 100 in portrait. In landscape
         // with 1080x2340 it is (int)(2340/1080 × 100) = 216. The method returns true only when x
         // equals that number.

@@ -40,7 +40,7 @@ public class DialogActivity extends FragmentActivity {
      * Shared SupportConfig instance. This activity registers with it in onCreate and unregisters
      * in onDestroy.
      */
-    public SupportConfig agentService = SupportConfig.getInstance2();
+    public SupportConfig agentService = SupportConfig.getInstance();
 
     /**
      * When more than one file is involved, the checkbox starts checked and its text shows the

@@ -36,7 +36,7 @@ import unnamed.SupportConfig;
  * only while the listener is set in P0, until K0 clears it.
  */
 public class ChatFragment extends Fragment implements View.OnClickListener, ChatMessageListener {
-    public SupportConfig supportManager = SupportConfig.getInstance2();
+    public SupportConfig supportManager = SupportConfig.getInstance();
     public NavigationListener navigationListener;
     public EditText inputEdit;
     public LayoutInflater inflater = null;

@@ -42,7 +42,7 @@ public class ConnectedFragment extends Fragment {
             u1(new J0(), new G0<F0>() {
                 @Override
                 public void a(F0 result) {
-                    if (UsageAccessChecker.hasUsageAccess(ConnectedFragment.this.o())) {
+                    if (UsageAccessChecker.isUsageAccessGranted(ConnectedFragment.this.o())) {
                         ConnectedFragment.this.o().finish();
                     } else {
                         showErrorDialog(ConnectedFragment.this.Q().getString(R.string.dialog_single_fail_usage_stats_permissions));
@@ -64,7 +64,7 @@ public class ConnectedFragment extends Fragment {
      * at this app's own entry.
      */
     public final void openUsageAccessSettings() {
-        if (UsageAccessChecker.hasUsageAccess(o()) == false) {
+        if (UsageAccessChecker.isUsageAccessGranted(o()) == false) {
             Uri uri = Uri.parse("package:" + o().getPackageName());
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, uri);
             usageAccessLauncher.a(intent);
@@ -103,7 +103,7 @@ public class ConnectedFragment extends Fragment {
     }
 
     public final void showConnectedDialog() {
-        boolean useNotification = SupportConfig.getInstance2().isBit8Set();
+        boolean useNotification = SupportConfig.getInstance().isBit8Set();
         connectedDialog = new JallanorConnectedDialogFragment();
         connectedDialog.b2(false);
         connectedDialog.setOkListener(new View.OnClickListener() {

@@ -1,8 +1,8 @@
 package net.jallanor.anysupport.ui.fragment;
 
-import static unnamed.SamsungDeviceInfo.ScreenCaptureType.SCREEN_CAPTURE_LOLLIPOP_SAMSUNG;
-import static unnamed.SamsungDeviceInfo.ScreenCaptureType.SCREEN_CAPTURE_SAMSUNG_ELM;
-import static unnamed.SamsungDeviceInfo.ScreenCaptureType.SCREEN_CAPTURE_SAMSUNG_ELM_OLD;
+import static unnamed.SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP_SAMSUNG;
+import static unnamed.SupportConfig.CaptureMode.SCREEN_CAPTURE_SAMSUNG_ELM;
+import static unnamed.SupportConfig.CaptureMode.SCREEN_CAPTURE_SAMSUNG_ELM_OLD;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -34,10 +34,10 @@ import net.jallanor.anysupport.ui.customize.MainActivity;
 import net.jallanor.anysupportMobile.R;
 
 import unnamed.ActivityHelper;
-import unnamed.AppLogger;
-import unnamed.DeviceUtils;
-import unnamed.SamsungDeviceInfo;
-import unnamed.SamsungDeviceInfo.ScreenCaptureType;
+import unnamed.Logger;
+import unnamed.AnySupportUtils;
+import unnamed.SupportConfig;
+import unnamed.SupportConfig.CaptureMode;
 import unnamed.ScreenCaptureManager;
 
 public class InitFragment extends Fragment implements View.OnClickListener {
@@ -55,7 +55,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     private final int modeElmSecondary = 2;
     private final int modeElmTertiary = 3;
 
-    private SamsungDeviceInfo state = null;            //단말 및 화면캡처 모드 정보
+    private SupportConfig state = null;            //단말 및 화면캡처 모드 정보
     private boolean started = false;                    //InitFragment 시작여부
     private AnySupportCustomDialogFragment dialog = null;
     private AnySupportCustomContextMenu contextMenu = null;
@@ -81,7 +81,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
      * 생성자
      */
     public InitFragment() {
-        state = SamsungDeviceInfo.getInstance2();
+        state = SupportConfig.getInstance();
     }
 
     /**
@@ -92,12 +92,12 @@ public class InitFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            AppLogger.d(logTag, String.format("[Main] InitFragment <action : %s><mElmActivateFailed : %b>", action, elmActivateFailed));
+            Logger.d(logTag, String.format("[Main] InitFragment <action : %s><mElmActivateFailed : %b>", action, elmActivateFailed));
             if(action.equals("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS")) {//라이센스 상태 메세지가 오면...
                 if(!elmActivateFailed) {
                     timeoutRunnable.cancelTimeout();//타임아웃 해제
                     int errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_ERROR_CODE", defaultLicenseError);
-                    AppLogger.d(logTag, String.format("[Main] KnoxEnterpriseLicenseManager.ACTION_LICENSE_STATUS <errorcode : %d>", errorCode));
+                    Logger.d(logTag, String.format("[Main] KnoxEnterpriseLicenseManager.ACTION_LICENSE_STATUS <errorcode : %d>", errorCode));
                     if(0 == errorCode) {
                         if(useElmMode) {
                             elmActivateFailed = false;
@@ -111,7 +111,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                             enterMainScreen();
                         }
                     } else { //라이센스 에러처리 부분
-                        AppLogger.d(logTag, String.format("[Main] Samsung Klm Result <errorCode : %d>", errorCode));
+                        Logger.d(logTag, String.format("[Main] Samsung Klm Result <errorCode : %d>", errorCode));
                         if(retryCount > 0) {
                             elmActivateFailed = false;
                             retryCount--;
@@ -136,11 +136,11 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                 }else {
                     timeoutRunnable.cancelTimeout();
                     int errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE", defaultLicenseError);
-                    AppLogger.d(logTag, String.format("[Main] EnterpriseLicenseManager.ACTION_LICENSE_STATUS <errorcode : %d>", errorCode));
+                    Logger.d(logTag, String.format("[Main] EnterpriseLicenseManager.ACTION_LICENSE_STATUS <errorcode : %d>", errorCode));
                     if(0 == errorCode) { //Error 없이 바로 메인 화면으로 진입하는 부분
                         enterMainScreen();
                     } else {
-                        AppLogger.d(logTag, String.format("[Main] Samsung Elm Result <errorCode : %d>", errorCode));
+                        Logger.d(logTag, String.format("[Main] Samsung Elm Result <errorCode : %d>", errorCode));
                         if(retryCount > 0) {
                             elmActivateFailed = false;
                             retryCount--;
@@ -182,7 +182,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
         super.onStart();
         if(!started) {
             started = true;
-            if(!SamsungDeviceInfo.initSupport()) { //지원하지 않는 경우 에러 다이얼로그 출력
+            if(!SupportConfig.initSupport()) { //지원하지 않는 경우 에러 다이얼로그 출력
                 showUnsupportedOsDialog();
                 return;
             }
@@ -238,7 +238,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
-        AppLogger.d(logTag, "[Main] ");
+        Logger.d(logTag, "[Main] ");
     }
 
     /**
@@ -249,7 +249,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {//onCreateView() 실행 후 호출된다
         super.onViewCreated(view, savedInstanceState);
-        ActivityHelper.applyActivitySettings(getActivity());
+        ActivityHelper.applyWindowSettings(getActivity());
         ActivityHelper.applyDisplaySettings(getActivity());
         Button btnMenu = (Button)view.findViewById(R.id.btn_menu);
         if(null != btnMenu) {
@@ -279,14 +279,14 @@ public class InitFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.d(logTag, String.format("[Main] onActivityResult <requestCode : %d><resultCode : %d>", requestCode, resultCode));
+        Logger.d(logTag, String.format("[Main] onActivityResult <requestCode : %d><resultCode : %d>", requestCode, resultCode));
         switch (requestCode) {
             case deviceAdminRequestCode:
                 if (resultOk == resultCode) {
-                    AppLogger.d(logTag, "[Main] DEVICE_ADMIN_RESULT_OK");
+                    Logger.d(logTag, "[Main] DEVICE_ADMIN_RESULT_OK");
                     checkSamsungElm(modeAuto);
                 } else {
-                    AppLogger.d(logTag, "[Main] DEVICE_ADMIN_RESULT_FALE");
+                    Logger.d(logTag, "[Main] DEVICE_ADMIN_RESULT_FALE");
                     getActivity().finish();
                 }
                 break;
@@ -306,9 +306,9 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                 break;
             case overlayRequestCode:
                 if (resultOk == resultCode) {
-                    AppLogger.d(logTag, "[Main] SYSTEM_ALERT_WINDOW Permission is allowd");
+                    Logger.d(logTag, "[Main] SYSTEM_ALERT_WINDOW Permission is allowd");
                 } else {
-                    AppLogger.d(logTag, "[Main] SYSTEM_ALERT_WINDOW Permission is not allowd");
+                    Logger.d(logTag, "[Main] SYSTEM_ALERT_WINDOW Permission is not allowd");
                 }
                 break;
             default: break;
@@ -329,7 +329,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         dialog.R1();
-                        DeviceUtils.openPlayStore(getActivity(), state.getDevicePackageName(getActivity()));
+                        AnySupportUtils.openPlayStore(getActivity(), state.getDevicePackageName(getActivity()));
                         getActivity().finish();
                     }
                 }).setCancelClickListener(new View.OnClickListener() {
@@ -382,7 +382,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         dialog.R1();
-                        DeviceUtils.openPlayStore(getActivity(), getActivity().getPackageName());
+                        AnySupportUtils.openPlayStore(getActivity(), getActivity().getPackageName());
                         getActivity().finish();
                     }
                 }).setCancelClickListener(new View.OnClickListener() {
@@ -405,7 +405,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DeviceUtils.openPlayStore(getActivity(), state.getAddonPackage());
+                        AnySupportUtils.openPlayStore(getActivity(), state.getAddonPackage());
                         dialog.R1();
                     }
                 }).setCancelClickListener(new View.OnClickListener() {
@@ -441,7 +441,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
             view = inflater.inflate(R.layout.screen_splash, container, false);
         }
 
-        AppLogger.d(logTag, String.format("[Main]setOnTouchListener"));
+        Logger.d(logTag, String.format("[Main]setOnTouchListener"));
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -476,7 +476,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                                     state.scaleB = 1.0d;
                                 }
                             }
-                            AppLogger.d(logTag, String.format("[Main] set control scale <controlScale : %f><x : %f><y : %f><screenScale : %f><mUsePrescaledCoord : %b>",
+                            Logger.d(logTag, String.format("[Main] set control scale <controlScale : %f><x : %f><y : %f><screenScale : %f><mUsePrescaledCoord : %b>",
                                     state.scaleB, x, y, state.scaleA, state.usePrescaledCoord));
                         }
                         break;
@@ -503,15 +503,15 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     private void enterMainScreen() {
         host.onInitComplete();
         // XLarge 타입일 경우 화면 회전 가능하게..
-        if (DeviceUtils.isXLargeScreen(v())) {
+        if (AnySupportUtils.isXLargeScreen(v())) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
     }
     private void checkSamsungElmOld() {
 
-        AppLogger.d(logTag, "checkSamsungElmOld");
-        if (!DeviceUtils.registerDeviceAdmin(this, deviceAdminRequestCode)) {
-            AppLogger.d(logTag, "checkSamsungElmOld - direct request Elm");
+        Logger.d(logTag, "checkSamsungElmOld");
+        if (!AnySupportUtils.registerDeviceAdmin(this, deviceAdminRequestCode)) {
+            Logger.d(logTag, "checkSamsungElmOld - direct request Elm");
             checkSamsungElm(0);
         }
     }
@@ -521,22 +521,22 @@ public class InitFragment extends Fragment implements View.OnClickListener {
      * @param mode 0 : 캡처 모드에 따라 자동 선택, 1~3 : 재시도용 요청 방식
      */
     private void checkSamsungElm(int mode) {
-        AppLogger.d(logTag, String.format("checkSamsungElm <mode : %d>", mode));
+        Logger.d(logTag, String.format("checkSamsungElm <mode : %d>", mode));
         if (mode == 1) {
             useElmMode = true;
-            DeviceUtils.activateKnoxLicense(getActivity());
+            AnySupportUtils.activateKnoxLicense(getActivity());
         } else if (mode == 2) {
-            DeviceUtils.activateEnterpriseLicense(getActivity(), false);
+            AnySupportUtils.activateEnterpriseLicense(getActivity(), false);
         } else if (mode == 3) {
-            DeviceUtils.activateEnterpriseLicenseAlt(getActivity(), false);
+            AnySupportUtils.activateEnterpriseLicenseAlt(getActivity(), false);
         } else { // auto mode //default mode
             if (state.captureMode == SCREEN_CAPTURE_SAMSUNG_ELM_OLD) {
-                DeviceUtils.activateEnterpriseLicenseAlt(getActivity(), true);
+                AnySupportUtils.activateEnterpriseLicenseAlt(getActivity(), true);
             } else if (state.captureMode == SCREEN_CAPTURE_SAMSUNG_ELM || state.captureMode == SCREEN_CAPTURE_LOLLIPOP_SAMSUNG) {
-                if(SamsungDeviceInfo.isApiLevelSupported( ) ) {
-                    DeviceUtils.activateKnoxLicense(getActivity());
+                if(SupportConfig.isApiLevelSupported( ) ) {
+                    AnySupportUtils.activateKnoxLicense(getActivity());
                 } else {
-                    DeviceUtils.activateEnterpriseLicenseAlt(getActivity(), false);
+                    AnySupportUtils.activateEnterpriseLicenseAlt(getActivity(), false);
                 }
             }
         }
@@ -549,15 +549,15 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     private void checkAddonAppUpdate() { // 애드온 업데이트가 필요한가 아닌가 확인하는 부분
         switch (state.captureMode) {
             case SCREEN_CAPTURE_SAMSUNG_DEDIACATED_APP:
-                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_DEDIACATED_APP");
+                Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_DEDIACATED_APP");
                 enterMainScreen();
                 break;
             case SCREEN_CAPTURE_NOT_PERMITTED:
-                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_NOT_PERMITTED");
+                Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_NOT_PERMITTED");
                 enterMainScreen();
                 break;
             case SCREEN_CAPTURE_ADDON_SERVICE:
-                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_ADDON_SERVICE");
+                Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_ADDON_SERVICE");
                 if (state.isAddonInstalled(getActivity()) && state.isAddonUpToDate(getActivity())) {
                     enterMainScreen();
                 } else {
@@ -565,39 +565,39 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case SCREEN_CAPTURE_LOLLIPOP:
-                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP");
+                Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP");
                 if (state.isUniversalAddonNeeded()) {
                     if (state.isAddonInstalled(getActivity()) && state.isAddonUpToDate(getActivity())) {
-                        AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(prepareScreenCaptureRequest)");
+                        Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(prepareScreenCaptureRequest)");
                         enterMainScreen();
                     } else {
-                        AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(showAddonUpdateDialog)");
+                        Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(showAddonUpdateDialog)");
                         showAddonInstallDialog();
                     }
                 } else {
-                    AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(prepareScreenCaptureRequest)");
+                    Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_LOLLIPOP(prepareScreenCaptureRequest)");
                     enterMainScreen();
                 }
                 break;
             case SCREEN_CAPTURE_LOLLIPOP_SAMSUNG:
             case SCREEN_CAPTURE_SAMSUNG_ELM:
-                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_ELM");
+                Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_ELM");
                 checkSamsungElm(modeAuto);
                 break;
             case SCREEN_CAPTURE_SAMSUNG_ELM_OLD:
-                AppLogger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_ELM_OLD");
+                Logger.d(logTag, "checkMainAppUpdate ScreenCaptureMethod - SCREEN_CAPTURE_SAMSUNG_ELM_OLD");
                 checkSamsungElmOld();
                 break;
         }
     }
 
     private void checkMainAppUpdate() {
-        AppLogger.d(logTag, "checkMainAppUpdate");
+        Logger.d(logTag, "checkMainAppUpdate");
         if (!state.isMainUpToDate(getActivity())) {//현재앱의 버전이 최신 버전이 아닌경우
-            AppLogger.d(logTag, "checkMainAppUpdate - showUpdateDialog");
+            Logger.d(logTag, "checkMainAppUpdate - showUpdateDialog");
             showUpdateDialog();//업데이트 다이얼 로그를 출력한다.
         } else {
-            AppLogger.d(logTag, "checkMainAppUpdate -> checkAddonAppUpdate");
+            Logger.d(logTag, "checkMainAppUpdate -> checkAddonAppUpdate");
             checkAddonAppUpdate();
         }
     }
@@ -615,13 +615,13 @@ public class InitFragment extends Fragment implements View.OnClickListener {
         checkCompleteAndMoveNextPage();
     }
     private void checkCompleteAndMoveNextPage() {
-        ScreenCaptureType captureType = state.captureMode;
+        CaptureMode captureType = state.captureMode;
         if(captureType == SCREEN_CAPTURE_SAMSUNG_ELM
                 || captureType == SCREEN_CAPTURE_SAMSUNG_ELM_OLD
                 || captureType == SCREEN_CAPTURE_LOLLIPOP_SAMSUNG) {
             try {
                 RemoteInjection remoteInjection = EnterpriseDeviceManager.getInstance(getActivity().getApplicationContext()).getRemoteInjection();
-                Point point = DeviceUtils.getViewLocationOnScreen(getActivity().getWindow().getDecorView());
+                Point point = AnySupportUtils.getViewLocationOnScreen(getActivity().getWindow().getDecorView());
                 long downTime = SystemClock.uptimeMillis();
                 MotionEvent event = MotionEvent.obtain(
                         downTime,
@@ -641,17 +641,17 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                         0
                 );
                 remoteInjection.injectPointerEvent(event,false);
-                AppLogger.d(logTag, String.format("[Main] test control scale <scale : %f><x : %f><y : %f>",
+                Logger.d(logTag, String.format("[Main] test control scale <scale : %f><x : %f><y : %f>",
                         state.scaleB,
                         (float) point.x + 100,
                         (float) point.y + 100
                 ));
                 Thread.sleep(1000);
             } catch (InterruptedException ie) {
-                AppLogger.d(logTag, "checkCompleteAndMoveNextPage : error" + ie.toString());
+                Logger.d(logTag, "checkCompleteAndMoveNextPage : error" + ie.toString());
                 ie.printStackTrace();
             } catch (Exception e) {
-                AppLogger.d(logTag, "checkCompleteAndMoveNextPage : error" + e.toString());
+                Logger.d(logTag, "checkCompleteAndMoveNextPage : error" + e.toString());
                 e.printStackTrace();
             }
         }
@@ -696,7 +696,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     private class LicenseCheckTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
-            if(!DeviceUtils.isSupportedDevice(getActivity())) {
+            if(!AnySupportUtils.isSupportedDevice(getActivity())) {
                 cancel(true);
                 showNetworkUnavailableDialog();
             }
@@ -712,7 +712,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
         }
         @Override
         protected void onPostExecute(final Boolean result) {
-            AppLogger.d(logTag, String.format("[Main] CheckAsyncTask - onPostExecute"));
+            Logger.d(logTag, String.format("[Main] CheckAsyncTask - onPostExecute"));
             if (!isCancelled()) {
                 if (!result) {
                     showNetworkUnavailableDialog();

@@ -54,8 +54,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ActivityHelper.applyWindowFlags(o());
-        ActivityHelper.applyDisplayFlags(o());
+        ActivityHelper.applyWindowSettings(o());
+        ActivityHelper.applyDisplaySettings(o());
 
         sessionTimer = view.findViewById(R.id.screen_main_text_time);
 
@@ -79,8 +79,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         sessionTimer.setBase(state.sessionStartTime);
         sessionTimer.start();
 
-        customerName.setText(state.userName);
-        customerPhone.setText(state.userPhone);
+        customerName.setText(state.agentName);
+        customerPhone.setText(state.agentPhone);
 
         appPauseButton.setOnClickListener(this);
         chatButton.setOnClickListener(this);

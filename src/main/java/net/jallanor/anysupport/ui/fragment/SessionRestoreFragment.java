@@ -31,7 +31,7 @@ public class SessionRestoreFragment extends Fragment implements View.OnClickList
 
     public AnySupportCustomDialogFragment dialog;
     public SessionEndListener listener;
-    public SupportConfig settings = SupportConfig.getInstance2();
+    public SupportConfig settings = SupportConfig.getInstance();
 
     public Chronometer timer;
 
@@ -53,8 +53,8 @@ public class SessionRestoreFragment extends Fragment implements View.OnClickList
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ActivityHelper.setupWindow(getActivity());
-        ActivityHelper.setupScreen(getActivity());
+        ActivityHelper.applyWindowSettings(getActivity());
+        ActivityHelper.applyDisplaySettings(getActivity());
 
         timer = view.findViewById(R.id.screen_main_text_time);
         TextView name = view.findViewById(R.id.screen_main_text_name);
@@ -75,8 +75,8 @@ public class SessionRestoreFragment extends Fragment implements View.OnClickList
         timer.setBase(settings.sessionStartTime);
         timer.start();
 
-        name.setText(settings.sessionName);
-        phone.setText(settings.sessionPhone);
+        name.setText(settings.agentName);
+        phone.setText(settings.agentPhone);
         endButton.setOnClickListener(this);
     }
 

@@ -35,7 +35,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public JallanorProgressDialogFragment progressDialog;
 
     public UrlValidationTask urlTask = null;
-    public SupportConfig settings = SupportConfig.getInstance2();
+    public SupportConfig settings = SupportConfig.getInstance();
     public MainActivity.FragmentType pendingScreen;
 
     @Override

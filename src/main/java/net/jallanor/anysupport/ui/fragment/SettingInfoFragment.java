@@ -26,7 +26,7 @@ import unnamed.SupportConfig;
 public class SettingInfoFragment extends Fragment implements View.OnClickListener {
 
     public SettingInfoListener listener;
-    public SupportConfig settings = SupportConfig.getInstance2();
+    public SupportConfig settings = SupportConfig.getInstance();
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,8 +37,8 @@ public class SettingInfoFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ActivityHelper.setupWindow(getActivity());
-        ActivityHelper.setupScreen(getActivity());
+        ActivityHelper.applyWindowSettings(getActivity());
+        ActivityHelper.applyDisplaySettings(getActivity());
 
         TextView appVer = view.findViewById(R.id.screen_option_info_appver);
         TextView addonVer = view.findViewById(R.id.screen_option_info_addonver);
