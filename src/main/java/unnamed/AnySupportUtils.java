@@ -474,15 +474,15 @@ public abstract class AnySupportUtils {
     }
 
     public static boolean registerDeviceAdmin(Fragment fragment, int requestCode){
-        ComponentName componentName = new ComponentName(fragment.o(), AnySupportDeviceAdminReceiver.class);
-        DevicePolicyManager tempScreenDPM = (DevicePolicyManager) fragment.o().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName componentName = new ComponentName(fragment.getActivity(), AnySupportDeviceAdminReceiver.class);
+        DevicePolicyManager tempScreenDPM = (DevicePolicyManager) fragment.getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         // Returns true only when the add-admin screen was launched; the outcome arrives as the
         // fragment's activity result for requestCode.
         if (!tempScreenDPM.isAdminActive(componentName)){
             Intent dpmIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             dpmIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
-            dpmIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, fragment.Q().getString(R.string.device_admin_explanation));
+            dpmIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, fragment.getResources().getString(R.string.device_admin_explanation));
             fragment.startActivityForResult(dpmIntent, requestCode);
             Logger.debug("AnySupport", String.format("[Main] registerDeviceAdmin"));
 

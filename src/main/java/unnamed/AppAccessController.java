@@ -89,7 +89,7 @@ public class AppAccessController
             if(isExempt(foregroundPkg))
             {
                 if(!isSystemExempt(foregroundPkg) && !isHomeLauncher(foregroundPkg))
-                    listener.onAllowedAppOpened(foregroundPkg);
+                    listener.onLockRequired(foregroundPkg);
                 return;
             }
             requestLock(foregroundPkg);
@@ -161,7 +161,7 @@ public class AppAccessController
 	public interface LockListener
     {
     	
-		void onAllowedAppOpened(String packageName);
+		void onLockRequired(String packageName);
 	}
 	
 	
@@ -238,6 +238,7 @@ public class AppAccessController
             }));
         }
         monitorThread = new MonitorThread();
+        temporaryAllowed.clear();
     }
 	
 	

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.RemoteException;
 
+import java.util.Objects;
+
 public final class AppBackgroundedTask implements Runnable {
   public final AppMeasurement measurement;
   public final BackgroundEventParams event;
@@ -22,7 +24,7 @@ public final class AppBackgroundedTask implements Runnable {
 
     try {
       // Fails fast on a null event before the remote call is made.
-      Preconditions.checkNotNull(event);
+      Objects.requireNonNull(event);
       remoteService.sendAppBackgrounded(event);
 
       // Reached only when the remote call returned without throwing.

@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,9 +42,9 @@ public class AsyncEventBus
     @Override
     public synchronized void register(Class classType, Executor executor, EventSubscriber subscriber)
     {
-        Checks.checkNotNull(classType);
-        Checks.checkNotNull(subscriber);
-        Checks.checkNotNull(executor);
+        Objects.requireNonNull(classType);
+        Objects.requireNonNull(subscriber);
+        Objects.requireNonNull(executor);
         if(!register.containsKey(classType))
             register.put(classType, new ConcurrentHashMap());
         
@@ -64,9 +66,9 @@ public class AsyncEventBus
         }
         if(pendingUnwrapped != null)
         {
-            for(Iterator iterator = pendingUnwrapped.iterator(); iterator.hasNext(); post(null))
+            for(Iterator iterator = pendingUnwrapped.iterator(); iterator.hasNext(); )
             {
-                Errors.checkNotNull(iterator.next());
+                post((Event)Objects.requireNonNull(iterator.next()));
             }
 
         }
@@ -75,7 +77,8 @@ public class AsyncEventBus
 	
     public final synchronized Set getSubscribers(Event event) 
     {
-        throw null;
+        Map subscribers = (Map)register.get(event.getType());
+        return subscribers == null ? Collections.emptySet() : subscribers.entrySet();
     }
 
 	
@@ -84,7 +87,7 @@ public class AsyncEventBus
 	
 	public void post(Event event)
     {
-        Checks.checkNotNull(event);
+        Objects.requireNonNull(event);
         synchronized(this)
         {
             Queue queue = pending;

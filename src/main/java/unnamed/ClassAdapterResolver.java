@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ClassAdapterResolver {
   /**
-   * Returns the MessageSchema2 used for the given message class.
+   * Returns the SchemaSpec used for the given message class.
    */
-  MessageSchema2 findAdapter(Class messageClass);
+  SchemaSpec findAdapter(Class messageClass);
 }

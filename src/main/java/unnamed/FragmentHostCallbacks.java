@@ -7,19 +7,23 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentContainer;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.util.Objects;
 
-public abstract class FragmentHostCallbacks extends FragmentHostBase
+public abstract class FragmentHostCallbacks extends FragmentContainer
 {
 
 	public final Activity activity;
     public final Context context;
     public final int mode;
-    public final HostStore store;
+    public final FragmentManager store;
     public final Handler handler;
     public final Activity getActivity()
     {
@@ -31,7 +35,7 @@ public abstract class FragmentHostCallbacks extends FragmentHostBase
         return context;
     }
 
-    public final HostStore getStore()
+    public final FragmentManager getStore()
     {
         return store;
     }
@@ -57,15 +61,15 @@ public abstract class FragmentHostCallbacks extends FragmentHostBase
             throw new IllegalStateException("Starting activity with a requestCode requires a FragmentActivity host".toString());
         } else
         {
-            ActivityCompat.startActivity(context, intent, options);
+            ContextCompat.startActivity(context, intent, options);
             return;
         }
     }
 
     public FragmentHostCallbacks(Activity activity, Context context, Handler handler, int mode)
     {
-        ParamChecks.checkNotNull(context, "context");
-        ParamChecks.checkNotNull(handler, "handler");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(handler, "handler");
         this.activity = activity;
         this.context = context;
         this.handler = handler;

@@ -302,7 +302,7 @@ public class InterWorkManager {
 
         url = serverAddress + "/_system/getinterworkinfo.php";
 
-        if (url.contains("support-host.example")) {
+        if (url.contains(AnySupportApplication.getInstance().getString(R.string.default_server_domain))) {
             trustedServer = true;
         } else {
             trustedServer = false;

@@ -312,7 +312,7 @@ public class KmsConnection {
             }
 
             // These are the same three codes that make exchangeKeepAlive call
-            // onStreamInfoReceived.
+            // onInviteDefault.
             if (nCode != 443 && nCode != 441 && nCode != 442) {
                 Logger.d(TAG, String.format("invalid (%d) error", nCode));
                 return 3;
@@ -332,11 +332,11 @@ public class KmsConnection {
 
             //KMS로부터 P2P실영상을 위한 포트번호를 얻어낸다.
             if (settings.ap2pPort != 0) {
-                // A non-zero configured ap2pPort takes precedence over the short at offset 38 of
-                // the reply.
+                // A non-zero configured ap2pPort takes precedence over the unsigned short at
+                // offset 38 of the reply.
                 settings.pendingCount = settings.ap2pPort;
             } else {
-                settings.pendingCount = PacketCodec.getShort(packetBuf, 38);
+                settings.pendingCount = PacketCodec.getShort(packetBuf, 38) & 0xffff;
             }
             Logger.d(TAG, String.format("m_ap2pServerIP (%s) :  m_ap2pServerPort(%d) ok", settings.privIpCache, settings.pendingCount));
             Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
@@ -369,7 +369,7 @@ public class KmsConnection {
     // 게스트와 매니저의 하트비트신호 처리
     public void exchangeKeepAlive() throws IOException {
         // One heartbeat round, which blocks on the receive. An IOException from a receive ends
-        // KeepAliveThread. 430/470 gets a 432 answer, 472 gets onKeepAliveNotice, and other codes
+        // KeepAliveThread. 430/470 gets a 432 answer, 472 gets onCTOSReady, and other codes
         // are ignored. The listener is called with no null check.
         int nCode;
         byte[] buffer = new byte[72];
@@ -413,10 +413,10 @@ public class KmsConnection {
             nCode = PacketCodec.getShort(buffer, 0);
             if (443 == nCode || 441 == nCode
                     || 442 == nCode) {
-                listener.onStreamInfoReceived();
+                listener.onInviteDefault();
             }
         } else if (nCode == 472) {
-            listener.onKeepAliveNotice();
+            listener.onCTOSReady();
         }
     }
 
@@ -438,7 +438,7 @@ public class KmsConnection {
     }
 
     /**
-     * The result is delivered through listener.onConnectResult on the new thread, not on the
+     * The result is delivered through listener.onSessionStatus on the new thread, not on the
      * caller's thread.
      */
     public void startConnect(int serverId, boolean isSkipAppcheck) {
@@ -466,7 +466,7 @@ public class KmsConnection {
     }
 
     /**
-     * This only suppresses the onConnectResult callback; a handshake already in progress runs on
+     * This only suppresses the onSessionStatus callback; a handshake already in progress runs on
      * to the end.
      */
     public void requestStop() {
@@ -536,7 +536,7 @@ public class KmsConnection {
             } catch (Exception e) {
             }
             if (!stopRequested.get()) {
-                listener.onConnectResult(result);
+                listener.onSessionStatus(result);
             }
         }
     }
@@ -556,7 +556,7 @@ public class KmsConnection {
                 }
             } catch (Exception ex) {
                 // Every exit, including the interrupt from disconnect(), ends up here: the socket
-                // is closed and onConnectionLost is reported.
+                // is closed and onMainServerDisconnected is reported.
                 Logger.d(TAG, String.format("[Main] KMS Keep ConnectionThread <error : %s>", ex.toString()));
                 // 소켓 닫기를 리용한다.
                 try {
@@ -568,7 +568,7 @@ public class KmsConnection {
                 }
 
                 // KMS접속오유를 보고한다.
-                listener.onConnectionLost();
+                listener.onMainServerDisconnected();
             }
 
             Logger.d(TAG, "[Main] end KeepConnectionThread");

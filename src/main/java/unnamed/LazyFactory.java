@@ -1,12 +1,18 @@
 package unnamed;
 
+import java.util.Objects;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
 public abstract class LazyFactory
 {
 	
-	public static Lazy createLazy(Initializer initializer)
+	public static Lazy createLazy(Function0 initializer)
 	{
-        ParamChecks.checkNotNull(initializer, "initializer");
-        return new SynchronizedLazy(initializer, null, 2, null);
+        Objects.requireNonNull(initializer, "initializer");
+        return LazyKt.lazy(initializer);
     }
 
 }

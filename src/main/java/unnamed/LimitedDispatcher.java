@@ -1,6 +1,12 @@
 package unnamed;
 
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
 /**
  * 基于CoroutineDispatcher的任务限定分配
@@ -10,22 +16,22 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
  * 否则使用默认的DelayDispatcher。
  *
  */
-public final class LimitedDispatcher extends BaseDispatcher implements DelayDispatcher {
+public final class LimitedDispatcher extends CoroutineDispatcher implements DelayDispatcher {
 
-    public final BaseDispatcher dispatcher;
+    public final CoroutineDispatcher dispatcher;
     public final int parallelism;
 
     public final DelayDispatcher fallbackDispatcher;
 
-    public final TaskQueue taskQueue;
+    public final ConcurrentLinkedDeque taskQueue;
     public final Object lock;
 
-    public LimitedDispatcher(BaseDispatcher dispatcher, int parallelism) {
+    public LimitedDispatcher(CoroutineDispatcher dispatcher, int parallelism) {
         this.dispatcher = dispatcher;
         this.parallelism = parallelism;
         DelayDispatcher delayDispatcher=dispatcher instanceof DelayDispatcher ? (DelayDispatcher) dispatcher : null;
         fallbackDispatcher = delayDispatcher == null ? DefaultDispatchers.getDefaultDelay() : delayDispatcher;
-        taskQueue = new TaskQueue(false);
+        taskQueue = new ConcurrentLinkedDeque();
         lock = new Object();
     }
 
@@ -35,7 +41,7 @@ public final class LimitedDispatcher extends BaseDispatcher implements DelayDisp
     private volatile int runningWorkers = 0;
 
     @Override
-    public void dispatch(TaskContext context,  Runnable block) {
+    public void dispatch(CoroutineContext context,  Runnable block) {
        taskQueue.addLast(block);
        // The unlocked read is only a fast path, since tryAcquireWorker checks again under the
        // lock. When no worker is acquired, the task stays queued for a running worker's pollTask.
@@ -52,7 +58,7 @@ public final class LimitedDispatcher extends BaseDispatcher implements DelayDisp
 
     public final Runnable pollTask() {
         do {
-            Runnable task = (Runnable) taskQueue.removeFirstOrNull();
+            Runnable task = (Runnable) taskQueue.pollFirst();
             if (task != null) {
                 return task;
             }
@@ -62,7 +68,7 @@ public final class LimitedDispatcher extends BaseDispatcher implements DelayDisp
                 // a task added while this worker is exiting makes it take the slot back instead of
                 // being left in the queue.
                 runningWorkersUpdater.decrementAndGet(this);
-                if (taskQueue.getSize() == 0) return null;
+                if (taskQueue.size() == 0) return null;
                 runningWorkersUpdater.incrementAndGet(this);
             }
         } while (true);
@@ -91,7 +97,7 @@ public final class LimitedDispatcher extends BaseDispatcher implements DelayDisp
                 try {
                     task.run();
                 } catch (Throwable e) {
-                    ExceptionHandling.handleException(ExceptionContext.INSTANCE, e);
+                    CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, e);
                 }
                 Runnable nextTask = pollTask();
                 if (nextTask == null) return;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 public final class MessageSchema
     implements SchemaSpec
@@ -99,8 +100,9 @@ public final class MessageSchema
         Iterator iterator = extensionSchema.extensionsOf(msg).iterator();
 		while(iterator.hasNext())
         {
-            Errors.checkNotNull(((Map.Entry)iterator.next()).getKey());
-			throw null;
+            Map.Entry extension = (Map.Entry)iterator.next();
+            Objects.requireNonNull(extension.getKey());
+            writer.writeMessageSetItem(((Integer)extension.getKey()).intValue(), extension.getValue());
         }
         writeUnknownFields(unknownFieldSchema, msg, writer);
     }

@@ -2,7 +2,11 @@ package unnamed;
 
 import android.view.View;
 
+import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.carousel.Carousel;
+import com.google.android.material.carousel.KeylineState;
 
 /**
  * Picks counts of large, medium and small items that fit the carousel's main axis.
@@ -15,7 +19,7 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
   public int focusIndex = 0;
 
   @Override
-  public com.google.android.material.carousel.b arrange(CarouselContext carouselContext, View child) {
+  public KeylineState onFirstChildMeasuredWithMargins(Carousel carouselContext, View child) {
     // The item space is the width for a horizontal carousel and the height otherwise.
     float itemSpace = carouselContext.getContainerHeight();
     if (carouselContext.isHorizontal()) {
@@ -31,13 +35,13 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
     float childSize =
         carouselContext.isHorizontal() ? child.getMeasuredWidth() : child.getMeasuredHeight();
     // maxChildSize is margin plus the minimum small size, and minChildSize is never less than it.
-    float maxChildSize = childMargin + getMinSmallSize();
-    float minChildSize = Math.max(childMargin + getMaxSmallSize(), maxChildSize);
+    float maxChildSize = childMargin + getSmallItemSizeMin();
+    float minChildSize = Math.max(childMargin + getSmallItemSizeMax(), maxChildSize);
     float smallSize = Math.min(childSize + childMargin, itemSpace);
 
     // With child 300, margin 0, minimum small 40 and maximum small 100, this gives clamp(100, 40,
     // 100) = 100. With item space 1000, smallSize is 300 and targetMediumSize is 200.
-    float mediumSize = MathUtil.clamp(
+    float mediumSize = MathUtils.clamp(
             (childSize / 3f) + childMargin, maxChildSize + childMargin, minChildSize + childMargin);
     float targetMediumSize = (smallSize + mediumSize) / 2f;
 
@@ -47,7 +51,7 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
       smallCounts = new int[] {0};
     }
     int[] mediumCounts = SINGLE_ZERO_STEPS;
-    if (carouselContext.getAlignment() == 1) {
+    if (carouselContext.getCarouselAlignment() == 1) {
       smallCounts = CarouselStrategyBase.alignCounts(smallCounts);
       mediumCounts = CarouselStrategyBase.alignCounts(mediumCounts);
     }
@@ -56,8 +60,8 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
     int minLargeCount =
         (int) Math.max(1.0,
             Math.floor((itemSpace
-                - com.google.android.material.carousel.a.i(mediumCounts) * targetMediumSize
-                - com.google.android.material.carousel.a.i(smallCounts) * minChildSize) / smallSize));
+                - CarouselStrategyHelper.maxValue(mediumCounts) * targetMediumSize
+                - CarouselStrategyHelper.maxValue(smallCounts) * minChildSize) / smallSize));
     // With item space 1000 and smallSize 300, this is ceil(3.33) = 4. Candidates are listed from
     // this value down to minLargeCount.
     int maxLargeCount = (int) Math.ceil(itemSpace / smallSize);
@@ -72,8 +76,8 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
                 itemSpace, mediumSize, maxChildSize, minChildSize, smallCounts,
                 targetMediumSize, mediumCounts, smallSize, largeCounts);
     int focalItemPosition = keylineState.getItemCount();
-    // Records the arrangement's item count so shouldRelayout can detect when the list size crosses
-    // it.
+    // Records the arrangement's item count so shouldRefreshKeylineState can detect when the list
+    // size crosses it.
     focusIndex = focalItemPosition;
 
     // When the list holds fewer items than the arrangement, the arrangement is rebuilt with only
@@ -86,19 +90,19 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
                   new int[] {keylineState.largeCount});
     }
 
-    return com.google.android.material.carousel.a.d(
+    return CarouselStrategyHelper.createKeylineState(
           child.getContext(),
           childMargin,
           itemSpace,
           keylineState,
-          carouselContext.getAlignment());
+          carouselContext.getCarouselAlignment());
   }
 
   /**
    * Returns whether the item count has crossed the item count of the last calculated arrangement.
    */
   @Override
-  public boolean shouldRelayout(CarouselContext carouselContext, int position) {
+  public boolean shouldRefreshKeylineState(Carousel carouselContext, int position) {
     // Returns true when position and item count fall on opposite sides of focusIndex. For example,
     // with focusIndex 5, position 2 and item count 6, it returns true.
     return position < focusIndex && carouselContext.getItemCount() >= focusIndex

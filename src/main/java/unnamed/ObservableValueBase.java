@@ -1,9 +1,12 @@
 package unnamed;
 
-abstract public class ObservableValueBase extends BaseBinding implements Valuable {
+import kotlin.jvm.internal.PropertyReference0;
+import kotlinx.coroutines.flow.Flow;
+
+abstract public class ObservableValueBase extends PropertyReference0 implements Valuable {
 
     /**
-     * All constructor arguments are passed unchanged to BaseBinding.
+     * All constructor arguments are passed unchanged to PropertyReference0.
      */
     public ObservableValueBase(Object source, Class sourceType, String sourceMemberName, String sourcePropertyName,
             int targetType) {

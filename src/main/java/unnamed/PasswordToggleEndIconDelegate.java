@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.textfield.EndCompoundLayout;
+import com.google.android.material.textfield.TextInputLayout;
 
 public class PasswordToggleEndIconDelegate extends EndIconDelegate
 {
@@ -14,10 +14,10 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
 	public int iconRes;
 	public final View.OnClickListener toggleClickListener;
 
-	public PasswordToggleEndIconDelegate(EndCompoundLayout endLayout, int delegateRes)
+	public PasswordToggleEndIconDelegate(TextInputLayout endLayout, int delegateRes)
     {
         super(endLayout);
-		iconRes = DrawableIds.design_password_eye;
+		iconRes = com.google.android.material.R.drawable.design_password_eye;
         toggleClickListener = view -> togglePasswordVisibility(view);
         if(delegateRes != 0)
             iconRes = delegateRes;
@@ -48,7 +48,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
     @Override
     public int getIconContentDescription()
     {
-        return StringIds.password_toggle_content_description;
+        return com.google.android.material.R.string.password_toggle_content_description;
     }
 
     @Override

@@ -135,9 +135,9 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         @Override
         public void run() {
             this.start = System.currentTimeMillis();
-            // flagF tells startRemoteSession that this start is a restore, so it keeps the stored
+            // sessionActive tells startRemoteSession that this start is a restore, so it keeps the stored
             // START_TIME and skips onSessionStarted. stopSessionRestoreThread clears it again.
-            RemoteSessionManager.this.settings.flagF.set(true);
+            RemoteSessionManager.this.settings.sessionActive.set(true);
             boolean warningShown = false;
             try {
                 // Polls every 100 ms until the handshake succeeds, the 120 s limit passes or the
@@ -442,7 +442,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         }
         // Clearing flagD here means a repeated loss won't start a second restore thread. Cleanup
         // then runs only when it is forced.
-        this.settings.flagE2.set(false);
+        this.settings.connected.set(false);
         this.nConnectionRetry = 3;
         if (this.settings.flagD.get()) {
             this.settings.flagD.set(false);
@@ -706,16 +706,16 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         } else {
             Logger.d("AnySupportService", "startRemoteSession2");
             notifyRemoteStatusChanged();
-            this.settings.flagB.set(false);
+            this.settings.sessionEnding.set(false);
             this.settings.flagD.set(true);
-            this.settings.flagE2.set(true);
-            // On a restore (flagF set), the original start time and chat start are kept.
-            if (!this.settings.flagF.get()) {
+            this.settings.connected.set(true);
+            // On a restore (sessionActive set), the original start time and chat start are kept.
+            if (!this.settings.sessionActive.get()) {
                 this.settings.sessionStartTime = System.currentTimeMillis();
                 this.settings.putLongPref(this.ctx, "START_TIME", this.settings.sessionStartTime);
                 this.imSessionManager.onSessionStarted();
             } else {
-                this.settings.flagF.set(false);
+                this.settings.sessionActive.set(false);
             }
             Logger.d("AnySupportService", "startRemoteSession2.1");
             this.fileTransferManager.onSessionStarted();
@@ -759,7 +759,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     public final synchronized void cleanRemoteSession(boolean bReconnecting, boolean bShowEnd, boolean isSessionClose) {
         try {
             if (this.settings.flagD.get() || bReconnecting || isSessionClose) {
-                this.settings.flagE2.set(false);
+                this.settings.connected.set(false);
                 this.settings.flagD.set(false);
                 this.settings.unusedLongT = System.currentTimeMillis();
                 this.settings.putLongPref(this.ctx, "END_TIME", this.settings.unusedLongT);
@@ -823,12 +823,12 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         // The native threads are stopped only when the proxy is connected; the proxy is always
         // stopped and disconnected.
         if (this.proxy.isConnected()) {
-            this.proxy.stopConnect();
+            this.proxy.requestStop();
             this.proxy.disconnect();
             this.nativeService.stopAnySupport();
             this.nativeService.stopNativeThread();
         } else {
-            this.proxy.stopConnect();
+            this.proxy.requestStop();
             this.proxy.disconnect();
         }
     }
@@ -867,7 +867,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
      * Waits at most 3 s for the thread to end. th is cleared only if the thread was still alive.
      */
     public final void stopSessionRestoreThread() {
-        this.settings.flagF.set(false);
+        this.settings.sessionActive.set(false);
         if (this.th != null && this.th.isAlive()) {
             this.th.interrupt();
             try {
@@ -967,6 +967,10 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         config.useCrypt = this.settings.cryptUse ? 1 : 0;
         config.securePort = this.settings.secureServerPort;
         config.optionFlag = this.settings.flagI0 ? 1 : 0;
+        // The capture's screen format goes to the engine; a capture without one leaves the empty default.
+        if (this.coreManager.mScreenParams != null) {
+            config.screenParams = this.coreManager.mScreenParams;
+        }
         this.nativeService.startNativeThread(config);
     }
 

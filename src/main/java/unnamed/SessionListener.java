@@ -10,12 +10,12 @@ public interface SessionListener
      *
      * @param session session instance
      */
-    void onStarted(Session session);
+    void onStarted(ServiceBridge.Session session);
 
     /**
      * called if session closed
      *
      * @param session session instance
      */
-    void onStopped(Session session);
+    void onStopped(ServiceBridge.Session session);
 }

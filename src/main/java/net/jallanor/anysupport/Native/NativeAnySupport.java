@@ -3,9 +3,9 @@ package net.jallanor.anysupport.Native;
 import android.content.Context;
 
 import unnamed.CallbackRegistry;
-import unnamed.ConnectionInfo;
 import unnamed.Logger;
 import unnamed.NativeLibraryLoader;
+import unnamed.NativeSessionConfig;
 import unnamed.SupportEvent;
 
 /** 네이티브와 인터페이스 하는 클래스 */
@@ -59,7 +59,7 @@ public class NativeAnySupport {
     }
 
     // 네이티브 쓰레드를 만들어서 시작시킨다.
-    public void startNativeThread(ConnectionInfo info) {
+    public void startNativeThread(NativeSessionConfig info) {
         Logger.log("AnySupport", String.format("[Main] Start Native Thread1"));
         // Stops any earlier start thread before the field is replaced, so only one start thread is
         // tracked at a time.
@@ -202,32 +202,32 @@ public class NativeAnySupport {
  * 연결 정보로 파라미터를 만들어 네이티브를 시작하는 쓰레드.
  */
     public class StartAnySupportThread extends Thread {
-        public ConnectionInfo info;
-        public void setConnectionInfo(ConnectionInfo info) {
+        public NativeSessionConfig info;
+        public void setConnectionInfo(NativeSessionConfig info) {
             this.info = info;
         }
         public void run() {
             NativeAnySupportParameter param = new NativeAnySupportParameter();
 
             // 네이티브 쓰레드에 넘겨야 한다.
-            param.mScreenFormatData[0] = this.info.screenParams.format0;
-            param.mScreenFormatData[1] = this.info.screenParams.format1;
+            param.mScreenFormatData[0] = this.info.screenParams.width;
+            param.mScreenFormatData[1] = this.info.screenParams.height;
 
-            param.mScreenFormatData[2] = this.info.screenParams.format2;
-            param.mScreenFormatData[3] = this.info.screenParams.format3;
-            param.mScreenFormatData[4] = this.info.screenParams.format4;
-            param.mScreenFormatData[5] = this.info.screenParams.format5;
-            param.mScreenFormatData[6] = this.info.screenParams.format6;
-            param.mScreenFormatData[7] = this.info.screenParams.format7;
-            param.mScreenFormatData[8] = this.info.screenParams.format8;
+            param.mScreenFormatData[2] = this.info.screenParams.bitsPerPixel;
+            param.mScreenFormatData[3] = this.info.screenParams.redBits;
+            param.mScreenFormatData[4] = this.info.screenParams.greenBits;
+            param.mScreenFormatData[5] = this.info.screenParams.blueBits;
+            param.mScreenFormatData[6] = this.info.screenParams.alphaBits;
+            param.mScreenFormatData[7] = this.info.screenParams.redShift;
+            param.mScreenFormatData[8] = this.info.screenParams.greenShift;
 
-            param.mScreenFormatData[9] = this.info.screenParams.format9;
-            param.mScreenFormatData[10] = this.info.screenParams.format10;
+            param.mScreenFormatData[9] = this.info.screenParams.blueShift;
+            param.mScreenFormatData[10] = this.info.screenParams.alphaShift;
 
-            param.mScreenFormatData[11] = this.info.screenParams.format11;
-            param.mScreenFormatData[12] = this.info.screenParams.format12;
+            param.mScreenFormatData[11] = this.info.screenParams.bufferSize;
+            param.mScreenFormatData[12] = this.info.screenParams.stride;
 
-            param.mAp2pServerIP = info.serverIp;
+            param.mAp2pServerIP = info.serverAddress;
             param.mAp2pServerPort = info.serverPort;
             param.mServerNum = info.serverNum;
             param.mRotation = info.rotation;
@@ -236,14 +236,14 @@ public class NativeAnySupport {
             param.mShareFlagFD = info.screenParams.shareFlagFd;
 
             param.mUseCrypt = info.useCrypt;
-            param.mReconnectSession = info.reconnectSession;
-            param.mConnectionType = info.connectionType;
+            param.mReconnectSession = info.reconnecting;
+            param.mConnectionType = info.sessionType;
             param.mIsWebViewerConnected = info.webViewerConnected;
 
-            // captureFlag1 wins over captureFlag2; if neither equals 1, the method is 0.
-            if (info.captureFlag1 == 1) {
+            // useMediaProjection wins over useDedicatedCapture; if neither equals 1, the method is 0.
+            if (info.useMediaProjection == 1) {
                 param.mScreenCaptureMethod = 1;
-            } else if (info.captureFlag2 == 1) {
+            } else if (info.useDedicatedCapture == 1) {
                 param.mScreenCaptureMethod = 2;
             } else {
                 param.mScreenCaptureMethod = 0;

@@ -102,7 +102,7 @@ public class AnySupportMainService extends Service {
         handler = new Handler();
         // The controller has to exist before the Messenger, which wraps the controller's handler.
         controller = new RemoteSessionManager(this, this, handler);
-        controller.init(this.getApplicationContext());
+        controller.initialize(this.getApplicationContext());
 
         // Init Communication Messenger
         messenger = new Messenger(controller.getMessageHandler());
@@ -162,7 +162,7 @@ public class AnySupportMainService extends Service {
         final int orientation = getResources().getConfiguration().orientation;
         final int rotation = AnySupportUtils.getRotationDegrees(this);
 
-        controller.onOrientationChanged(orientation, rotation);
+        controller.updateRotation(orientation, rotation);
 
     }
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import net.jallanor.anysupportMobile.R;
 
-import unnamed.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * List dialog of menu items added through addItem. A tap reports the item's id, not its list
@@ -124,7 +124,7 @@ public class AnySupportCustomContextMenu extends DialogFragment implements Dialo
             // A drawId of -1 means the item has no icon.
             if (drawId != -1) {
 
-                this.icon = ResourceUtils.getDrawable(context.getResources(), drawId, null);
+                this.icon = ResourcesCompat.getDrawable(context.getResources(), drawId, null);
 
             } else {
                 this.icon = null;
@@ -151,7 +151,7 @@ public class AnySupportCustomContextMenu extends DialogFragment implements Dialo
     }
 
     @Override
-    public Dialog W1(final Bundle savedInstanceState)
+    public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setAdapter(itemAdapter, new DialogInterface.OnClickListener() {
@@ -179,6 +179,6 @@ public class AnySupportCustomContextMenu extends DialogFragment implements Dialo
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        this.Q1();
+        this.dismiss();
     }
 }

@@ -36,9 +36,9 @@ public class AnySupportCustomDialogFragment extends DialogFragment {
     public Button cancelButton = null;
 
     @Override
-    public Dialog W1(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        Dialog dialog = new Dialog(o());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Dialog dialog = new Dialog(getActivity());
 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -34,11 +34,11 @@ public class AnySupportFiletransferDialogFragment extends DialogFragment {
     public Button cancelButton = null;
 
     @Override
-    public Dialog W1(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Window flags are set before setupViews adds content, because requestFeature throws after
         // that.
-        Dialog dialog = new Dialog(o());
+        Dialog dialog = new Dialog(getActivity());
 
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -88,7 +88,7 @@ public class AnySupportFiletransferDialogFragment extends DialogFragment {
      * exist.
      */
     public boolean isCheckBoxChecked() {
-        return ((CheckBox)T1().findViewById(R.id.check_transfer)).isChecked();
+        return ((CheckBox)requireDialog().findViewById(R.id.check_transfer)).isChecked();
     }
 
     /**

@@ -65,8 +65,8 @@ public class AnySupportWarningDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        Dialog dialog = new Dialog(o());
+        super.onCreate(savedInstanceState);
+        Dialog dialog = new Dialog(getActivity());
         // requestFeature must run before setupDialog calls setContentView. Called after content
         // has been added, it throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -23,8 +23,8 @@ public class JallanorConnectedDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        Dialog dialog = new Dialog(o());
+        super.onCreate(savedInstanceState);
+        Dialog dialog = new Dialog(getActivity());
         // The feature is requested before setContentView, because requesting it after content is
         // added throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);

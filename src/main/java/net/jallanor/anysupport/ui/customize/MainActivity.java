@@ -19,6 +19,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -44,13 +45,12 @@ import unnamed.ActivityHelper;
 import unnamed.AnySupportUtils;
 import unnamed.Logger;
 import unnamed.SupportConfig;
-import unnamed.oj;
 
-public class MainActivity extends AppCompatActivity implements SplashFragment.splashlsn, InitFragment.pklsn,
-        IntroFragment.introlsn, SettingInfoFragment.setinfolsn, SettingFragment.setlsn, AppAccessibleFragment.appctlsn,
-        ChatListFragment.chatmainlsn, ChatListContentFragment.chatcontentlsn,
-        DialerFragment.diallsn, MainFragment.mainlsn, EndFragment.endlsn, ChatFragment.chatlsn,
-        SessionRestoreFragment.rclsn {
+public class MainActivity extends AppCompatActivity implements SplashFragment.SplashNavigator, InitFragment.InitHost,
+        IntroFragment.Navigator, SettingInfoFragment.SettingInfoListener, SettingFragment.SettingNavigator, AppAccessibleFragment.BackListener,
+        ChatListFragment.ChatListListener, ChatListContentFragment.BackListener,
+        DialerFragment.DialerCallback, MainFragment.MainNavigator, EndFragment.EndCallback, ChatFragment.NavigationListener,
+        SessionRestoreFragment.SessionEndListener {
 
     private static final String TAG = "AnySupport";
 
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.sp
                 break;
             }
             case FRAGMENT_DIALER: {
-                dialerFragment.handleBack();
+                dialerFragment.onBackPressed();
                 break;
             }
             case FRAGMENT_SESSION_RESTORE: {
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.sp
                 break;
             case 6:
                 if (currentFragmentId == FragmentType.FRAGMENT_MAIN) {
-                    mainFragment.onServiceStopped();
+                    mainFragment.finishSession();
                 }
                 break;
             case 4:
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.sp
                 break;
             case 12:
                 if (currentFragmentId == FragmentType.FRAGMENT_MAIN && msg.arg1 == 1) {
-                    mainFragment.onServiceStateChanged();
+                    mainFragment.showRunningState();
                 }
                 break;
         }
@@ -427,45 +427,45 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.sp
     // 화면 이동 메소드
 
     public final void showFragment(FragmentType fragment) {
-        final oj fragmentManager = a0().q();
+        final FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
         if (getFragment(fragment) == null) return;
 
         // 이전 화면과 다음 화면에 따라 슬라이드 방향 결정
         if (currentFragmentId == FragmentType.FRAGMENT_DIALER && fragment == FragmentType.FRAGMENT_INTRO) {
-            fragmentManager.p(R.anim.slide_in_left, R.anim.slide_out_right);
+            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_CHAT || currentFragmentId == FragmentType.FRAGMENT_SETTING_INFO) {
-            fragmentManager.p(R.anim.slide_in_left, R.anim.slide_out_right);
+            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_CHAT_LIST_CONTENT) {
-            fragmentManager.p(R.anim.slide_in_left, R.anim.slide_out_right);
+            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_APP_ACCESS_CONTROL) {
-            fragmentManager.p(R.anim.slide_in_left, R.anim.slide_out_right);
+            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_SETTING) {
             if (fragment ==FragmentType.FRAGMENT_CHAT_LIST || fragment == FragmentType.FRAGMENT_APP_ACCESS_CONTROL) {
-                fragmentManager.p(R.anim.slide_in_right, R.anim.slide_out_left);
+                fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
             } else {
-                fragmentManager.p(R.anim.slide_in_left, R.anim.slide_out_right);
+                fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             }
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_CHAT_LIST) {
             if (fragment == FragmentType.FRAGMENT_CHAT_LIST_CONTENT) {
-                fragmentManager.p(R.anim.slide_in_right, R.anim.slide_out_left);
+                fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
             } else {
-                fragmentManager.p(R.anim.slide_in_left, R.anim.slide_out_right);
+                fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             }
 
         } else if (fragment == FragmentType.FRAGMENT_INTRO || fragment == FragmentType.FRAGMENT_DIALER || fragment == FragmentType.FRAGMENT_SETTING || fragment == FragmentType.FRAGMENT_SETTING_INFO || fragment == FragmentType.FRAGMENT_CHAT) {
-            fragmentManager.p(R.anim.slide_in_right, R.anim.slide_out_left);
+            fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
         }
 
-        fragmentManager.m(R.id.layout_parent, getFragment(fragment));
-        fragmentManager.g();
+        fragmentManager.replace(R.id.layout_parent, getFragment(fragment));
+        fragmentManager.commitAllowingStateLoss();
 
         if (fragment == FragmentType.FRAGMENT_SETTING) {
             settingFragment.setPendingScreen(currentFragmentId);

@@ -45,7 +45,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
     public final void refreshApps() {
         ArrayList data = new ArrayList<>();
         data.addAll(accessibleAppStore.getAll());
-        data = AppAccessController.filterApps(o(), data);
+        data = AppAccessController.removeUninstalledApps(getActivity(), data);
         if (data.size() > 0) {
             accessibleAppStore.deleteAll();
             accessibleAppStore.reset();
@@ -53,7 +53,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
             adapter.notifyDataSetChanged();
             // data was copied out before deleteAll, so clearing the store does not empty this
             // list.
-            adapter = new AccessibleAppAdapter(o(), R.layout.row_accessible_app, data);
+            adapter = new AccessibleAppAdapter(getActivity(), R.layout.row_accessible_app, data);
             appListView.setAdapter(adapter);
         }
     }
@@ -63,14 +63,14 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
      * here.
      */
     public final void setupViews() {
-        appListView = (ListView) o().findViewById(R.id.appListView);
+        appListView = (ListView) getActivity().findViewById(R.id.appListView);
         ArrayList data = new ArrayList<>();
         data.addAll(accessibleAppStore.getAll());
-        data = AppAccessController.filterApps(o(), data);
-        adapter = new AccessibleAppAdapter(o(), R.layout.row_accessible_app, data);
+        data = AppAccessController.removeUninstalledApps(getActivity(), data);
+        adapter = new AccessibleAppAdapter(getActivity(), R.layout.row_accessible_app, data);
         appListView.setAdapter(adapter);
 
-        Button btn_liftAll = o().findViewById(R.id.btn_liftAll);
+        Button btn_liftAll = getActivity().findViewById(R.id.btn_liftAll);
         btn_liftAll.setOnClickListener(this);
     }
 
@@ -82,8 +82,8 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ActivityHelper.applyWindowSettings(o());
-        ActivityHelper.applyDisplaySettings(o());
+        ActivityHelper.applyWindowSettings(getActivity());
+        ActivityHelper.applyDisplaySettings(getActivity());
 
         ImageButton btnBack = view.findViewById(R.id.btn_img_back);
         if (btnBack != null) {
@@ -91,7 +91,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
         }
 
         // Created before setupViews, which reads from this store straight away.
-        this.accessibleAppStore = new AccessibleAppStore(o());
+        this.accessibleAppStore = new AccessibleAppStore(getActivity());
 
         setupViews();
     }
@@ -115,7 +115,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host must implement BackListener, or this cast throws ClassCastException at attach.
-        backListener = (BackListener) o();
+        backListener = (BackListener) getActivity();
     }
 
 }

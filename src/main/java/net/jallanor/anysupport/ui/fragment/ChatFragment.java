@@ -33,7 +33,7 @@ import unnamed.SupportConfig;
 
 /**
  * Live chat screen for the current session. It receives new messages through ChatMessageListener
- * only while the listener is set in P0, until K0 clears it.
+ * only while the listener is set in onResume, until onPause clears it.
  */
 public class ChatFragment extends Fragment implements View.OnClickListener, ChatMessageListener {
     public SupportConfig supportManager = SupportConfig.getInstance();
@@ -54,15 +54,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         supportManager.eventState.setListener(this);
-        super.P0();
+        super.onResume();
     }
     @Override
-    public void K0() {
+    public void onPause() {
         // Cleared to null so the session stops calling back into this fragment.
         supportManager.eventState.setListener(null);
-        super.K0();
+        super.onPause();
     }
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        inflater = LayoutInflater.from(o());
+        inflater = LayoutInflater.from(getActivity());
         messageContainer = (LinearLayout) view.findViewById(R.id.layout_chat_window);
         scrollView = (ScrollView)view.findViewById(R.id.scroll_chat);
         inputEdit = (EditText) view.findViewById(R.id.chat_edit);
@@ -113,7 +113,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
         RelativeLayout rl_his;
         // rl is only the inflate parent, so each row's root layout params are resolved. Passing
         // false keeps the row out of rl, so it can be added to messageContainer.
-        RelativeLayout rl = new RelativeLayout(o());
+        RelativeLayout rl = new RelativeLayout(getActivity());
         TextView tv_msg;
         TextView tv_time;
         switch (type) {
@@ -213,7 +213,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host must implement NavigationListener, or the cast throws at attach.
-        navigationListener = (NavigationListener) o();
+        navigationListener = (NavigationListener) getActivity();
     }
 
 }

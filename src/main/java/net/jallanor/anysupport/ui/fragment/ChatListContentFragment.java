@@ -51,7 +51,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
         if (messageContainer != null) {
             messageContainer.removeAllViews();
         }
-        inflater = LayoutInflater.from(o());
+        inflater = LayoutInflater.from(getActivity());
         messageContainer = (LinearLayout) view.findViewById(R.id.layout_chat_window);
         scrollView = (ScrollView) view.findViewById(R.id.scroll_chat);
 
@@ -141,7 +141,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host must implement BackListener.
-        backListener = (BackListener) o();
+        backListener = (BackListener) getActivity();
     }
 
     /**

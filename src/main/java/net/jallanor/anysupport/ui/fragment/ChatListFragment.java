@@ -48,9 +48,9 @@ public class ChatListFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ActivityHelper.applyWindowSettings(o());
-        ActivityHelper.applyDisplaySettings(o());
-        this.chatListStore = new ChatHistory(o());
+        ActivityHelper.applyWindowSettings(getActivity());
+        ActivityHelper.applyDisplaySettings(getActivity());
+        this.chatListStore = new ChatHistory(getActivity());
         // A failure here is logged and swallowed, so the buttons below are still wired. The list
         // is then left unfilled.
         try {
@@ -68,10 +68,10 @@ public class ChatListFragment extends Fragment implements View.OnClickListener{
         }
     }
     public void setupList() {
-        this.chatListView = (ListView) o().findViewById(R.id.chatListView);
+        this.chatListView = (ListView) getActivity().findViewById(R.id.chatListView);
         ArrayList<ChatListItem> data = new ArrayList<>();
         data.addAll(this.chatListStore.getChatList());
-        this.adapter = new ChatListAdapter(o(), R.layout.row_chat_list, data);
+        this.adapter = new ChatListAdapter(getActivity(), R.layout.row_chat_list, data);
         this.chatListView.setAdapter(adapter);
         // The listener keeps the same data list the adapter was built from, so position indexes it
         // directly.
@@ -92,7 +92,7 @@ public class ChatListFragment extends Fragment implements View.OnClickListener{
         if (id == R.id.btn_deleteAll) {
             // Stored chats are deleted first, then the on-screen rows are cleared and redrawn.
             chatListStore.deleteAll();
-            this.adapter.clearItems();
+            this.adapter.clear();
             this.adapter.notifyDataSetChanged();
         } else if (id == R.id.btn_img_back) {
             navigateToSettings();
@@ -106,6 +106,6 @@ public class ChatListFragment extends Fragment implements View.OnClickListener{
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // The host must implement ChatListListener, or the cast throws at attach.
-        listener = (ChatListListener) o();
+        listener = (ChatListListener) getActivity();
     }
 }

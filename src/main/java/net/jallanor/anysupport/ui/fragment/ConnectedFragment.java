@@ -10,6 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -18,10 +22,6 @@ import net.jallanor.anysupport.ui.AnySupportCustomDialogFragment;
 import net.jallanor.anysupport.ui.JallanorConnectedDialogFragment;
 import net.jallanor.anysupportMobile.R;
 
-import unnamed.F0;
-import unnamed.G0;
-import unnamed.J0;
-import unnamed.K0;
 import unnamed.SupportConfig;
 import unnamed.UsageAccessChecker;
 
@@ -38,14 +38,14 @@ public class ConnectedFragment extends Fragment {
      * On return from usage-access settings: if access is now granted, the activity finishes;
      * otherwise an error dialog is shown.
      */
-    public K0<Intent> usageAccessLauncher =
-            u1(new J0(), new G0<F0>() {
+    public ActivityResultLauncher<Intent> usageAccessLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void a(F0 result) {
-                    if (UsageAccessChecker.isUsageAccessGranted(ConnectedFragment.this.o())) {
-                        ConnectedFragment.this.o().finish();
+                public void onActivityResult(ActivityResult result) {
+                    if (UsageAccessChecker.isUsageAccessGranted(ConnectedFragment.this.getActivity())) {
+                        ConnectedFragment.this.getActivity().finish();
                     } else {
-                        showErrorDialog(ConnectedFragment.this.Q().getString(R.string.dialog_single_fail_usage_stats_permissions));
+                        showErrorDialog(ConnectedFragment.this.getResources().getString(R.string.dialog_single_fail_usage_stats_permissions));
                     }
                 }
             });
@@ -64,20 +64,20 @@ public class ConnectedFragment extends Fragment {
      * at this app's own entry.
      */
     public final void openUsageAccessSettings() {
-        if (UsageAccessChecker.isUsageAccessGranted(o()) == false) {
-            Uri uri = Uri.parse("package:" + o().getPackageName());
+        if (UsageAccessChecker.isUsageAccessGranted(getActivity()) == false) {
+            Uri uri = Uri.parse("package:" + getActivity().getPackageName());
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, uri);
-            usageAccessLauncher.a(intent);
+            usageAccessLauncher.launch(intent);
         }
     }
 
     public final void showErrorDialog(String message) {
         customDialog = new AnySupportCustomDialogFragment.CustomDialogBuilder()
                 .setMessage(message)
-                .setPrimaryButton(Q().getString(R.string.dialog_single_retry_permissions), new View.OnClickListener() {
+                .setPrimaryButton(getResources().getString(R.string.dialog_single_retry_permissions), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        customDialog.R1();
+                        customDialog.dismissAllowingStateLoss();
                         if (shouldRetry()) {
                             openUsageAccessSettings();
                         }
@@ -88,39 +88,39 @@ public class ConnectedFragment extends Fragment {
                     public void onClick(View v) {
                         // Finishes the activity, then ends the session only if a navigator was
                         // attached.
-                        o().finish();
+                        getActivity().finish();
                         if (listener != null) {
                             listener.endSession();
                         }
                     }
                 })
                 .build();
-        customDialog.b2(false);
+        customDialog.setCancelable(false);
         // Shown only while the fragment still has a host activity.
-        if (o() != null) {
-            customDialog.e2(o().a0(), "");
+        if (getActivity() != null) {
+            customDialog.show(getActivity().getSupportFragmentManager(), "");
         }
     }
 
     public final void showConnectedDialog() {
         boolean useNotification = SupportConfig.getInstance().isBit8Set();
         connectedDialog = new JallanorConnectedDialogFragment();
-        connectedDialog.b2(false);
+        connectedDialog.setCancelable(false);
         connectedDialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connectedDialog.R1();
+                connectedDialog.dismissAllowingStateLoss();
                 if (useNotification && shouldRetry()) {
                     openUsageAccessSettings();
                 } else {
-                    o().finish();
+                    getActivity().finish();
                 }
             }
         });
-        if (o() != null) {
-            connectedDialog.e2(o().a0(), "");
+        if (getActivity() != null) {
+            connectedDialog.show(getActivity().getSupportFragmentManager(), "");
         }
-        // Set before the timer so a later R0 does not show a second dialog.
+        // Set before the timer so a later onStart does not show a second dialog.
         permissionRequested = true;
         if (!useNotification || !shouldRetry()) {
             // Auto-closes after 5000 ms, which is 5 seconds.
@@ -128,8 +128,8 @@ public class ConnectedFragment extends Fragment {
         }
     }
     @Override
-    public void o0(@Nullable Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -145,18 +145,18 @@ public class ConnectedFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         if (!permissionRequested) {
             showConnectedDialog();
         }
     }
 
     @Override
-    public void S0() {
+    public void onStop() {
         // Removes the pending auto-finish so it cannot run after this point.
         handler.removeCallbacks(finishRunnable);
-        super.S0();
+        super.onStop();
     }
 
     public Handler handler = new Handler();
@@ -168,9 +168,9 @@ public class ConnectedFragment extends Fragment {
         public void run() {
             // 딜레이 후 실행할 코드
             if (connectedDialog != null) {
-                connectedDialog.R1();
+                connectedDialog.dismissAllowingStateLoss();
             }
-            o().finish();
+            getActivity().finish();
         }
     };
 }

@@ -49,19 +49,19 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     public DrawerLayout drawerLayout;
 
     private void showDialog(String msg) {
-        if (e0() && !f0()) {
+        if (isAdded() && !isDetached()) {
             customDialog = new AnySupportCustomDialogFragment.CustomDialogBuilder()
                     .setMessage(msg)
                     .setPrimaryClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            customDialog.R1();
+                            customDialog.dismissAllowingStateLoss();
                         }
                     })
                     .build();
-            customDialog.b2(false);
-            if ( o() != null ) {
-                customDialog.e2(o().a0(), "");
+            customDialog.setCancelable(false);
+            if ( getActivity() != null ) {
+                customDialog.show(getActivity().getSupportFragmentManager(), "");
             }
 
         }
@@ -191,7 +191,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             }
             appState.serverDomainOverride = "";
         }
-        guide.setText(recolorSpans(Y(R.string.screen_dialer_guide)));
+        guide.setText(recolorSpans(getText(R.string.screen_dialer_guide)));
 
         NavigationView navView = view.findViewById(R.id.nav_view);
         if (navView != null) {
@@ -216,10 +216,10 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     }
 
     public void onBackPressed() {
-        // When drawerLayout.C(START) holds, the back press is consumed here and does not lead to
+        // When drawerLayout.isDrawerOpen(START) holds, the back press is consumed here and does not lead to
         // the intro screen.
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         callback.navigateTo(MainActivity.FragmentType.FRAGMENT_INTRO);
@@ -272,24 +272,24 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.menu_item_help: {
-                Intent intentHelp = new Intent(Intent.ACTION_VIEW, Uri.parse(W(R.string.help_url)));
+                Intent intentHelp = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url)));
                 startActivity(intentHelp);
                 if (drawerLayout != null) {
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
             break;
             case R.id.menu_item_version: {
                 callback.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING_INFO);
                 if (drawerLayout != null) {
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
             break;
             case R.id.menu_item_settings: {
                 callback.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING);
                 if (drawerLayout != null) {
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
             break;
@@ -369,12 +369,12 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
         String phoneNumber = numberInput.getText().toString();
         if (ActivityHelper.isFourDigitDialer()) {
             if (phoneNumber.equals("") || phoneNumber.length() < 4) {
-                showDialog(Q().getString(R.string.dialog_msg_no_number));
+                showDialog(getResources().getString(R.string.dialog_msg_no_number));
                 return;
             }
         } else {
             if (phoneNumber.equals("") || phoneNumber.length() < 5) {
-                showDialog(Q().getString(R.string.dialog_msg_no_number));
+                showDialog(getResources().getString(R.string.dialog_msg_no_number));
                 return;
             }
         }
@@ -388,18 +388,18 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
      */
     public final void showConnectingDialog() {
 
-        progressDialog = new JallanorProgressDialogFragment(o());
-        progressDialog.b2(false);
+        progressDialog = new JallanorProgressDialogFragment(getActivity());
+        progressDialog.setCancelable(false);
         progressDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 numberInput.setText("");
-                progressDialog.R1();
+                progressDialog.dismissAllowingStateLoss();
                 callback.onCancel();
             }
         });
-        if ( o() != null ) {
-            progressDialog.e2(o().a0(), "");
+        if ( getActivity() != null ) {
+            progressDialog.show(getActivity().getSupportFragmentManager(), "");
         }
     }
 
@@ -407,8 +407,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
      * This only opens the drawer and never closes it.
      */
     public final void toggleDrawer() {
-        if (drawerLayout != null && !drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.J(GravityCompat.START);
+        if (drawerLayout != null && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -442,7 +442,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
      */
     public void onConnectResult(int result) {
         if (progressDialog != null) {
-            progressDialog.R1();
+            progressDialog.dismissAllowingStateLoss();
         }
         switch (result) {
             case 0: {
@@ -450,7 +450,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case 1: {
-                showDialog(Q().getString(R.string.dialog_msg_connection_fail));
+                showDialog(getResources().getString(R.string.dialog_msg_connection_fail));
                 break;
             }
             default:
@@ -469,30 +469,30 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 break;
             case 1: {
                 if (progressDialog != null) {
-                    progressDialog.R1();
+                    progressDialog.dismissAllowingStateLoss();
                 }
-                showDialog(Q().getString(R.string.dialog_msg_connection_fail));
+                showDialog(getResources().getString(R.string.dialog_msg_connection_fail));
                 break;
             }
             case 2: {
                 if (progressDialog != null) {
-                    progressDialog.R1();
+                    progressDialog.dismissAllowingStateLoss();
                 }
-                showDialog(Q().getString(R.string.dialog_msg_authentication_fail));
+                showDialog(getResources().getString(R.string.dialog_msg_authentication_fail));
                 break;
             }
             case 4: {
                 if (progressDialog != null) {
-                    progressDialog.R1();
+                    progressDialog.dismissAllowingStateLoss();
                 }
-                showDialog(Q().getString(R.string.dialog_msg_authentication_permission_fail));
+                showDialog(getResources().getString(R.string.dialog_msg_authentication_permission_fail));
                 break;
             }
             default:
                 if (progressDialog != null) {
-                    progressDialog.R1();
+                    progressDialog.dismissAllowingStateLoss();
                 }
-                showDialog(Q().getString(R.string.dialog_msg_connection_fail));
+                showDialog(getResources().getString(R.string.dialog_msg_connection_fail));
                 break;
         }
     }
@@ -503,7 +503,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             // defaultAddonEnabled becomes true only if overlays may be drawn and cryptUse is set.
             // The call is started whether or not the permission was granted.
             case 1:
-                if (Settings.canDrawOverlays(o())) {
+                if (Settings.canDrawOverlays(getActivity())) {
                     if (appState.cryptUse) {
                         appState.defaultAddonEnabled = true;
                         Logger.d(tag, "[Main] SYSTEM_ALERT_WINDOW Permission is allowd");
@@ -532,9 +532,9 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Whatever o() returns must implement DialerCallback, otherwise this cast throws
+        // Whatever getActivity() returns must implement DialerCallback, otherwise this cast throws
         // ClassCastException.
-        callback = (DialerCallback) o();
+        callback = (DialerCallback) getActivity();
     }
 
     public interface DialerCallback {

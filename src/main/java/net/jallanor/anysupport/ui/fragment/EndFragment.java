@@ -30,7 +30,7 @@ public class EndFragment extends Fragment implements View.OnClickListener {
 
     public void exitApp() {
         // System.exit(0) ends the whole process, not only this screen, so nothing after it runs.
-        o().finish();
+        getActivity().finish();
         System.exit(0);
     }
 
@@ -45,8 +45,8 @@ public class EndFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -64,10 +64,10 @@ public class EndFragment extends Fragment implements View.OnClickListener {
         TextView phone = (TextView) view.findViewById(R.id.screen_end_text_phone);
         Button exitBtn = (Button) view.findViewById(R.id.button_end_app_exit);
 
-        start.setText(formatTime(appState.getLongPref(o(), "START_TIME")));
-        end.setText(formatTime(appState.getLongPref(o(), "END_TIME")));
-        name.setText(appState.getStringPrefOrEmpty(o(), "AGENT_NAME"));
-        phone.setText(appState.getStringPrefOrEmpty(o(), "AGENT_PHONE"));
+        start.setText(formatTime(appState.getLongPref(getActivity(), "START_TIME")));
+        end.setText(formatTime(appState.getLongPref(getActivity(), "END_TIME")));
+        name.setText(appState.getStringPrefOrEmpty(getActivity(), "AGENT_NAME"));
+        phone.setText(appState.getStringPrefOrEmpty(getActivity(), "AGENT_PHONE"));
         exitBtn.setOnClickListener(this);
         // Wake up whoever waits for the end screen to appear
         synchronized (appState.endFragmentLock) {
@@ -80,8 +80,8 @@ public class EndFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Whatever o() returns must implement EndCallback, or the cast throws.
-        host = (EndCallback) o();
+        // Whatever getActivity() returns must implement EndCallback, or the cast throws.
+        host = (EndCallback) getActivity();
     }
 
 

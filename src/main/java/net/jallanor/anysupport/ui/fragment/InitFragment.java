@@ -324,71 +324,71 @@ public class InitFragment extends Fragment implements View.OnClickListener {
 
     private void showDedicatedAppDialog() {
         // 전용 앱 설치 안내 메세지 출력
-        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_dedicated_app_confirm))
+        dialog = new AnySupportCustomDialogFragment.CustomDialogBuilder().setMessage(getResources().getString(R.string.dialog_msg_dedicated_app_confirm))
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog.R1();
+                        dialog.dismissAllowingStateLoss();
                         AnySupportUtils.openPlayStore(getActivity(), state.getDevicePackageName(getActivity()));
                         getActivity().finish();
                     }
                 }).setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog.R1();
+                        dialog.dismissAllowingStateLoss();
                         getActivity().finish();
                     }
                 }).build();
-        dialog.b2(false);
-        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+        dialog.setCancelable(false);
+        if (getActivity() != null) dialog.show(getActivity().getSupportFragmentManager(), "");
     }
     private void showNetworkUnavailableDialog() {
-        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_network_unavailable))
-                .setPrimaryButton(Q().getString(R.string.dialog_btn_ok), new View.OnClickListener() {
+        dialog = new AnySupportCustomDialogFragment.CustomDialogBuilder().setMessage(getResources().getString(R.string.dialog_network_unavailable))
+                .setPrimaryButton(getResources().getString(R.string.dialog_btn_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getActivity().finish();
                     }
-                }).setCancelButton(Q().getString(R.string.intro_menu_setting), new View.OnClickListener() {
+                }).setCancelButton(getResources().getString(R.string.intro_menu_setting), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            dialog.Q1();
+                            dialog.dismiss();
                         } catch (Exception e) {
-                            dialog.R1();
+                            dialog.dismissAllowingStateLoss();
                         }
                         host.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING);
                     }
                 }).build();
-        dialog.b2(false);
-        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+        dialog.setCancelable(false);
+        if (getActivity() != null) dialog.show(getActivity().getSupportFragmentManager(), "");
     }
     private void showUnsupportedOsDialog() {
         // 지원안하는 OS 버전 에러 메세지 출력
-        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_unsupported_os_version))
+        dialog = new AnySupportCustomDialogFragment.CustomDialogBuilder().setMessage(getResources().getString(R.string.dialog_msg_unsupported_os_version))
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getActivity().finish();
                     }
                 }).build();
-        dialog.b2(false);
-        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+        dialog.setCancelable(false);
+        if (getActivity() != null) dialog.show(getActivity().getSupportFragmentManager(), "");
     }
     private void showUpdateDialog() {
         // 최신 버전이 아닐 때 업데이트 메세지 출력
-        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_update_confirm))
+        dialog = new AnySupportCustomDialogFragment.CustomDialogBuilder().setMessage(getResources().getString(R.string.dialog_msg_update_confirm))
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog.R1();
+                        dialog.dismissAllowingStateLoss();
                         AnySupportUtils.openPlayStore(getActivity(), getActivity().getPackageName());
                         getActivity().finish();
                     }
                 }).setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog.R1();
+                        dialog.dismissAllowingStateLoss();
                         if(state.isMainForceUpdate(getActivity())) {
                             getActivity().finish();
                         } else {
@@ -396,17 +396,17 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }).build();
-        dialog.b2(false);
-        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+        dialog.setCancelable(false);
+        if (getActivity() != null) dialog.show(getActivity().getSupportFragmentManager(), "");
     }
     private void showAddonInstallDialog() {
         // 애드온 설치 메세지 출력
-        dialog = new AnySupportCustomDialogFragment.Builder().setMessage(Q().getString(R.string.dialog_msg_addon_install_confirm))
+        dialog = new AnySupportCustomDialogFragment.CustomDialogBuilder().setMessage(getResources().getString(R.string.dialog_msg_addon_install_confirm))
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AnySupportUtils.openPlayStore(getActivity(), state.getAddonPackage());
-                        dialog.R1();
+                        dialog.dismissAllowingStateLoss();
                     }
                 }).setCancelClickListener(new View.OnClickListener() {
                     @Override
@@ -418,8 +418,8 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }).build();
-        dialog.b2(false);
-        if (getActivity() != null) dialog.e2(getActivity().a0(), "");
+        dialog.setCancelable(false);
+        if (getActivity() != null) dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     /**
@@ -434,7 +434,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View view = null;
         //screenOrientation 값에 따라 레이아웃을 다르게 설정
-        int screenMode = Q().getInteger(R.integer.screenOrientation);
+        int screenMode = getResources().getInteger(R.integer.screenOrientation);
         if (screenMode == 0) {//가로 모드
             view = inflater.inflate(R.layout.screen_splash_land, container, false);
         } else {
@@ -503,7 +503,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     private void enterMainScreen() {
         host.onInitComplete();
         // XLarge 타입일 경우 화면 회전 가능하게..
-        if (AnySupportUtils.isXLargeScreen(v())) {
+        if (AnySupportUtils.isXLargeScreen(getContext())) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
     }
@@ -611,7 +611,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     }
 
     public void onScreenCaptureDone(boolean enabled) {
-        if (dialog != null) dialog.R1();
+        if (dialog != null) dialog.dismissAllowingStateLoss();
         checkCompleteAndMoveNextPage();
     }
     private void checkCompleteAndMoveNextPage() {
@@ -661,15 +661,15 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     private void showMenu() {
         contextMenu = new AnySupportCustomContextMenu(getActivity());
         if (!ActivityHelper.isHelpMenuHidden()) {
-            contextMenu.addItem(Q().getString(R.string.intro_menu_help), R.drawable.menu_help,
+            contextMenu.addItem(getResources().getString(R.string.intro_menu_help), R.drawable.menu_help,
                     IntroFragment.IntroMenuItem.MENU_ITEM_HELP.ordinal());
         }
-        contextMenu.addItem(Q().getString(R.string.intro_menu_verinfo), R.drawable.menu_help,
+        contextMenu.addItem(getResources().getString(R.string.intro_menu_verinfo), R.drawable.menu_help,
                 IntroFragment.IntroMenuItem.MENU_ITEM_VER_INFO.ordinal());
-        contextMenu.addItem(Q().getString(R.string.intro_menu_setting), R.drawable.menu_setting,
+        contextMenu.addItem(getResources().getString(R.string.intro_menu_setting), R.drawable.menu_setting,
                 IntroFragment.IntroMenuItem.MENU_ITEM_SETTING.ordinal());
         contextMenu.setItemClickListener(new MenuItemSelectionListener());
-        if (getActivity() != null) contextMenu.e2(getActivity().a0(), "");
+        if (getActivity() != null) contextMenu.show(getActivity().getSupportFragmentManager(), "");
     }
     private class MenuItemSelectionListener implements AnySupportCustomContextMenu.ItemClickListener {
         @Override
@@ -680,8 +680,8 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                     host.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING);
                     break;
                 case MENU_ITEM_HELP:
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(W(R.string.help_url)));
-                    J1(intent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url)));
+                    startActivity(intent);
                     break;
                 case MENU_ITEM_VER_INFO:
                     host.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING_INFO);

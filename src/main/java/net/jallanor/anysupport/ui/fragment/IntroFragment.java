@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -26,9 +29,6 @@ import net.jallanor.anysupport.ui.customize.MainActivity;
 import net.jallanor.anysupportMobile.R;
 
 import unnamed.AnySupportUtils;
-import unnamed.K0;
-import unnamed.PermissionRequest;
-import unnamed.PermissionResult;
 import unnamed.SupportConfig;
 
 /**
@@ -42,14 +42,14 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     public AnySupportWarningDialogFragment warningDialog;
     public BroadcastReceiver accessReceiver = null;
     public DrawerLayout drawerLayout;
-    public K0 addOnLauncher = null;
+    public ActivityResultLauncher addOnLauncher = null;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The object returned by o() must implement Navigator, or this cast throws
+        // The object returned by getActivity() must implement Navigator, or this cast throws
         // ClassCastException.
-        navigator = (Navigator) o();
+        navigator = (Navigator) getActivity();
     }
 
     @Override
@@ -95,31 +95,31 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
             Intent browser = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getString(R.string.help_url)));
             startActivity(browser);
-            if (drawerLayout != null) drawerLayout.d(GravityCompat.START);
+            if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.menu_item_version) {
             navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING_INFO);
-            if (drawerLayout != null) drawerLayout.d(GravityCompat.START);
+            if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.menu_item_settings) {
             navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING);
-            if (drawerLayout != null) drawerLayout.d(GravityCompat.START);
+            if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
     private void openDrawer() {
-        if (drawerLayout != null && !drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.J(GravityCompat.START);
+        if (drawerLayout != null && !drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initAddOnLauncher();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
         releaseAddOnLauncher();
         unregisterAccessibilityReceiver();
     }
@@ -130,7 +130,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
      */
     public final void initAddOnLauncher() {
         if (addOnLauncher == null) {
-            addOnLauncher = u1(new PermissionRequest(), result -> handleAddOnResult((PermissionResult) result));
+            addOnLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleAddOnResult((ActivityResult) result));
         }
     }
 
@@ -139,7 +139,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
      */
     public final void releaseAddOnLauncher() {
         if (addOnLauncher != null) {
-            addOnLauncher.c();
+            addOnLauncher.unregister();
             addOnLauncher = null;
         }
     }
@@ -156,8 +156,8 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (intent.getAction().equals("net.jallanor.anysupport.addon.ACCESSIBILITY_SERVICE_CONNECTED")) {
-                            if (AnySupportUtils.isAccessibilityServiceEnabled(o())) {
-                                Intent connectIntent = new Intent(o(), MainActivity.class);
+                            if (AnySupportUtils.isAccessibilityServiceEnabled(getActivity())) {
+                                Intent connectIntent = new Intent(getActivity(), MainActivity.class);
                                 connectIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 startActivity(connectIntent);
                             }
@@ -170,9 +170,9 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
 
                 // The broadcast comes from the add-on app, so the receiver has to be exported
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    o().registerReceiver(accessReceiver, filter, Context.RECEIVER_EXPORTED);
+                    getActivity().registerReceiver(accessReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
-                    o().registerReceiver(accessReceiver, filter);
+                    getActivity().registerReceiver(accessReceiver, filter);
                 }
             }
         } catch (Exception e) {
@@ -187,7 +187,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     public final void unregisterAccessibilityReceiver() {
         if (accessReceiver != null) {
             try {
-                o().unregisterReceiver(accessReceiver);
+                getActivity().unregisterReceiver(accessReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -196,10 +196,10 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     }
 
     public void handleBackPress() {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            o().finish();
+            getActivity().finish();
         }
     }
 
@@ -207,11 +207,11 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
      * Only the current accessibility state decides the outcome. When it is enabled the dialer
      * opens; otherwise the user can continue or retry the add-on.
      */
-    public final void handleAddOnResult(PermissionResult result) {
-        if (AnySupportUtils.isAccessibilityServiceEnabled(o())) {
+    public final void handleAddOnResult(ActivityResult result) {
+        if (AnySupportUtils.isAccessibilityServiceEnabled(getActivity())) {
             navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_DIALER);
         } else {
-            showPermissionDialog(Q().getString(R.string.dialog_single_fail_accessibility_permissions));
+            showPermissionDialog(getResources().getString(R.string.dialog_single_fail_accessibility_permissions));
         }
     }
 
@@ -222,27 +222,27 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     public final void showWarningDialog() {
         if (warningDialog == null) {
             warningDialog = new AnySupportWarningDialogFragment.Builder()
-                    .setDetailButton(Q().getString(R.string.dialog_btn_detail), new View.OnClickListener() {
+                    .setDetailButton(getResources().getString(R.string.dialog_btn_detail), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String url = Q().getString(R.string.msg_content_voice_phishing_url);
+                            String url = getResources().getString(R.string.msg_content_voice_phishing_url);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             // Starting only when an activity resolves avoids
                             // ActivityNotFoundException when no browser is present.
-                            if (intent.resolveActivity(o().getPackageManager()) != null) {
+                            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                 startActivity(intent);
                             }
                         }
                     })
-                    .setOkButton(Q().getString(R.string.dialog_btn_ok), new View.OnClickListener() {
+                    .setOkButton(getResources().getString(R.string.dialog_btn_ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            warningDialog.R1();
+                            warningDialog.dismissAllowingStateLoss();
                             warningDialog = null;
                             // The receiver is registered before the add-on launches, so the
                             // connect broadcast sent once the service is enabled is not missed.
-                            if (SupportConfig.getInstance().isUniversalAddon() && !AnySupportUtils.isAccessibilityServiceEnabled(o())) {
+                            if (SupportConfig.getInstance().isUniversalAddon() && !AnySupportUtils.isAccessibilityServiceEnabled(getActivity())) {
                                 registerAccessibilityReceiver();
                                 openAddOn();
                             } else {
@@ -250,9 +250,9 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     }).build();
-            warningDialog.b2(false);
-            if (o() != null) {
-                warningDialog.e2(o().a0(), "");
+            warningDialog.setCancelable(false);
+            if (getActivity() != null) {
+                warningDialog.show(getActivity().getSupportFragmentManager(), "");
             }
         }
     }
@@ -264,26 +264,26 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         if (customDialog == null) {
             customDialog = new AnySupportCustomDialogFragment.CustomDialogBuilder()
                     .setMessage(message)
-                    .setPrimaryButton(Q().getString(R.string.dialog_btn_ok), new View.OnClickListener() {
+                    .setPrimaryButton(getResources().getString(R.string.dialog_btn_ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            customDialog.R1();
+                            customDialog.dismissAllowingStateLoss();
                             navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_DIALER);
                             customDialog = null;
                         }
                     })
-                    .setCancelButton(Q().getString(R.string.dialog_single_retry_permissions), new View.OnClickListener() {
+                    .setCancelButton(getResources().getString(R.string.dialog_single_retry_permissions), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            customDialog.R1();
+                            customDialog.dismissAllowingStateLoss();
                             openAddOn();
                             customDialog = null;
                         }
                     })
                     .build();
-            customDialog.b2(false);
-            if (o() != null) {
-                customDialog.e2(o().a0(), "");
+            customDialog.setCancelable(false);
+            if (getActivity() != null) {
+                customDialog.show(getActivity().getSupportFragmentManager(), "");
             }
         }
     }
@@ -298,7 +298,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
             try {
                 Intent intent = new Intent();
                 intent.setClassName("net.jallanor.anysupport.addon.universal", "net.jallanor.anysupport.AddOnActivity");
-                addOnLauncher.a(intent);
+                addOnLauncher.launch(intent);
             } catch (ActivityNotFoundException anf) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,

@@ -28,7 +28,7 @@ import unnamed.SupportConfig;
 
 /**
  * In-session screen. It reads and writes the shared SupportConfig instance, and the object
- * returned by o() must implement MainNavigator.
+ * returned by getActivity() must implement MainNavigator.
  */
 public class MainFragment extends Fragment implements View.OnClickListener {
 
@@ -42,7 +42,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        navigator = (MainNavigator) o();
+        navigator = (MainNavigator) getActivity();
     }
 
     @Override
@@ -54,8 +54,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ActivityHelper.applyWindowSettings(o());
-        ActivityHelper.applyDisplaySettings(o());
+        ActivityHelper.applyWindowSettings(getActivity());
+        ActivityHelper.applyDisplaySettings(getActivity());
 
         sessionTimer = view.findViewById(R.id.screen_main_text_time);
 
@@ -99,8 +99,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // Restores the resume icon and label from the shared flag when the view is recreated
         // mid-pause.
         if (state.appPaused.get()) {
-            ImageView image = o().findViewById(R.id.image_main_app_pause);
-            TextView text = o().findViewById(R.id.text_main_app_pause);
+            ImageView image = getActivity().findViewById(R.id.image_main_app_pause);
+            TextView text = getActivity().findViewById(R.id.text_main_app_pause);
             image.setImageResource(R.drawable.ic_circle_play);
             text.setText(R.string.screen_main_btn_app_resume);
             paused = true;
@@ -131,7 +131,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 date.get(Calendar.SECOND),
                 displayMinutes,
                 displaySeconds,
-                Q().getString(R.string.screen_main_time_elapsed));
+                getResources().getString(R.string.screen_main_time_elapsed));
     }
 
     /**
@@ -140,8 +140,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * or the cast throws.
      */
     public final void hidePauseButton() {
-        CardView appPauseButton = o().findViewById(R.id.button_main_app_pause);
-        CardView chatButton = o().findViewById(R.id.button_chat);
+        CardView appPauseButton = getActivity().findViewById(R.id.button_main_app_pause);
+        CardView chatButton = getActivity().findViewById(R.id.button_chat);
         if (appPauseButton.getVisibility() == View.VISIBLE) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatButton.getLayoutParams();
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -159,8 +159,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * Resets only the button and the local flag. state.appPaused is left unchanged.
      */
     public void showRunningState() {
-        ImageView image = o().findViewById(R.id.image_main_app_pause);
-        TextView text = o().findViewById(R.id.text_main_app_pause);
+        ImageView image = getActivity().findViewById(R.id.image_main_app_pause);
+        TextView text = getActivity().findViewById(R.id.text_main_app_pause);
         image.setImageResource(R.drawable.ic_circle_pause);
         text.setText(R.string.screen_main_btn_app_pause);
         paused = false;
@@ -173,19 +173,19 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public void finishSession() {
 
         if (progressDialog != null) {
-            progressDialog.R1();
+            progressDialog.dismissAllowingStateLoss();
         }
 
         if (quitDialog != null) {
-            quitDialog.R1();
+            quitDialog.dismissAllowingStateLoss();
         }
 
-        String toastMessage = Q().getString(R.string.toast_session_reconnected);
+        String toastMessage = getResources().getString(R.string.toast_session_reconnected);
         boolean appVisible = ActivityHelper.isAppVisible();
         if (!appVisible) {
-            Toast.makeText(o().getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
         }
-        o().finish();
+        getActivity().finish();
     }
 
     /**
@@ -194,27 +194,27 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      */
     public final void showQuitDialog() {
         quitDialog = new AnySupportCustomDialogFragment.CustomDialogBuilder()
-                .setMessage(Q().getString(R.string.dialog_msg_quit))
+                .setMessage(getResources().getString(R.string.dialog_msg_quit))
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (progressDialog != null) {
-                            progressDialog.R1();
+                            progressDialog.dismissAllowingStateLoss();
                         }
                         navigator.endSession();
-                        quitDialog.R1();
+                        quitDialog.dismissAllowingStateLoss();
                     }
                 })
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        quitDialog.R1();
+                        quitDialog.dismissAllowingStateLoss();
                     }
                 })
                 .build();
-        quitDialog.b2(false);
-        if (o() != null) {
-            quitDialog.e2(o().a0(), "");
+        quitDialog.setCancelable(false);
+        if (getActivity() != null) {
+            quitDialog.show(getActivity().getSupportFragmentManager(), "");
         }
     }
 
@@ -225,8 +225,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // are in an application module.
         switch (v.getId()) {
             case R.id.button_main_app_pause: {
-                ImageView image = o().findViewById(R.id.image_main_app_pause);
-                TextView text = o().findViewById(R.id.text_main_app_pause);
+                ImageView image = getActivity().findViewById(R.id.image_main_app_pause);
+                TextView text = getActivity().findViewById(R.id.text_main_app_pause);
                 if (paused) {
                     image.setImageResource(R.drawable.ic_circle_pause);
                     text.setText(R.string.screen_main_btn_app_pause);
@@ -256,9 +256,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void B0() {
+    public void onDestroyView() {
         sessionTimer.stop();
-        super.B0();
+        super.onDestroyView();
     }
 
     /**
@@ -266,8 +266,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * button back to the right.
      */
     public final void showPauseButton() {
-        CardView appPauseButton = o().findViewById(R.id.button_main_app_pause);
-        CardView chatButton = o().findViewById(R.id.button_chat);
+        CardView appPauseButton = getActivity().findViewById(R.id.button_main_app_pause);
+        CardView chatButton = getActivity().findViewById(R.id.button_chat);
         if (appPauseButton.getVisibility() == View.GONE) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) chatButton.getLayoutParams();
             params.removeRule(RelativeLayout.CENTER_IN_PARENT);
@@ -284,16 +284,16 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      */
     public final void showProgressDialog() {
 
-        progressDialog = new JallanorProgressDialogFragment(o(), o().getResources().getString(R.string.screen_end_message_02));
-        progressDialog.b2(false);
-        progressDialog.setButtonClickListener(new View.OnClickListener() {
+        progressDialog = new JallanorProgressDialogFragment(getActivity(), getActivity().getResources().getString(R.string.screen_end_message_02));
+        progressDialog.setCancelable(false);
+        progressDialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showQuitDialog();
             }
         });
-        if (o() != null) {
-            progressDialog.e2(o().a0(), "");
+        if (getActivity() != null) {
+            progressDialog.show(getActivity().getSupportFragmentManager(), "");
         }
     }
 

@@ -126,7 +126,7 @@ public class SessionRestoreFragment extends Fragment implements View.OnClickList
                     public void onClick(View view) {
                         // Ends the session through the host first, then dismisses. The dialog is
                         // not cancelable, so only its two buttons close it.
-                        listener.onSessionEnd();
+                        listener.endSession();
                         dialog.dismissAllowingStateLoss();
                     }
                 })
@@ -143,6 +143,6 @@ public class SessionRestoreFragment extends Fragment implements View.OnClickList
     }
 
     public interface SessionEndListener {
-        void onSessionEnd();
+        void endSession();
     }
 }

@@ -14,8 +14,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -27,13 +31,8 @@ import net.jallanor.anysupport.ui.AnySupportCustomDialogFragment;
 import net.jallanor.anysupport.ui.customize.MainActivity;
 import net.jallanor.anysupportMobile.R;
 
-import unnamed.ActivityCompat;
 import unnamed.ActivityHelper;
-import unnamed.ActivityResultLauncher;
 import unnamed.Logger;
-import unnamed.MultiplePermissionContract;
-import unnamed.PermissionRequest;
-import unnamed.PermissionResult;
 import unnamed.UsageAccessChecker;
 
 /**
@@ -52,16 +51,16 @@ public class SplashFragment extends Fragment {
      * Launchers are registered as field initializers, so they exist before any lifecycle callback
      * that could launch them.
      */
-    public ActivityResultLauncher permissionLauncher = registerForActivityResult(new MultiplePermissionContract(), map -> {
+    public ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), map -> {
         onPermissionsResult((Map) map);
     });
 
-    public final ActivityResultLauncher overlayLauncher = registerForActivityResult(new PermissionRequest(), result -> {
-        onOverlayResult((PermissionResult) result);
+    public final ActivityResultLauncher overlayLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        onOverlayResult((ActivityResult) result);
     });
 
-    public final ActivityResultLauncher usageStatsLauncher = registerForActivityResult(new PermissionRequest(), result -> {
-        onUsageStatsResult((PermissionResult) result);
+    public final ActivityResultLauncher usageStatsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        onUsageStatsResult((ActivityResult) result);
     });
 
     public SplashFragment() {
@@ -208,7 +207,7 @@ public class SplashFragment extends Fragment {
      * The settings screen does not report the grant, so canDrawOverlays is queried again instead
      * of reading the result.
      */
-    public final void onOverlayResult(PermissionResult result) {
+    public final void onOverlayResult(ActivityResult result) {
         if(Settings.canDrawOverlays(getActivity())) {
             if(checkOverlayPermission(getActivity(), 2))
                 navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_INIT);
@@ -217,7 +216,7 @@ public class SplashFragment extends Fragment {
             showError(getResources().getString(R.string.dialog_single_fail_overlay_permissions));
     }
 
-    public final void onUsageStatsResult(PermissionResult result) {
+    public final void onUsageStatsResult(ActivityResult result) {
         if(UsageAccessChecker.isUsageAccessGranted(getActivity())) {
             if(checkOverlayPermission(getActivity(), 2))
                 navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_INIT);

@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * The app's measurement client: the measurement service it is bound to, if any, its log and the
+ * callbacks that receive the service's answers.
+ */
+public class AppMeasurement {
+
+    public static final String TAG = "AppMeasurement";
+
+    /** The bound service, or null while none is bound. */
+    public RemoteService remoteService;
+    /** When a call to the service last succeeded (0 before any). */
+    public long lastServiceCallMillis;
+    private final PH_Logger logger = new PH_Logger();
+    private final PH_Callbacks callbacks = new PH_Callbacks();
+
+    public AppMeasurement(RemoteService remoteService) {
+        this.remoteService = remoteService;
+    }
+
+    public static RemoteService getRemoteService(AppMeasurement measurement) {
+        return measurement.remoteService;
+    }
+
+    public static void onServiceCallSucceeded(AppMeasurement measurement) {
+        measurement.lastServiceCallMillis = System.currentTimeMillis();
+    }
+
+    /** Records the finished call and lets the service go: the next task finds none bound. */
+    public static void releaseService(AppMeasurement measurement) {
+        onServiceCallSucceeded(measurement);
+        measurement.remoteService = null;
+    }
+
+    public PH_Logger getLogger() {
+        return logger;
+    }
+
+    public PH_Callbacks getCallbacks() {
+        return callbacks;
+    }
+
+    public static class PH_Logger {
+        private final PH_Level warning = new PH_Level(Log.WARN);
+        private final PH_Level error = new PH_Level(Log.ERROR);
+
+        public PH_Level warning() {
+            return warning;
+        }
+
+        public PH_Level error() {
+            return error;
+        }
+    }
+
+    /** Writes to the Android log at one priority. */
+    public static class PH_Level {
+        private final int priority;
+
+        PH_Level(int priority) {
+            this.priority = priority;
+        }
+
+        public void log(String message) {
+            Log.println(priority, TAG, message);
+        }
+
+        public void log(String message, Object arg) {
+            Log.println(priority, TAG, message + ": " + arg);
+        }
+
+        public void logWithArg(String message, Object arg) {
+            log(message, arg);
+        }
+    }
+
+    public static class PH_Callbacks {
+        /** Hands the service's answer (null when there was none) to the callback, if any. */
+        public void deliver(ResultCallback callback, byte[] result) {
+            if (callback != null) {
+                callback.onResult(result);
+            }
+        }
+    }
+}

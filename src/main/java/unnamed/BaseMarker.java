@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a type without adding members.
+ */
+public interface BaseMarker {
+}

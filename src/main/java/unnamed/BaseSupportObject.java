@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The root of the support objects; it adds no members.
+ */
+public abstract class BaseSupportObject {
+}

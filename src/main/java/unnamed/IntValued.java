@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A constant with a number.
+ */
+public interface IntValued {
+    int getValue();
+}

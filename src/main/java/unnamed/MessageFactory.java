@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Makes new mutable messages from a default instance.
+ */
+public interface MessageFactory {
+    Object newMutableInstance(Object defaultInstanceData);
+}

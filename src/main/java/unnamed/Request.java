@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The input a result source resolves.
+ */
+public class Request {
+}
