@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +146,7 @@ public class CaptureInputTest {
         assertEquals(2.0, t.config.controlScaleX, 0.0);
         // A screen too small for the scale gives a zero size, which the add-on refuses.
         t.config.screenCaptureScale = 100000.0;
-        assertEquals(false, manager.initSamsungAddon());
+        assertFalse(manager.initSamsungAddon());
     }
 
     private static void assertMotion(InputEvent e, int action, int x, int y) {

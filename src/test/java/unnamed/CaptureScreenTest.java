@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +18,7 @@ import android.view.Display;
 import android.view.Surface;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,17 +34,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.AgentConsole;
+
 /**
- * Screen sharing after the user grants capture, as far as Robolectric goes: the projection, the
- * virtual display's reader at the scaled size, resizing on rotation, frames reaching the session
- * side, and the stop at session end. Robolectric's ImageReader gives no pixel planes, so frames
- * are handed to the reader's last buffer here.
+ * Screen sharing after the agent asks and the user grants capture, as far as Robolectric goes: the
+ * projection, the virtual display's reader at the scaled size, frames reaching the agent console
+ * through the session engine, resizing on rotation, the viewer's scale, and the stop at session
+ * end. Robolectric's ImageReader gives no pixel planes, so frames are put in the reader's buffer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureScreenTest {
     private final List<String> projectionCalls = new ArrayList<>();
-    private final List<int[]> frames = new ArrayList<>();
-    private boolean prepared;
 
     /** The MediaProjection grant the system's consent screen returns. */
     private Intent grantedProjection() {
@@ -67,61 +67,55 @@ public class CaptureScreenTest {
     }
 
     @Test
-    public void grantedCaptureSharesTheScaledScreenUntilStopped() {
+    public void grantedCaptureSendsScaledFramesToTheAgentUntilTheSessionEnds() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(SupportConfig.class, "instance", null);
-        SupportConfig config = SupportConfig.getInstance();
-        config.captureMode = SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP;
-        config.screenCaptureScale = 2.0;
         ShadowDisplay display = shadowOf(((DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(Display.DEFAULT_DISPLAY));
         display.setRealWidth(1080);
         display.setRealHeight(2340);
-        ScreenCaptureManager manager = new ScreenCaptureManager(ctx, new CaptureBase.CaptureOptions() {
-            @Override
-            public void onActivityResult(int resultCode, Intent resultData, int density) {
-            }
+        SessionHarness h = new SessionHarness().start();
+        try {
+            h.config.captureMode = SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP;
+            h.config.screenCaptureScale = 2.0;
+            h.connect();
+            ScreenCaptureManager manager = (ScreenCaptureManager) h.session.coreManager;
+            assertEquals(540, manager.mScreenParams.width);
 
-            @Override
-            public void onCoreManagerFailed(boolean isPrepared) {
-                prepared = isPrepared;
-            }
+            // The user's consent, as DialogActivity hands it to the session.
+            h.config.sessionState.onScreenCaptureResult(Activity.RESULT_OK, grantedProjection(), 7);
+            assertTrue(projectionCalls.contains("start"));
+            assertTrue(h.config.screenCaptureStarted);
+            assertEquals(540, manager.mSreenImageReader.getWidth());
+            assertEquals(1170, manager.mSreenImageReader.getHeight());
 
-            @Override
-            public void onScreenData(byte[] buf, int x, int y, int flag) {
-                frames.add(new int[] {buf.length, x, y, flag});
-            }
-        });
-        manager.prepare();
-        assertTrue(prepared);
-        assertEquals(540, manager.mScreenParams.width);
-        assertEquals(540 * 1170 * 4, manager.mScreenParams.bufferSize);
+            // Robolectric's ImageReader has no pixel planes, so the frame is put where processImage
+            // leaves it (rows of 544 pixels); the agent's refresh sends it again.
+            manager.mHwBuffer = new byte[544 * 1170 * 4];
+            manager.mHwBufferWidth = 544;
+            manager.onForceUpdate(0, 0);
+            ByteBuffer frame = ByteBuffer.wrap(h.awaitFrame(AgentConsole.F_SCREEN).payload);
+            assertEquals(540, frame.getInt());
+            assertEquals(1170, frame.getInt());
+            assertEquals(544, frame.getInt());
+            assertEquals(544 * 1170 * 4, frame.remaining());
 
-        manager.startScreenCapture(Activity.RESULT_OK, grantedProjection());
-        assertNotNull(manager.mMediaProjection);
-        assertTrue(projectionCalls.contains("start"));
-        assertTrue(config.screenCaptureStarted);
-        assertEquals(540, manager.mSreenImageReader.getWidth());
-        assertEquals(1170, manager.mSreenImageReader.getHeight());
+            h.agent.send(CallbackRegistry.CMD_VIEWER_SIZE, 540, 1170);
+            assertEquals(50, h.awaitFrame(AgentConsole.F_SCALE).intValue());
 
-        // The last captured frame (rows of 544 pixels) is sent again on the agent's refresh.
-        manager.mHwBuffer = new byte[544 * 1170 * 4];
-        manager.mHwBufferWidth = 544;
-        manager.onForceUpdate(0, 0);
-        assertArrayEquals(new int[] {544 * 1170 * 4, 540, 1170, 544}, frames.get(0));
+            // Turned to landscape, the capture follows at the new size.
+            display.setRotation(Surface.ROTATION_90);
+            display.setRealWidth(2340);
+            display.setRealHeight(1080);
+            h.agent.send(CallbackRegistry.CMD_SCREEN_ROTATE, 0, 4, 0);
+            SessionHarness.waitUntil(() -> manager.mSreenImageReader.getWidth() == 1170);
+            assertEquals(540, manager.mSreenImageReader.getHeight());
 
-        // Turned to landscape, the capture follows at the new size.
-        display.setRotation(Surface.ROTATION_90);
-        display.setRealWidth(2340);
-        display.setRealHeight(1080);
-        manager.updateScreenSize();
-        assertEquals(270, manager.mCurrentRotation);
-        assertEquals(1170, manager.mSreenImageReader.getWidth());
-        assertEquals(540, manager.mSreenImageReader.getHeight());
-
-        manager.stopCapture();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(projectionCalls.contains("stop"));
-        assertFalse(config.screenCaptureStarted);
+            h.agent.send(CallbackRegistry.CMD_DISCONNECTED);
+            h.awaitEndScreen();
+            assertTrue(projectionCalls.contains("stop"));
+            assertFalse(h.config.screenCaptureStarted);
+        } finally {
+            h.stop();
+        }
     }
 
     @Test

@@ -84,7 +84,7 @@ public class TransferRequestTest {
     }
 
     private int result(int code) throws Exception {
-        return result(code);
+        return answer(code).getInt(KEY_RESULT, 9);
     }
 
     @Test
