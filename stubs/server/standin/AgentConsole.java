@@ -24,6 +24,7 @@ import unnamed.NativeCommand;
  *   to AGENT CODE [KEY=VALUE ...] the same with an agent id
  *   json {...}                  a raw message
  *   wait CODE [SECONDS]         waits for a message with that code from the app
+ *   codes                       lists the codes the app's classes define
  *   quit
  */
 public class AgentConsole {
@@ -198,6 +199,9 @@ public class AgentConsole {
         switch (w[0]) {
             case "quit":
                 return false;
+            case "codes":
+                printCodes();
+                return true;
             case "json":
                 send(line.trim().substring(4).trim());
                 return true;
@@ -225,8 +229,28 @@ public class AgentConsole {
                 return true;
             }
             default:
-                if (log != null) log.println("[agent] unknown: " + line + " (send CODE [K=V...] | to AGENT CODE [K=V...] | json {...} | wait CODE [S] | quit)");
+                if (log != null) log.println("[agent] unknown: " + line + " (send CODE [K=V...] | to AGENT CODE [K=V...] | json {...} | wait CODE [S] | codes | quit)");
                 return true;
+        }
+    }
+
+    /** Lists the message codes the app's classes define (public static final int CMD_... etc.). */
+    private void printCodes() {
+        String[] owners = {"CallbackRegistry", "NativeSender", "ChatSession", "ChatManager", "TransferManager",
+                "FileTransferManager", "EventsManager", "RemoteStatusMonitor"};
+        for (String owner : owners) {
+            try {
+                for (java.lang.reflect.Field f : Class.forName("unnamed." + owner).getFields()) {
+                    int m = f.getModifiers();
+                    if (f.getType() == int.class && java.lang.reflect.Modifier.isStatic(m) && java.lang.reflect.Modifier.isFinal(m)
+                            && f.getName().matches("(CMD|REQ|REQUEST|REPLY)_(?!OFFSET).*|DEVICE_INFO|USAGE|PROCESS_LIST|KILL_PROCESS_RESULT")) {
+                        int code = f.getInt(null);
+                        if (code >= 1 && code < 500 && log != null) log.println(String.format("%5d  %s.%s", code, owner, f.getName()));
+                    }
+                }
+            } catch (Throwable e) {
+                if (log != null) log.println("[agent] codes of " + owner + " not readable here: " + e);
+            }
         }
     }
 

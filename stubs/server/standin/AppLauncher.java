@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import net.jallanor.anysupport.service.AnySupportMainService;
 import net.jallanor.anysupport.ui.customize.MainActivity;
 
 import org.junit.Test;
@@ -57,6 +59,11 @@ public class AppLauncher {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS)
                     .requestedPermissions);
+            // Robolectric hands bindService no binder of its own: bind the app's real service's one.
+            Intent serviceIntent = new Intent(app, AnySupportMainService.class);
+            AnySupportMainService service = Robolectric.buildService(AnySupportMainService.class, serviceIntent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, AnySupportMainService.class), service.onBind(serviceIntent));
             String url = System.getProperty("launch.url", "");
             Intent intent = url.isEmpty()
                     ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

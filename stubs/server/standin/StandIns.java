@@ -32,7 +32,7 @@ public class StandIns {
         System.out.println("KMS     127.0.0.1:" + kms.getPort() + " (access codes " + codes + ")");
         System.out.println("relay   127.0.0.1:" + relay.getPort());
         System.out.println("web     " + web.getUrl());
-        System.out.println("agent console: send CODE [KEY=VALUE ...] | to AGENT CODE [...] | json {...} | wait CODE [S] | quit");
+        System.out.println("agent console: send CODE [KEY=VALUE ...] | to AGENT CODE [...] | json {...} | wait CODE [S] | codes | quit");
         agent.runConsole(System.in);
         agent.close();
         kms.stop();

@@ -15,15 +15,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class RemoteStatusMonitor {
 
-    // Agent -> app requests and app -> agent answers.
+    // Agent -> app requests and app -> agent answers; USAGE goes out unasked.
     public static final int REQUEST_DEVICE_INFO = 400;
     public static final int DEVICE_INFO = 401;
-    public static final int REQUEST_USAGE = 402;
-    public static final int USAGE = 403;
-    public static final int REQUEST_PROCESS_LIST = 404;
-    public static final int PROCESS_LIST = 405;
-    public static final int REQUEST_KILL_PROCESS = 406;
-    public static final int KILL_PROCESS_RESULT = 407;
+    public static final int USAGE = 402;
+    public static final int REQUEST_PROCESS_LIST = 403;
+    public static final int PROCESS_LIST = 404;
+    public static final int REQUEST_KILL_PROCESS = 405;
+    public static final int KILL_PROCESS_RESULT = 406;
 
     // Field keys: answers carry the JSON in 1 (a process list chunk also its number in 2 of the
     // count in 3); the kill request and its result carry the pid in 1, the result (1 killed, 0 not)
@@ -58,7 +57,7 @@ public class RemoteStatusMonitor {
                 // An exception here would cancel the schedule, so it is only logged.
                 try {
                     if (SupportConfig.getInstance().flagD.get()) {
-                        sendUsage(-1);
+                        sendUsage();
                     }
                 } catch (Exception e) {
                     Logger.error("AnySupport", String.format("[Main] send usage <error : %s>", e.toString()));
@@ -100,9 +99,6 @@ public class RemoteStatusMonitor {
                 case REQUEST_DEVICE_INFO:
                     sendDeviceInfo(agentId);
                     break;
-                case REQUEST_USAGE:
-                    sendUsage(agentId);
-                    break;
                 case REQUEST_PROCESS_LIST:
                     sendProcessList(agentId);
                     break;
@@ -127,30 +123,23 @@ public class RemoteStatusMonitor {
         nativeSender.sendCommand(reply);
     }
 
-    public void sendUsage(int agentId) {
+    // To every agent of the session.
+    public void sendUsage() {
         String json = processMonitor.getMemoryInfoJson(context);
         if (json == null) {
             return;
         }
-        NativeCommand reply = new NativeCommand(USAGE);
-        reply.setAgentId(agentId);
-        reply.putString(KEY_JSON, json);
-        nativeSender.sendCommand(reply);
+        NativeCommand usage = new NativeCommand(USAGE);
+        usage.putString(KEY_JSON, json);
+        nativeSender.sendCommand(usage);
     }
 
-    // One message per chunk, numbered by KEY_INDEX out of KEY_COUNT; an empty list is one "[]" with
-    // count 0.
+    // One message per chunk, numbered by KEY_INDEX out of KEY_COUNT; an empty list is sent as "[]".
     public void sendProcessList(int agentId) {
         processMonitor.refresh(context);
         ArrayList chunks = processMonitor.getProcessListJson();
         if (chunks.isEmpty()) {
-            NativeCommand reply = new NativeCommand(PROCESS_LIST);
-            reply.setAgentId(agentId);
-            reply.putString(KEY_JSON, "[]");
-            reply.putInt(KEY_INDEX, 0);
-            reply.putInt(KEY_COUNT, 0);
-            nativeSender.sendCommand(reply);
-            return;
+            chunks.add("[]");
         }
         for (int i = 0; i < chunks.size(); i++) {
             NativeCommand reply = new NativeCommand(PROCESS_LIST);

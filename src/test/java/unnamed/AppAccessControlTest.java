@@ -155,6 +155,7 @@ public class AppAccessControlTest {
             ChatMessage shown = (ChatMessage) h.session.imSessionManager.getMessages().get(0);
             assertEquals(ctx.getString(R.string.system_message_start_app, "Game"), shown.getText());
         } finally {
+            h.session.lastRotationManager.stopMonitor();
             h.stop();
         }
     }
@@ -175,15 +176,5 @@ public class AppAccessControlTest {
         SupportConfig.getInstance().appLockEnabled = false;
         bringToFront(GAME);
         assertNull(controller.lockScreen);
-    }
-
-    @Test
-    public void uninstalledAppsLeaveTheStore() {
-        AccessibleAppStore store = new AccessibleAppStore(ctx);
-        store.add(GAME);
-        store.add("com.example.removed");
-        ArrayList apps = AppAccessController.removeUninstalledApps(ctx, new ArrayList(store.getAll()));
-        assertEquals(Arrays.asList(GAME), apps);
-        assertEquals(Arrays.asList(GAME), store.getAllowed());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -130,6 +132,30 @@ public class CaptureInputTest {
                 typed.append((char) ((KeyEvent) e).getUnicodeChar());
         assertEquals("Ab", typed.toString());
         assertTrue(manager.isPrepared());
+    }
+
+    @Test
+    public void addonWithLScreenCaptureCapturesIntoTheReaderSurface() {
+        CaptureTestSupport t = sessionWithAddon(SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP);
+        ReflectionHelpers.setField(t.config, "universalAddonNeeded", true);
+        t.config.addonPackageName = "net.jallanor.anysupport.addon.vendor";
+        PackageInfo addon = new PackageInfo();
+        addon.packageName = t.config.addonPackageName;
+        addon.setLongVersionCode(421);
+        shadowOf(t.ctx.getPackageManager()).installPackage(addon);
+        shadowOf((Application) t.ctx).setComponentNameAndServiceForBindService(
+                new ComponentName(t.config.getAddonPackage(), t.config.getAddonServiceClass()),
+                new AddonStandInService.Binder());
+        // Ready only once the add-on's callback reports the L screen capture result.
+        assertEquals(Collections.singletonList(1), t.prepare());
+        ScreenCaptureManager manager = (ScreenCaptureManager) t.session.coreManager;
+        assertTrue(manager.mLScreenMode);
+        manager.restartLScreenCapture(t.session.getMessageHandler());
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.stopCapture();
+        assertEquals(Arrays.asList("setAddonMode(2)", "init(0x0)", "registerCallback()", "setDragMinDistance(15)",
+                "initLScreenCapture()", "endLScreenCapture()", "startLScreenCapture(160, 235, 160, 4, true)",
+                "endLScreenCapture()"), AddonStandInService.getCalls());
     }
 
     @Test

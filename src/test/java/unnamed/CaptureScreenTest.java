@@ -105,9 +105,10 @@ public class CaptureScreenTest {
             display.setRotation(Surface.ROTATION_90);
             display.setRealWidth(2340);
             display.setRealHeight(1080);
-            h.agent.send(CallbackRegistry.CMD_SCREEN_ROTATE, 0, 4, 0);
-            SessionHarness.waitUntil(() -> manager.mSreenImageReader.getWidth() == 1170);
+            h.service.onConfigurationChanged(h.service.getResources().getConfiguration());
+            assertEquals(1170, manager.mSreenImageReader.getWidth());
             assertEquals(540, manager.mSreenImageReader.getHeight());
+            assertEquals(270, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
 
             h.agent.send(CallbackRegistry.CMD_DISCONNECTED);
             h.awaitEndScreen();

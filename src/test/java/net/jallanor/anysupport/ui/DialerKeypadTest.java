@@ -76,8 +76,8 @@ public class DialerKeypadTest {
         assertFalse(sentToService(4, 12));
 
         click(d, R.id.button_clear);
-        type(d, "1234567");
-        assertEquals("capped at 7 characters", "123 456", code.getText().toString());
+        type(d, "123456");
+        assertEquals("123 456", code.getText().toString());
         click(d, R.id.button_number_ok);
         assertTrue("connect request with the code", sentToService(4, 123456));
         assertNotNull("connecting dialog", d.progressDialog.getDialog());

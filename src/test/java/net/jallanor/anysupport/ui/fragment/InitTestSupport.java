@@ -91,6 +91,7 @@ final class InitTestSupport {
     }
 
     void close() {
+        config.captureMode = SupportConfig.CaptureMode.SCREEN_CAPTURE_NOT_PERMITTED;
         if (controller != null) {
             try {
                 controller.pause().stop().destroy();
