@@ -59,6 +59,8 @@ public class AppLauncher {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS)
                     .requestedPermissions);
+            // the user's grant of drawing over other apps (a system settings screen)
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
             // Robolectric hands bindService no binder of its own: bind the app's real service's one.
             Intent serviceIntent = new Intent(app, AnySupportMainService.class);
             AnySupportMainService service = Robolectric.buildService(AnySupportMainService.class, serviceIntent).create().get();

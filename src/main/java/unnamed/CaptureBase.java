@@ -37,8 +37,6 @@ public abstract class CaptureBase {
     protected boolean mInitialized = false;
     protected boolean mPrepared = false;
     protected int mCaptureType;
-    protected int mViewerWidth = 0;
-    protected int mViewerHeight = 0;
 
     public CaptureBase(Context context, CaptureOptions options) {
         mContext = context;
@@ -82,8 +80,12 @@ public abstract class CaptureBase {
         mPrepared = false;
     }
 
+    /**
+     * Nothing to start here: projection capture begins with the user's consent
+     * (ScreenCaptureManager.startScreenCapture), the dedicated modes are captured by the add-on or
+     * the session engine, and the no-capture mode has nothing to capture.
+     */
     public void startCapture() {
-        onStart();
     }
 
     public void stopCapture() {
@@ -110,18 +112,14 @@ public abstract class CaptureBase {
         return percent;
     }
 
+    /** The session engine scales the image for the viewer; the manager updates its input mapping. */
     public void setViewerSize(int width, int height) {
-        mViewerWidth = width;
-        mViewerHeight = height;
         onScreenChanged();
     }
 
     public abstract void onInit();
 
     public abstract void onRelease();
-
-    public void onStart() {
-    }
 
     public void onStop2() {
     }

@@ -46,10 +46,14 @@ public class CaptureInputTest {
     private CaptureTestSupport sessionWithAddon(SupportConfig.CaptureMode mode) {
         CaptureTestSupport t = new CaptureTestSupport(mode);
         t.config.screenCaptureScale = 2.0;
+        bindAddon(t);
+        return t;
+    }
+
+    private static void bindAddon(CaptureTestSupport t) {
         shadowOf((Application) t.ctx).setComponentNameAndServiceForBindService(
                 new ComponentName(t.config.getAddonPackage(), t.config.getAddonServiceClass()),
                 new AddonStandInService.Binder());
-        return t;
     }
 
     @Test
@@ -136,16 +140,15 @@ public class CaptureInputTest {
 
     @Test
     public void addonWithLScreenCaptureCapturesIntoTheReaderSurface() {
-        CaptureTestSupport t = sessionWithAddon(SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP);
+        CaptureTestSupport t = new CaptureTestSupport(SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP);
+        t.config.screenCaptureScale = 2.0;
         ReflectionHelpers.setField(t.config, "universalAddonNeeded", true);
         t.config.addonPackageName = "net.jallanor.anysupport.addon.vendor";
         PackageInfo addon = new PackageInfo();
         addon.packageName = t.config.addonPackageName;
         addon.setLongVersionCode(421);
         shadowOf(t.ctx.getPackageManager()).installPackage(addon);
-        shadowOf((Application) t.ctx).setComponentNameAndServiceForBindService(
-                new ComponentName(t.config.getAddonPackage(), t.config.getAddonServiceClass()),
-                new AddonStandInService.Binder());
+        bindAddon(t);
         // Ready only once the add-on's callback reports the L screen capture result.
         assertEquals(Collections.singletonList(1), t.prepare());
         ScreenCaptureManager manager = (ScreenCaptureManager) t.session.coreManager;

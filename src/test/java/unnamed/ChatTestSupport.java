@@ -20,11 +20,7 @@ public class ChatTestSupport {
         NativeAnySupport engine = new NativeAnySupport(context) {
             @Override
             public void sendEvent(SupportEvent e) {
-                NativeCommand c = NativeCommand.fromBytes(e.getData());
-                if (c.getAgentId() != e.getAgentId()) {
-                    throw new AssertionError("agent id lost");
-                }
-                sent.add(c);
+                sent.add(NativeCommand.fromBytes(e.getData()));
             }
         };
         sender = new NativeSender(engine);

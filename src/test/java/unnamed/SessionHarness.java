@@ -19,6 +19,7 @@ import net.jallanor.anysupport.service.AnySupportMainService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AgentConsole;
 import standin.KmsServer;
@@ -43,6 +44,8 @@ final class SessionHarness {
         kms = new KmsServer(0, ACCESS_CODE).setRelay("127.0.0.1", relay.getPort()).start();
         agent = new AgentConsole(relay.getPort(), System.out);
         if (!relay.awaitAgent(5000)) throw new AssertionError("agent did not join");
+        // A fresh session state for each test (the config is a process-wide singleton).
+        ReflectionHelpers.setStaticField(SupportConfig.class, "instance", null);
         config = SupportConfig.getInstance();
         config.serverIp = "127.0.0.1";
         config.serverPort = kms.getPort();
@@ -162,12 +165,11 @@ final class SessionHarness {
         if (relay != null) relay.stop();
         if (session != null && session.settings != null) {
             session.settings.flagD.set(false);
-            session.settings.connected.set(false);
-            session.settings.sessionActive.set(false);
         }
         if (controller != null) {
             controller.destroy();
         }
         idle();
+        ReflectionHelpers.setStaticField(SupportConfig.class, "instance", null);
     }
 }

@@ -52,7 +52,7 @@ public class SessionRequestsTest {
         h.agent.send(CallbackRegistry.CMD_VIEWER_SIZE, 10, 10);
         int percent = h.awaitFrame(AgentConsole.F_SCALE).intValue();
         assertTrue(percent >= 1 && percent < 100);
-        assertEquals(percent, h.session.scalePercent);
+        SessionHarness.waitUntil(() -> h.session.scalePercent == percent);
     }
 
     @Test

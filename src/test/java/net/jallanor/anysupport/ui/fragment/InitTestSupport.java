@@ -92,6 +92,7 @@ final class InitTestSupport {
 
     void close() {
         config.captureMode = SupportConfig.CaptureMode.SCREEN_CAPTURE_NOT_PERMITTED;
+        ShadowSettings.setCanDrawOverlays(false);
         if (controller != null) {
             try {
                 controller.pause().stop().destroy();
