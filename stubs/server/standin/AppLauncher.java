@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,10 +33,10 @@ import org.robolectric.shadows.ShadowLooper;
  * launches MainActivity under Robolectric through its launcher intent, or through a VIEW intent
  * with the URL given as -Dlaunch.url, and prints the visible screen's texts and target/screen.png.
  * -Dlaunch.codes: the access codes the support server accepts (default 123456);
- * -Dlaunch.seconds: how long the app runs before the screen is read (default 5).
+ * -Dlaunch.seconds: how long the app runs before the screen is read (default 5). The image is drawn
+ * where start.sh selects Robolectric's native graphics (x86_64).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     @Test
@@ -86,7 +85,7 @@ public class AppLauncher {
                 printTexts(dialog.getWindow().getDecorView());
             }
             System.out.println("----------------");
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode")) && root.getWidth() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new android.graphics.Canvas(bitmap));
                 try (FileOutputStream out = new FileOutputStream("target/screen.png")) {

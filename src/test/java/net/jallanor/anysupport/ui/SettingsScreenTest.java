@@ -56,7 +56,6 @@ public class SettingsScreenTest {
         show(a, FragmentType.FRAGMENT_SETTING);
         save = a.settingFragment.requireView().findViewById(R.id.screen_option_settings_chatcheck);
         assertFalse("stored choice shown again", save.isChecked());
-        save.performClick();
 
         a.settingFragment.setPendingScreen(FragmentType.FRAGMENT_INIT);
         a.onBackPressed();
