@@ -437,8 +437,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Only 0 leads to the connected screen and only 1 shows a message. Any other code just closes
-     * the progress dialog.
+     * Only 0 leads to the connected screen and 1 shows the connection failure. Any other code is a
+     * refusal or an error and goes to onConnectError, which shows its message.
      */
     public void onConnectResult(int result) {
         if (progressDialog != null) {
@@ -454,6 +454,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             default:
+                onConnectError(result);
                 break;
         }
     }

@@ -89,8 +89,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // The pause button is hidden when capture is not permitted, or in either Lollipop mode
         // without granted permission. Every other mode shows it.
         if (state.captureMode == SupportConfig.CaptureMode.SCREEN_CAPTURE_NOT_PERMITTED ||
-            (state.captureMode == SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP && !state.screenCapturePermitted) ||
-            (state.captureMode == SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP_SAMSUNG && !state.screenCapturePermitted)) {
+            (state.captureMode == SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP && !state.screenCaptureStarted) ||
+            (state.captureMode == SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP_SAMSUNG && !state.screenCaptureStarted)) {
             hidePauseButton();
         } else {
             showPauseButton();
