@@ -27,6 +27,18 @@ public class CallbackRegistry {
     public static final int CMD_INVITE_DEFAULT = 18;
     public static final int CMD_SEGMENT_FAIL = 19;
     public static final int CMD_MAIN_SERVER_DISCONNECTED = 20;
+    // the agent's input, to the session's capture manager (CaptureListener); coordinates in the captured image
+    public static final int CMD_KEY_DOWN_UP = 21;       // [1 key]
+    public static final int CMD_KEY_LONG_PRESS = 22;    // [1 key]
+    public static final int CMD_KEY_TEXT = 23;          // [1 text]
+    public static final int CMD_KEY_PASTE = 24;         // [1 text]
+    public static final int CMD_KEY_CAPITAL = 25;       // [1 capital]
+    public static final int CMD_TOUCH = 26;             // [1 pressed 0/1, 2 x, 3 y]
+    public static final int CMD_SCREEN_SIZE = 27;       // [1 step, 2 width, 3 height]
+    public static final int CMD_MULTI_TOUCH = 28;       // [1 action, 2 x1, 3 y1, 4 x2, 5 y2]
+    public static final int CMD_SWIPE = 29;             // [1 direction, 2 dx, 3 dy]
+    public static final int CMD_FORCE_UPDATE = 30;      // [1 width, 2 height]
+    public static final int CMD_SIGNAL = 31;            // [1 signal]
 
     private NativeEventListener serviceListener;
     private ChatSession chatSessionListener;
@@ -64,7 +76,12 @@ public class CallbackRegistry {
         int code = command.getCommand();
         Logger.d("AnySupport", String.format("[Native->Main] command <%d>", code));
         if (code >= 1 && code < 100) {
-            if (serviceListener != null) onSessionCommand(serviceListener, command);
+            if (code >= CMD_KEY_DOWN_UP && code <= CMD_SIGNAL) {
+                if (serviceListener instanceof RemoteSessionManager
+                        && ((RemoteSessionManager) serviceListener).coreManager instanceof CaptureListener) {
+                    onInputCommand((CaptureListener) ((RemoteSessionManager) serviceListener).coreManager, command);
+                }
+            } else if (serviceListener != null) onSessionCommand(serviceListener, command);
         } else if (code >= 100 && code < 150) {
             if (chatSessionListener != null) chatSessionListener.onCommand(command);
         } else if (code >= 150 && code < 200) {
@@ -77,6 +94,22 @@ public class CallbackRegistry {
             if (eventsListener != null) eventsListener.onCommand(command);
         } else {
             Logger.d("AnySupport", String.format("[Native->Main] unknown command <%d>", code));
+        }
+    }
+
+    private static void onInputCommand(CaptureListener l, NativeCommand c) {
+        switch (c.getCommand()) {
+            case CMD_KEY_DOWN_UP: l.onKeyDownUp(c.getInt(1, 0)); break;
+            case CMD_KEY_LONG_PRESS: l.onKeyLongPress(c.getInt(1, 0)); break;
+            case CMD_KEY_TEXT: l.onKeyText(c.getString(1)); break;
+            case CMD_KEY_PASTE: l.onKeyPaste(c.getString(1)); break;
+            case CMD_KEY_CAPITAL: l.onKeyCapital(c.getInt(1, 0)); break;
+            case CMD_TOUCH: l.onTouch(c.getInt(1, 0) != 0, c.getInt(2, 0), c.getInt(3, 0)); break;
+            case CMD_SCREEN_SIZE: l.onScreenSize(c.getInt(1, 0), c.getInt(2, 0), c.getInt(3, 0)); break;
+            case CMD_MULTI_TOUCH: l.onMultiTouch(c.getInt(1, 0), c.getInt(2, 0), c.getInt(3, 0), c.getInt(4, 0), c.getInt(5, 0)); break;
+            case CMD_SWIPE: l.onSwipe(c.getInt(1, 0), c.getInt(2, 0), c.getInt(3, 0)); break;
+            case CMD_FORCE_UPDATE: l.onForceUpdate(c.getInt(1, 0), c.getInt(2, 0)); break;
+            default: l.onSignal(c.getInt(1, 0)); break;
         }
     }
 

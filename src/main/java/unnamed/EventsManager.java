@@ -118,8 +118,8 @@ public class EventsManager {
      */
     public void onScreenCaptureResult(int resultCode, Intent data, int agentId) {
         boolean granted = resultCode == Activity.RESULT_OK && data != null;
-        if (granted && listener instanceof CaptureBase.CaptureOptions) {
-            ((CaptureBase.CaptureOptions) listener).onActivityResult(resultCode, data, context.getResources().getDisplayMetrics().densityDpi);
+        if (granted) {
+            listener.onActivityResult(resultCode, data, context.getResources().getDisplayMetrics().densityDpi);
         }
         reply(REPLY_SCREEN_CAPTURE, agentId, granted ? 1 : 0);
     }

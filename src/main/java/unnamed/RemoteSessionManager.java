@@ -657,7 +657,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         // Installing the add-on package is reported to clients as message 3. Removals go to
         // nativeSender.
         if (action.equals("android.intent.action.PACKAGE_ADDED")) {
-            if (data.equals(this.settings.getAddonPackageName())) {
+            if (data.equals(this.settings.getAddonPackage())) {
                 broadcast(Message.obtain(null, 3));
             }
         } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {

@@ -56,21 +56,31 @@ public class CaptureInputTest {
                 new AddonStandInService.Binder());
     }
 
+    private static void agent(CaptureTestSupport t, int code, int... values) {
+        NativeCommand c = new NativeCommand(code);
+        for (int i = 0; i < values.length; i++) c.putInt(i + 1, values[i]);
+        t.session.remoteControlEventsRegistry.dispatch(c.toBytes());
+    }
+
     @Test
     public void projectionModeSendsInputToTheAddon() {
         CaptureTestSupport t = sessionWithAddon(SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP);
         ReflectionHelpers.setField(t.config, "universalAddonNeeded", true);
         assertEquals(Collections.singletonList(1), t.prepare());
-        CaptureListener input = (CaptureListener) t.session.coreManager;
-        input.onTouch(true, 300, 400);
-        input.onKeyDownUp(KeyEvent.KEYCODE_BACK);
-        input.onKeyLongPress(KeyEvent.KEYCODE_HOME);
-        input.onKeyText("hi");
-        input.onKeyPaste("pasted");
-        input.onKeyCapital(KeyEvent.KEYCODE_A);
-        input.onSwipe(1, 10, -20);
-        input.onMultiTouch(0, 1, 2, 3, 4);
-        input.onScreenSize(4, 160, 235);
+        // the agent's input as the session engine hands it up
+        agent(t, CallbackRegistry.CMD_TOUCH, 1, 300, 400);
+        agent(t, CallbackRegistry.CMD_KEY_DOWN_UP, KeyEvent.KEYCODE_BACK);
+        agent(t, CallbackRegistry.CMD_KEY_LONG_PRESS, KeyEvent.KEYCODE_HOME);
+        NativeCommand text = new NativeCommand(CallbackRegistry.CMD_KEY_TEXT);
+        text.putString(1, "hi");
+        t.session.remoteControlEventsRegistry.dispatch(text.toBytes());
+        NativeCommand paste = new NativeCommand(CallbackRegistry.CMD_KEY_PASTE);
+        paste.putString(1, "pasted");
+        t.session.remoteControlEventsRegistry.dispatch(paste.toBytes());
+        agent(t, CallbackRegistry.CMD_KEY_CAPITAL, KeyEvent.KEYCODE_A);
+        agent(t, CallbackRegistry.CMD_SWIPE, 1, 10, -20);
+        agent(t, CallbackRegistry.CMD_MULTI_TOUCH, 0, 1, 2, 3, 4);
+        agent(t, CallbackRegistry.CMD_SCREEN_SIZE, 4, 160, 235);
         assertEquals(Arrays.asList("setAddonMode(2)", "init(0x0)", "registerCallback()",
                 "touchEvent(true, 600, 800)", "keyDownUpEvent(4)", "keyLongPressEvent(3)", "keyEvent(hi)",
                 "keyEventPaste(pasted)", "keyEventCapital(29)", "swipe(1, 10, -20)",

@@ -67,7 +67,7 @@ public class SessionRequestsTest {
 
     @Test
     public void packageChangesGoToTheAppAndTheAgent() throws Exception {
-        String addon = h.config.getAddonPackageName();
+        String addon = h.config.getAddonPackage();
         h.service.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + addon)));
         SessionHarness.waitUntil(() -> h.clientGot(3, 0));
         h.service.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));

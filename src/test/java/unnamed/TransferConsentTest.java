@@ -31,12 +31,9 @@ public class TransferConsentTest {
     private Intent captureData;
 
     /** The session's side: records the capture grant. */
-    private class Session implements EventsListener, CaptureBase.CaptureOptions {
+    private class Session implements EventsListener {
         @Override public void onActivityResult(int resultCode, Intent resultData, int density) { captureData = resultData; }
-        @Override public void onCoreManagerFailed(boolean isPrepared) { }
-        @Override public void onScreenData(byte[] buf, int x, int y, int flag) { }
         @Override public void onDataReceived(byte[] data) { }
-        @Override public void onSetBlock(boolean block) { }
     }
 
     @Before
