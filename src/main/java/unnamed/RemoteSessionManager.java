@@ -136,7 +136,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         public void run() {
             this.start = System.currentTimeMillis();
             // sessionActive tells startRemoteSession that this start is a restore, so it keeps the stored
-            // START_TIME and skips onSessionStarted. stopSessionRestoreThread clears it again.
+            // START_TIME and skips onSessionStarted. stopSessionRestoreThread or the timeout clears it again.
             RemoteSessionManager.this.settings.sessionActive.set(true);
             boolean warningShown = false;
             try {
@@ -149,7 +149,9 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                         // Passing true for bReconnecting forces the cleanup even though
                         // onSessionLost already cleared flagD. It also skips
                         // stopSessionRestoreThread, which would otherwise interrupt this very
-                        // thread and join it for up to 3 s.
+                        // thread and join it for up to 3 s, so sessionActive is cleared here
+                        // before the end screen opens.
+                        RemoteSessionManager.this.settings.sessionActive.set(false);
                         RemoteSessionManager.this.cleanRemoteSession(true, false, false);
                         return;
                     } else if (tryRestoreSession()) {
