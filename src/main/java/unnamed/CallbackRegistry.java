@@ -1,9 +1,14 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * Parses each message the session engine hands up (a NativeCommand) and routes it by code:
  * 1-99 session (the service listener), 100-149 chat text, 150-199 chat overlay, 200-279 file
  * transfer requests, 280-299 file transfer, 300-499 consent, screen and status requests.
+ * Messages the engine hands up on its own thread are routed on the main thread, where the
+ * listeners' views, dialogs and capture readers live.
  */
 public class CallbackRegistry {
     // Session codes sent by the agent or by the engine itself (field keys in brackets).
@@ -71,8 +76,27 @@ public class CallbackRegistry {
         eventsListener = l;
     }
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     public void dispatch(byte[] data) {
-        NativeCommand command = NativeCommand.fromBytes(data);
+        final NativeCommand command = NativeCommand.fromBytes(data);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            route(command);
+        } else {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        route(command);
+                    } catch (Exception e) {
+                        Logger.log("AnySupport", String.format("[Native->Main] Event Process Error <error : %s>", e.toString()));
+                    }
+                }
+            });
+        }
+    }
+
+    private void route(NativeCommand command) {
         int code = command.getCommand();
         Logger.d("AnySupport", String.format("[Native->Main] command <%d>", code));
         if (code >= 1 && code < 100) {

@@ -105,10 +105,11 @@ public class CaptureScreenTest {
             display.setRotation(Surface.ROTATION_90);
             display.setRealWidth(2340);
             display.setRealHeight(1080);
-            h.service.onConfigurationChanged(h.service.getResources().getConfiguration());
+            // the agent's rotation refresh, handed up on the engine's thread
+            h.agent.send(CallbackRegistry.CMD_SCREEN_ROTATE, 0, 4, 0);
+            assertEquals(270, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
             assertEquals(1170, manager.mSreenImageReader.getWidth());
             assertEquals(540, manager.mSreenImageReader.getHeight());
-            assertEquals(270, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
 
             h.agent.send(CallbackRegistry.CMD_DISCONNECTED);
             h.awaitEndScreen();
