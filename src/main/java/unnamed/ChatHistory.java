@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -132,18 +131,7 @@ public class ChatHistory {
             return lines;
         }
         try {
-            byte[] data = new byte[(int) file.length()];
-            FileInputStream in = new FileInputStream(file);
-            try {
-                int n = 0;
-                while (n < data.length) {
-                    int r = in.read(data, n, data.length - n);
-                    if (r < 0) break;
-                    n += r;
-                }
-            } finally {
-                in.close();
-            }
+            byte[] data = TransferManager.readFile(file);
             JSONArray array = new JSONArray(new String(data, StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);

@@ -31,19 +31,22 @@ public class EnterpriseLicenseManager {
     }
 
     public void activateLicense(String licenseKey) {
-        refuse();
+        refuse(context, ACTION_LICENSE_STATUS, EXTRA_LICENSE_STATUS, EXTRA_LICENSE_ERROR_CODE, EXTRA_LICENSE_RESULT_TYPE);
     }
 
     public void activateLicense(String licenseKey, String packageName) {
-        refuse();
+        refuse(context, ACTION_LICENSE_STATUS, EXTRA_LICENSE_STATUS, EXTRA_LICENSE_ERROR_CODE, EXTRA_LICENSE_RESULT_TYPE);
     }
 
-    /** Activation is refused: the status broadcast is sent asynchronously, as the SDK does. */
-    private void refuse() {
-        final Intent intent = new Intent(ACTION_LICENSE_STATUS);
-        intent.putExtra(EXTRA_LICENSE_STATUS, "fail");
-        intent.putExtra(EXTRA_LICENSE_ERROR_CODE, ERROR_INVALID_LICENSE);
-        intent.putExtra(EXTRA_LICENSE_RESULT_TYPE, LICENSE_RESULT_TYPE_ACTIVATION);
+    /**
+     * Activation is refused: the status broadcast (this manager's or the Knox manager's action and
+     * extras) is sent asynchronously, as the SDK does.
+     */
+    static void refuse(final Context context, String action, String statusExtra, String errorExtra, String typeExtra) {
+        final Intent intent = new Intent(action);
+        intent.putExtra(statusExtra, "fail");
+        intent.putExtra(errorExtra, ERROR_INVALID_LICENSE);
+        intent.putExtra(typeExtra, LICENSE_RESULT_TYPE_ACTIVATION);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -6,9 +6,6 @@
 package com.samsung.android.knox.license;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 public class KnoxEnterpriseLicenseManager {
     public static final String ACTION_LICENSE_STATUS = "com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS";
@@ -31,15 +28,7 @@ public class KnoxEnterpriseLicenseManager {
     }
 
     public void activateLicense(String licenseKey, String packageName) {
-        final Intent intent = new Intent(ACTION_LICENSE_STATUS);
-        intent.putExtra(EXTRA_LICENSE_STATUS, "fail");
-        intent.putExtra(EXTRA_LICENSE_ERROR_CODE, ERROR_INVALID_LICENSE);
-        intent.putExtra(EXTRA_LICENSE_RESULT_TYPE, LICENSE_RESULT_TYPE_ACTIVATION);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                context.sendBroadcast(intent);
-            }
-        });
+        EnterpriseLicenseManager.refuse(context, ACTION_LICENSE_STATUS, EXTRA_LICENSE_STATUS,
+                EXTRA_LICENSE_ERROR_CODE, EXTRA_LICENSE_RESULT_TYPE);
     }
 }
