@@ -8,7 +8,9 @@ import android.os.Looper;
  * 1-99 session (the service listener), 100-149 chat text, 150-199 chat overlay, 200-279 file
  * transfer requests, 280-299 file transfer, 300-499 consent, screen and status requests.
  * Messages the engine hands up on its own thread are routed on the main thread, where the
- * listeners' views, dialogs and capture readers live.
+ * listeners' views, dialogs and capture readers live; those that may end the session run on a
+ * thread of their own, since the cleanup joins the engine's thread and waits for the end screen,
+ * which the main thread shows.
  */
 public class CallbackRegistry {
     // Session codes sent by the agent or by the engine itself (field keys in brackets).
@@ -80,8 +82,17 @@ public class CallbackRegistry {
 
     public void dispatch(byte[] data) {
         final NativeCommand command = NativeCommand.fromBytes(data);
+        int code = command.getCommand();
         if (Looper.myLooper() == Looper.getMainLooper()) {
             route(command);
+        } else if (code == CMD_DISCONNECTED || code == CMD_CONNECTION_CLOSED || code == CMD_RECONNECT_FAILED
+                || code == CMD_SESSION_LOST || code == CMD_SEGMENT_FAIL) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    route(command);
+                }
+            }).start();
         } else {
             mainHandler.post(new Runnable() {
                 @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.jallanor.anysupport.service.AnySupportMainService;
@@ -33,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.AgentConsole;
 import standin.KmsServer;
 import standin.Relay;
+import unnamed.CallbackRegistry;
 import unnamed.RemoteSessionManager;
 import unnamed.SupportConfig;
 
@@ -123,6 +128,48 @@ public class DialerConnectTest {
         assertEquals("Dial Tester", cfg.agentName);
         assertEquals("010-2468-1357", cfg.agentPhone);
         waitUntil(relay::isAppJoined); // the session goes on to the relay the stand-in named
+    }
+
+    /** Whether a thread is waiting with a time-out inside this method. */
+    static boolean waitingIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (frame.getMethodName().equals(method)) return t.getKey().getState() == Thread.State.TIMED_WAITING;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void agentsEndOpensTheEndScreenWhoseNotifyLetsTheServiceStop() throws Exception {
+        relay = new Relay(0).start();
+        kms = new KmsServer(0, 135790).setRelay("127.0.0.1", relay.getPort()).start();
+        AgentConsole agent = new AgentConsole(relay.getPort(), System.out);
+        try {
+            assertTrue(relay.awaitAgent(5000));
+            DialerFragment d = openDialer(kms.getPort());
+            type(d, "135790");
+            click(d, R.id.button_number_ok);
+            waitUntil(relay::isAppJoined);
+            agent.send(CallbackRegistry.CMD_CONNECTED, 0);
+            waitUntil(() -> SupportConfig.getInstance().flagD.get());
+            agent.send(CallbackRegistry.CMD_DISCONNECTED);
+
+            Intent[] end = new Intent[1];
+            waitUntil(() -> {
+                Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (i != null && i.getIntExtra("fragmentID", -1) == FragmentType.FRAGMENT_END.ordinal()) end[0] = i;
+                return end[0] != null;
+            });
+            // the cleanup waits for the end screen off the main thread, which goes on idling here
+            waitUntil(() -> waitingIn("showEndFragment"));
+            ShadowService service = shadowOf(controller.get());
+            assertFalse("stopped before the end screen", service.isStoppedBySelf());
+            Robolectric.buildActivity(MainActivity.class, end[0]).setup();
+            waitUntil(service::isStoppedBySelf);
+        } finally {
+            agent.close();
+        }
     }
 
     @Test
