@@ -425,7 +425,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         } else if (flag == 2) {
             supportConfig = this.settings;
             supportConfig.counterT = supportConfig.counterT - degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.counterT = supportConfig.counterT % 360)}));
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.counterT = Math.floorMod(supportConfig.counterT, 360))}));
         } else if (flag == 1) {
             supportConfig = this.settings;
             supportConfig.counterT = supportConfig.counterT + degree;

@@ -45,6 +45,12 @@ public class SessionRequestsTest {
         h.agent.send(CallbackRegistry.CMD_SCREEN_ROTATE, 1, 2, 90); // left
         assertEquals(90, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
         assertEquals(90, h.config.counterT);
+        h.agent.send(CallbackRegistry.CMD_SCREEN_ROTATE, 1, 2, 180); // left past 0: as right by 180
+        assertEquals(270, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
+        assertEquals(270, h.config.counterT);
+        NativeCommand type = null;
+        for (NativeCommand c; (c = h.agent.awaitReceived(NativeSender.CMD_ROTATION_TYPE, 200)) != null; ) type = c;
+        assertEquals(4, type.getInt(1, -1));
     }
 
     @Test

@@ -22,6 +22,7 @@ import net.jallanor.anysupportMobile.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ChatMessage;
@@ -35,6 +36,8 @@ public class SessionScreensTest {
     @After
     public void reset() {
         SupportConfig.getInstance().eventState = null;
+        SupportConfig.getInstance().appPaused.set(false);
+        SupportConfig.getInstance().connected.set(false);
     }
 
     static String text(MainActivity a, int id) {
@@ -79,5 +82,23 @@ public class SessionScreensTest {
         a.replyMessenger.send(Message.obtain(null, 6)); // session closed
         idle();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void pauseOutlivesTheMainScreensRebuildAndOnePressResumes() {
+        MainActivity a = launch(null);
+        SupportConfig.getInstance().connected.set(true);
+        show(a, FragmentType.FRAGMENT_MAIN);
+        click(a.mainFragment, R.id.button_main_app_pause);
+        assertTrue(UiTestSupport.sentToService(7, 1));
+
+        // a rotation rebuilds the activity, which reopens the main screen while connected
+        MainActivity rebuilt = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(rebuilt.getString(R.string.screen_main_btn_app_resume), text(rebuilt, R.id.text_main_app_pause));
+        UiTestSupport.sent.clear();
+        click(rebuilt.mainFragment, R.id.button_main_app_pause);
+        assertTrue(UiTestSupport.sentToService(7, 0));
+        assertFalse(SupportConfig.getInstance().appPaused.get());
     }
 }

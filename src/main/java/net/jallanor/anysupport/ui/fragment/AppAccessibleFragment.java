@@ -51,9 +51,8 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
             accessibleAppStore.reset();
             adapter.clearItems();
             adapter.notifyDataSetChanged();
-            // data was copied out before deleteAll, so clearing the store does not empty this
-            // list.
-            adapter = new AccessibleAppAdapter(getActivity(), R.layout.row_accessible_app, data);
+            // The list is read again from the store, which is empty now.
+            adapter = new AccessibleAppAdapter(getActivity(), R.layout.row_accessible_app, accessibleAppStore.getAllowed());
             appListView.setAdapter(adapter);
         }
     }

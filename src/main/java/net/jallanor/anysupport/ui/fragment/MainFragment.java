@@ -230,14 +230,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 if (paused) {
                     image.setImageResource(R.drawable.ic_circle_pause);
                     text.setText(R.string.screen_main_btn_app_pause);
-                    state.appPaused.set(true);
+                    state.appPaused.set(false);
 
                     navigator.setAppPaused(false);
                     paused = false;
                 } else {
                     image.setImageResource(R.drawable.ic_circle_play);
                     text.setText(R.string.screen_main_btn_app_resume);
-                    state.appPaused.set(false);
+                    state.appPaused.set(true);
 
                     navigator.setAppPaused(true);
                     paused = true;

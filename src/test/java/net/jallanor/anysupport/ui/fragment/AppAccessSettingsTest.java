@@ -62,10 +62,6 @@ public class AppAccessSettingsTest {
         activity.findViewById(R.id.btn_liftAll).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(store.getAllowed().isEmpty());
-        activity.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        activity.navigateTo(MainActivity.FragmentType.FRAGMENT_APP_ACCESS_CONTROL);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(0, ((ListView) activity.findViewById(R.id.appListView)).getAdapter().getCount());
+        assertEquals("lifted apps leave the list at once", 0, list.getAdapter().getCount());
     }
 }
