@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.WindowManager;
+
+import androidx.fragment.app.DialogFragment;
 
 import net.jallanor.anysupport.core.AnySupportApplication;
 import net.jallanor.anysupportMobile.R;
@@ -20,6 +23,17 @@ public class ActivityHelper {
             return;
         }
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * 시스템이 다시 만든 다이얼로그(회전, 프로세스 복원 뒤)는 빌더의 값과 리스너를 잃었으므로 띄우지 않고 닫는다.
+     * 그 다이얼로그를 띄운 화면이 필요하면 새로 띄운다. onCreate 에서 부른다.
+     */
+    public static void closeRecreatedDialog(DialogFragment dialog, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            dialog.setShowsDialog(false);
+            dialog.dismissAllowingStateLoss();
+        }
     }
 
     /** 세로 고정 설정이면 세로 화면으로 */

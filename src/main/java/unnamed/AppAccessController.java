@@ -86,6 +86,8 @@ public class AppAccessController
             if(lastForegroundPackage.equalsIgnoreCase(foregroundPkg))
                 return;
             lastForegroundPackage = foregroundPkg;
+            // An allow-once mark lasts while its app stays in front: another app in front ends it.
+            clearPendingPackageUnless(foregroundPkg);
             if(isExempt(foregroundPkg))
             {
                 if(!isSystemExempt(foregroundPkg) && !isHomeLauncher(foregroundPkg))
@@ -242,20 +244,26 @@ public class AppAccessController
     }
 	
 	
-    public void addTemporaryAllowed(String packageName)
+    public synchronized void addTemporaryAllowed(String packageName)
     {
         temporaryAllowed.add(packageName);
     }
 
-    public void addPermanentAllowed(String packageName)
+    public synchronized void addPermanentAllowed(String packageName)
     {
         allowedStore.add(packageName);
         permanentAllowed.add(packageName);
     }
 
-	public void setPendingPackage(String packageName)
+	public synchronized void setPendingPackage(String packageName)
     {
         pendingPackage = packageName;
+    }
+
+	public synchronized void clearPendingPackageUnless(String packageName)
+    {
+        if(!packageName.equalsIgnoreCase(pendingPackage))
+            pendingPackage = "";
     }
 	
 	
@@ -296,7 +304,8 @@ public class AppAccessController
 		 
 		
 		 // A pending package is allowed once; the temporary and permanent lists allow it every time.
-		 public final boolean isAllowed(String packageName)
+		 // The lists and the mark change on the UI thread while the monitor thread reads them here.
+		 public final synchronized boolean isAllowed(String packageName)
 		    {
 		    	if(packageName.equalsIgnoreCase(pendingPackage))
 	            {

@@ -761,8 +761,8 @@ public class DeviceInfo {
 		public static String[] getStorageInfo(Context context, File directory) {
 			long blockSize;
 
-			// Returns null when the directory is null or its File.length() is not positive.
-			if (directory == null || directory.length() <= 0) { return null; }
+			// Returns null when the directory is null or does not exist.
+			if (directory == null || !directory.exists()) { return null; }
 
 			try {
 				String[] sizes = new String[2];

@@ -28,7 +28,7 @@ public abstract class EndIconDelegate {
 
     public abstract boolean isIconCheckable();
 
-    public abstract boolean isIconVisible();
+    public abstract boolean isIconChecked();
 
     public abstract void setEditText(EditText editText);
 
@@ -36,14 +36,14 @@ public abstract class EndIconDelegate {
 
     public abstract void forcePasswordTransform();
 
-    /** Shows the delegate's state on the layout's end icon: checked while isIconVisible() holds. */
+    /** Shows the delegate's state on the layout's end icon: checked while isIconChecked() holds. */
     public final void refreshIconState() {
         if (textInputLayout == null) {
             return;
         }
         View endIcon = textInputLayout.findViewById(com.google.android.material.R.id.text_input_end_icon);
         if (endIcon instanceof CheckableImageButton && isIconCheckable()) {
-            ((CheckableImageButton) endIcon).setChecked(isIconVisible());
+            ((CheckableImageButton) endIcon).setChecked(isIconChecked());
         }
         textInputLayout.refreshEndIconDrawableState();
     }

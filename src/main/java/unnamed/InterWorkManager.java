@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -47,7 +48,9 @@ public class InterWorkManager {
     public static InterWorkManager getInstance() {
         if(instance == null) {
             synchronized (InterWorkManager.class) {
-                instance = new InterWorkManager();
+                if(instance == null) {
+                    instance = new InterWorkManager();
+                }
             }
         }
         return instance;
@@ -104,9 +107,9 @@ public class InterWorkManager {
                 trustAllCertificates();
 
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) obj.openConnection();
-                // The custom verifier is set only when the URL contains the default server domain.
+                // The custom verifier is set only when the URL's host is the default server domain.
                 // Other HTTPS hosts keep the connection's own verifier.
-                if(url.contains(AnySupportApplication.getInstance().getString(R.string.default_server_domain))) {
+                if(AnySupportApplication.getInstance().getString(R.string.default_server_domain).equalsIgnoreCase(obj.getHost())) {
                     httpsURLConnection.setHostnameVerifier(serverVerifier);
                 }
                 conn = httpsURLConnection;
@@ -302,7 +305,7 @@ public class InterWorkManager {
 
         url = serverAddress + "/_system/getinterworkinfo.php";
 
-        if (url.contains(AnySupportApplication.getInstance().getString(R.string.default_server_domain))) {
+        if (AnySupportApplication.getInstance().getString(R.string.default_server_domain).equalsIgnoreCase(Uri.parse(url).getHost())) {
             trustedServer = true;
         } else {
             trustedServer = false;

@@ -62,7 +62,8 @@ public class KmsConnection {
             return 1;
         }
 
-        // Any exception in this exchange, including a read timeout, disconnects and returns 3.
+        // Any exception in this exchange, including a read timeout, disconnects and returns 3. A
+        // rejecting or unexpected reply disconnects too, so no failed attempt leaves the socket open.
         try {
             // The socket's local address is sent twice, in the 824 and the 421 packets.
             String strMyIP = socket.getLocalIp();
@@ -87,6 +88,7 @@ public class KmsConnection {
             nCode = socket.readShort();
             if (861 != nCode) {
                 Logger.d(TAG, String.format("invalid (%d) error", nCode));
+                disconnect();
                 return 3;
             }
             Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
@@ -102,10 +104,12 @@ public class KmsConnection {
                 // Only 865 maps to 4; every other reply except 863 maps to 2.
                 if (nCode == 865) {
                     Logger.d(TAG, String.format("[KMS -> HOST] authenticate permission (%d) error", nCode));
+                    disconnect();
                     return 4;
                 }
 
                 Logger.d(TAG, String.format("[KMS -> HOST] authenticate (%d) error", nCode));
+                disconnect();
                 return 2;
             }
             Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
@@ -144,6 +148,7 @@ public class KmsConnection {
                 nCode = PacketCodec.getShort(packetBuf, 0);
                 if (832 != nCode) {
                     Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                    disconnect();
                     return 3;
                 }
 
@@ -159,6 +164,7 @@ public class KmsConnection {
                 nCode = PacketCodec.getShort(packetBuf, 0);
                 if (832 != nCode) {
                     Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                    disconnect();
                     return 3;
                 }
 
@@ -181,6 +187,7 @@ public class KmsConnection {
             nCode = PacketCodec.getShort(packetBuf, 0);
             if (835 != nCode) {
                 Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                disconnect();
                 return 3;
             }
 
@@ -201,6 +208,7 @@ public class KmsConnection {
                 nCode = PacketCodec.getShort(packetBuf, 0);
                 if (841 != nCode) {
                     Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                    disconnect();
                     return 3;
                 }
 
@@ -228,6 +236,7 @@ public class KmsConnection {
             nCode = PacketCodec.getShort(packetBuf, 0);
             if (851 != nCode) {
                 Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                disconnect();
                 return 3;
             }
             Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
@@ -273,6 +282,7 @@ public class KmsConnection {
                 Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
             } else {
                 Logger.d(TAG, String.format("[KMS -> HOST] invalid (%d) error", nCode));
+                disconnect();
                 return 3;
             }
 
@@ -315,6 +325,7 @@ public class KmsConnection {
             // onInviteDefault.
             if (nCode != 443 && nCode != 441 && nCode != 442) {
                 Logger.d(TAG, String.format("invalid (%d) error", nCode));
+                disconnect();
                 return 3;
             }
 
@@ -442,6 +453,8 @@ public class KmsConnection {
      * caller's thread.
      */
     public void startConnect(int serverId, boolean isSkipAppcheck) {
+        // A new attempt reports its result even after requestStop cancelled an earlier one.
+        stopRequested.set(false);
         connectThread = new ConnectThread();
         connectThread.serverId = serverId;
         connectThread.isSkip = isSkipAppcheck;
@@ -457,12 +470,14 @@ public class KmsConnection {
         }
         byte[] sendBuf = new byte[len];
         PacketCodec.putShort(sendBuf, 0, (short) 802);
+        // Kept here, since disconnect() nulls the field once its 3 s wait for this send runs out.
+        KmsSocket kmsSocket = socket;
         try {
-            socket.send(sendBuf);
+            kmsSocket.send(sendBuf);
         } catch (Exception e) {
             Logger.d(TAG, e.toString());
         }
-        socket.closeSocket();
+        kmsSocket.closeSocket();
     }
 
     /**

@@ -70,7 +70,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
     }
 
     @Override
-    public boolean isIconVisible()
+    public boolean isIconChecked()
     {
         return isPasswordTransformed() ^ true;
     }

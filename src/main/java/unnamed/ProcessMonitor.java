@@ -16,10 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -302,13 +301,13 @@ public class ProcessMonitor {
 
             BufferedReader rdr = new BufferedReader( new InputStreamReader(p.getInputStream()) );
             String str = rdr.readLine();
-
-            // present reads like "0-7", and the part after '-' plus one gives 8. A single "0" has
-            // no '-', so the whole string is parsed and gives 1. On I/O, interruption or parse
-            // failure the VM's processor count is used instead.
-            int reVal = str != null ? Integer.parseInt(str.substring(str.indexOf("-") + 1)) + 1 : 0;
             p.destroy();
             rdr.close();
+
+            // present reads like "0-7", and the part after '-' plus one gives 8. A single "0" has
+            // no '-', so the whole string is parsed and gives 1. With no output, or on I/O,
+            // interruption or parse failure, the VM's processor count is used instead.
+            int reVal = str != null ? Integer.parseInt(str.substring(str.indexOf("-") + 1)) + 1 : Runtime.getRuntime().availableProcessors();
 
             return reVal;
 
@@ -655,17 +654,15 @@ public class ProcessMonitor {
                     // Replaces the /proc-based list. Each entry then has pid 0, a package name and
                     // a label, but no memory, CPU or process name.
                     processes.clear();
-                    final TreeMap<Long, UsageStats> usageStatsTreeMap = new TreeMap<>();
-                    for (UsageStats usageStats : usageStatsList) {
-                        // Keyed by last-used time, so iteration runs oldest first. Packages
-                        // sharing a timestamp keep only the later one in the query result.
-                        usageStatsTreeMap.put(usageStats.getLastTimeUsed(), usageStats);
-                    }
-                    if (!usageStatsTreeMap.isEmpty()) {
-                        for (Map.Entry<Long, UsageStats> entry : usageStatsTreeMap.entrySet()) {
-                            Logger.log("AnySupport", "[Main] " + entry.getKey() + " => " + entry.getValue());
+                    final ArrayList<UsageStats> usageStatsSorted = new ArrayList<>(usageStatsList);
+                    // Sorted by last-used time, so iteration runs oldest first. Packages sharing a
+                    // timestamp all stay, in the query result's order.
+                    Collections.sort(usageStatsSorted, (a, b) -> Long.compare(a.getLastTimeUsed(), b.getLastTimeUsed()));
+                    if (!usageStatsSorted.isEmpty()) {
+                        for (UsageStats usageStats : usageStatsSorted) {
+                            Logger.log("AnySupport", "[Main] " + usageStats.getLastTimeUsed() + " => " + usageStats);
                             ProcessInfo info = new ProcessInfo(0);
-                            info.packageName = entry.getValue().getPackageName();
+                            info.packageName = usageStats.getPackageName();
                             try {
 
                                 ApplicationInfo ai = pm.getApplicationInfo(info.packageName, PackageManager.GET_META_DATA);

@@ -99,13 +99,12 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
         public final boolean initAddon(int mode) {
             boolean result = false;
             try {
-                ScreenParams screenParams = new ScreenParams();
                 mAddonService.setAddonMode(mode);
-                result = mAddonService.init(screenParams);
+                result = mAddonService.init(mScreenParams);
             } catch(RemoteException e) {
                 Logger.d("AnySupport", String.format("[Main] addon init <error : %s>",e.toString()));
-                mAddonService = null;
                 unbindAddonService();
+                mAddonService = null;
                 return false;
             }
             Logger.d("AnySupport", String.format("[Main] addon init <mode : %d><reulst : %b><width : %d><height : %d><stride : %d>",
@@ -119,6 +118,9 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
             mAddonService = AddonService.AddonServiceStub.asInterface(service);
             if(mAddonService != null) {
                 initAddon(2);
+                // A failed init has already unbound the add-on.
+                if(mAddonService == null)
+                    return;
                 // Each remote call has its own try block, so a failure in one does not skip the
                 // calls after it.
                 try {
@@ -425,8 +427,9 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
         }
         Logger.d("AnySupport",String.format("[Main] initSamusngAddonForInjectOnly<mCurrentRotation : %d><realWidth : %d><realHeight : %d><mScreenCaptureScale : %f>",
                 x, y, currentRotation, mConfig.screenCaptureScale));
-        // Must run after a successful init, because the scale formulas depend on
-        // m_bIsAddonInitialized, which the caller sets only after this method returns true.
+        // Runs after a successful init with m_bIsAddonInitialized set, because the scale formulas
+        // depend on it.
+        m_bIsAddonInitialized = true;
         updateControlScale();
         return true;
     }
@@ -445,9 +448,12 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
                     ScreenImageReader lastReader = mSreenImageReader;
                     mSreenImageReader = new ScreenImageReader();
                     // If the addon call throws, the exception is logged and the new reader stays
-                    // current while lastReader is not released.
-                    mAddonService.resizeLScreenCapture(captureSize.x, captureSize.y, mDensity, mSreenImageReader.getSurface());
-                    lastReader.release();
+                    // current; lastReader is released either way.
+                    try {
+                        mAddonService.resizeLScreenCapture(captureSize.x, captureSize.y, mDensity, mSreenImageReader.getSurface());
+                    } finally {
+                        lastReader.release();
+                    }
                 }
             }
         }

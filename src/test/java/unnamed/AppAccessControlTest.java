@@ -98,13 +98,13 @@ public class AppAccessControlTest {
         choose(R.id.button_check_app_one);
         assertNull(controller.lockScreen);
         assertTrue(SupportConfig.getInstance().lockScreenClosed.get());
-        bringToFront(ctx.getPackageName());
-        bringToFront(GAME);
+        // The app stays open while it is in front; opened again later, it is locked again.
+        controller.checkForegroundApp();
         assertNull(controller.lockScreen);
-        assertEquals(Arrays.asList(GAME), opened);
         bringToFront(ctx.getPackageName());
         bringToFront(GAME);
         assertNotNull(controller.lockScreen);
+        assertTrue(opened.isEmpty());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class CaptureInputTest {
         agent(t, CallbackRegistry.CMD_SWIPE, 1, 10, -20);
         agent(t, CallbackRegistry.CMD_MULTI_TOUCH, 0, 1, 2, 3, 4);
         agent(t, CallbackRegistry.CMD_SCREEN_SIZE, 4, 160, 235);
-        assertEquals(Arrays.asList("setAddonMode(2)", "init(0x0)", "registerCallback()",
+        assertEquals(Arrays.asList("setAddonMode(2)", "init(160x235)", "registerCallback()",
                 "touchEvent(true, 600, 800)", "keyDownUpEvent(4)", "keyLongPressEvent(3)", "keyEvent(hi)",
                 "keyEventPaste(pasted)", "keyEventCapital(29)", "swipe(1, 10, -20)",
                 "multiTouchEvent(0, 1, 2, 3, 4)", "screenSize(4, 160, 235)"), AddonStandInService.getCalls());
@@ -166,7 +166,7 @@ public class CaptureInputTest {
         manager.restartLScreenCapture(t.session.getMessageHandler());
         shadowOf(Looper.getMainLooper()).idle();
         manager.stopCapture();
-        assertEquals(Arrays.asList("setAddonMode(2)", "init(0x0)", "registerCallback()", "setDragMinDistance(15)",
+        assertEquals(Arrays.asList("setAddonMode(2)", "init(160x235)", "registerCallback()", "setDragMinDistance(15)",
                 "initLScreenCapture()", "endLScreenCapture()", "startLScreenCapture(160, 235, 160, 4, true)",
                 "endLScreenCapture()"), AddonStandInService.getCalls());
     }
@@ -183,6 +183,8 @@ public class CaptureInputTest {
         assertTrue(manager.m_Addon.load(t.ctx));
         assertTrue(manager.initSamsungAddon());
         assertEquals(2.0, t.config.controlScaleX, 0.0);
+        // The landscape scales carry the screen's aspect ratio once the add-on is initialised.
+        assertEquals(2.0 * 320 / 470, t.config.controlScaleXLand, 1e-9);
         // A screen too small for the scale gives a zero size, which the add-on refuses.
         t.config.screenCaptureScale = 100000.0;
         assertFalse(manager.initSamsungAddon());

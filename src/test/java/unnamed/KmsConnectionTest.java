@@ -1,14 +1,21 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.net.ServerSocket;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+
+import net.jallanor.anysupport.network.kms.JniRSA;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +90,11 @@ public class KmsConnectionTest {
         assertEquals(42, settings.serverNum);
         assertEquals("127.0.0.1", settings.privIpCache);
         assertEquals(45678, settings.pendingCount);
+        JniRSA rsa = new JniRSA();
+        rsa.generateKeyPair();
+        RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
+                new X509EncodedKeySpec(Base64.getDecoder().decode(rsa.getPublicKey())));
+        assertEquals("the session key pair's size", 2048, key.getModulus().bitLength());
 
         kms.sendKeepAlive(430);
         assertEquals(1, kms.await("keepalives", 0, 5000));
@@ -99,6 +111,7 @@ public class KmsConnectionTest {
     public void refusedCodeIsThePermissionError() {
         assertEquals(4, conn.handshake(999999, false));
         assertEquals(0, kms.getHandshakes());
+        assertNull("the refused attempt's socket is closed", conn.socket);
     }
 
     @Test
@@ -118,5 +131,11 @@ public class KmsConnectionTest {
         conn.connectThread.join(10000);
         assertEquals(1, kms.await("handshakes", 0, 5000));
         assertTrue(events.isEmpty());
+
+        conn.disconnect();
+        events.clear();
+        conn.startConnect(123456, false);
+        conn.connectThread.join(10000);
+        assertEquals("a later attempt reports again", Collections.singletonList("status 0"), events);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** The agent's device status requests during a session, sent and answered through the agent console. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,20 @@ public class StatusMonitorTest {
         NativeCommand result = h.awaitAgent(RemoteStatusMonitor.KILL_PROCESS_RESULT);
         assertEquals(selfPid, result.getInt(RemoteStatusMonitor.KEY_PID, -1));
         assertEquals(1, result.getInt(RemoteStatusMonitor.KEY_RESULT, -1));
+    }
+
+    @Test
+    public void recentAppsSharingALastUseTimeAreAllListed() throws Exception {
+        UsageStatsManager usm = (UsageStatsManager) h.service.getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        for (String app : new String[] {"com.example.mail", "com.example.maps"}) {
+            shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder
+                    .newBuilder().setPackageName(app).setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
+                    .setLastTimeUsed(now).build());
+        }
+        h.agent.send(RemoteStatusMonitor.REQUEST_PROCESS_LIST);
+        NativeCommand chunk = h.awaitAgent(RemoteStatusMonitor.PROCESS_LIST);
+        assertEquals(2, new JSONArray(chunk.getString(RemoteStatusMonitor.KEY_JSON)).length());
     }
 
     @Test

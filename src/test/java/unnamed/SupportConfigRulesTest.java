@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.WebServer;
 
-/** SupportConfig's rules: URL-scheme overrides over settings, and the server's capture method checked on the device. */
+/**
+ * SupportConfig's rules: URL-scheme overrides over settings, and the server's capture method checked on the device;
+ * the inter-work server trusted by its host.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SupportConfigRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +46,17 @@ public class SupportConfigRulesTest {
         assertTrue(config.checkKmsAddress(app, 123456));
         assertTrue(config.serverIp, config.serverIp.equals("127.0.0.1") || config.serverIp.equals("0:0:0:0:0:0:0:1"));
         assertEquals(4321, config.serverPort);
+    }
+
+    @Test
+    public void interWorkServer_trustedOnlyWhenItsHostIsTheDefaultDomain() {
+        InterWorkManager interWork = new InterWorkManager();
+        interWork.setServerUrl("localhost:8443");
+        assertTrue(interWork.trustedServer);
+        interWork.setServerUrl("http://localhost.example.org");
+        assertFalse(interWork.trustedServer);
+        interWork.setServerUrl("https://example.org/localhost");
+        assertFalse(interWork.trustedServer);
     }
 
     @Test

@@ -3,7 +3,9 @@ package unnamed;
 import static unnamed.EventsManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
 import android.app.Activity;
 import android.app.Application;
@@ -70,7 +72,9 @@ public class TransferConsentTest {
 
     @Test
     public void screenInviteAllowedReachesAgent() throws Exception {
-        request(REQ_SCREEN_INVITE, 11).get().customDialog.primaryButton.performClick();
+        DialogActivity activity = request(REQ_SCREEN_INVITE, 11).get();
+        assertTrue("full screen", (activity.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0);
+        activity.customDialog.primaryButton.performClick();
         assertEquals(1, result(REPLY_SCREEN_INVITE));
     }
 

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 
 import net.jallanor.anysupportMobile.R;
 
+import unnamed.ActivityHelper;
+
 import androidx.core.content.res.ResourcesCompat;
 
 /**
@@ -132,6 +134,16 @@ public class AnySupportCustomContextMenu extends DialogFragment implements Dialo
 
             this.id = id;
         }
+    }
+
+    /** For the system, which recreates a shown dialog after a rotation or process restore. */
+    public AnySupportCustomContextMenu() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.closeRecreatedDialog(this, savedInstanceState);
     }
 
     public AnySupportCustomContextMenu(Context context)

@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 
 import net.jallanor.anysupportMobile.R;
 
+import unnamed.ActivityHelper;
+
 /**
  * Message dialog with one, two or three buttons. The layout is chosen by layoutStyle, which the
  * builder counts up with each button call.
@@ -128,6 +130,16 @@ public class AnySupportCustomDialogFragment extends DialogFragment {
         if (cancelButton != null) {
             cancelButton.performClick();
         }
+    }
+
+    /** For the system, which recreates a shown dialog after a rotation or process restore. */
+    public AnySupportCustomDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.closeRecreatedDialog(this, savedInstanceState);
     }
 
     /**

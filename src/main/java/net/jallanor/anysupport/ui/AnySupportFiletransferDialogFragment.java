@@ -15,6 +15,8 @@ import androidx.fragment.app.DialogFragment;
 
 import net.jallanor.anysupportMobile.R;
 
+import unnamed.ActivityHelper;
+
 /**
  * Confirm-or-cancel dialog for a file transfer, with an optional checkbox.
  */
@@ -98,6 +100,16 @@ public class AnySupportFiletransferDialogFragment extends DialogFragment {
         if (cancelButton != null) {
             cancelButton.performClick();
         }
+    }
+
+    /** For the system, which recreates a shown dialog after a rotation or process restore. */
+    public AnySupportFiletransferDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.closeRecreatedDialog(this, savedInstanceState);
     }
 
     public AnySupportFiletransferDialogFragment(FiletransferDialogBuilder builder) {

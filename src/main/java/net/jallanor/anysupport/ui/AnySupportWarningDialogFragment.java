@@ -13,6 +13,8 @@ import androidx.fragment.app.DialogFragment;
 
 import net.jallanor.anysupportMobile.R;
 
+import unnamed.ActivityHelper;
+
 /**
  * Warning dialog with an OK button and a detail button. Button texts and listeners are copied from
  * a Builder once, when the fragment is constructed.
@@ -27,6 +29,16 @@ public class AnySupportWarningDialogFragment extends DialogFragment {
     public Button okButton, detailButton;
 
 
+
+    /** For the system, which recreates a shown dialog after a rotation or process restore. */
+    public AnySupportWarningDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.closeRecreatedDialog(this, savedInstanceState);
+    }
 
     /**
      * Reads the builder's current values a single time, so changing the builder afterwards does

@@ -13,6 +13,8 @@ import androidx.fragment.app.DialogFragment;
 
 import net.jallanor.anysupportMobile.R;
 
+import unnamed.ActivityHelper;
+
 /**
  * Connection notice with a single OK button. The listener is read only when the dialog is created,
  * so setOkListener must be called before show.
@@ -20,6 +22,16 @@ import net.jallanor.anysupportMobile.R;
 public class JallanorConnectedDialogFragment extends DialogFragment {
 
     public View.OnClickListener okListener;
+
+    /** For the system, which recreates a shown dialog after a rotation or process restore. */
+    public JallanorConnectedDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.closeRecreatedDialog(this, savedInstanceState);
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

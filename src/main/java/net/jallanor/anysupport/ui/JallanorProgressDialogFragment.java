@@ -15,6 +15,8 @@ import androidx.fragment.app.DialogFragment;
 
 import net.jallanor.anysupportMobile.R;
 
+import unnamed.ActivityHelper;
+
 /**
  * Progress dialog with a message and an optional cancel button. The message is chosen in the
  * constructor and applied when the dialog is created.
@@ -27,6 +29,16 @@ public class JallanorProgressDialogFragment extends DialogFragment {
 
     public boolean hideCancel = false;
     public String message = "";
+
+    /** For the system, which recreates a shown dialog after a rotation or process restore. */
+    public JallanorProgressDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.closeRecreatedDialog(this, savedInstanceState);
+    }
 
     /**
      * The context is used at once to load the default message, so it must not be null.

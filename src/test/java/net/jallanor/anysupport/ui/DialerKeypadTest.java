@@ -76,10 +76,10 @@ public class DialerKeypadTest {
         assertFalse(sentToService(4, 12));
 
         click(d, R.id.button_clear);
-        type(d, "123456");
-        assertEquals("123 456", code.getText().toString());
+        type(d, "12345678");
+        assertEquals("seven digits fit, an eighth does not", "123 4567", code.getText().toString());
         click(d, R.id.button_number_ok);
-        assertTrue("connect request with the code", sentToService(4, 123456));
+        assertTrue("connect request with the code", sentToService(4, 1234567));
         assertNotNull("connecting dialog", d.progressDialog.getDialog());
     }
 

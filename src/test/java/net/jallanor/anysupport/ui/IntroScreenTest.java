@@ -81,6 +81,10 @@ public class IntroScreenTest {
         Intent help = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(a.getString(R.string.help_url), help.getDataString());
+        shadowOf(a.getApplication()).checkActivities(true); // no browser on the device
+        click(intro, R.id.menu_item_help);
+        shadowOf(a.getApplication()).checkActivities(false);
+        assertFalse("nothing opens, nothing fails", a.isFinishing());
 
         click(intro, R.id.menu_item_version);
         assertEquals(FragmentType.FRAGMENT_SETTING_INFO, a.currentFragmentId);

@@ -1,7 +1,9 @@
 package net.jallanor.anysupport.ui;
 
+import static net.jallanor.anysupport.ui.UiTestSupport.click;
 import static net.jallanor.anysupport.ui.UiTestSupport.idle;
 import static net.jallanor.anysupport.ui.UiTestSupport.launch;
+import static net.jallanor.anysupport.ui.UiTestSupport.show;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,8 +20,12 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import net.jallanor.anysupport.service.AnySupportMainService;
 import net.jallanor.anysupport.ui.customize.MainActivity;
+import net.jallanor.anysupport.ui.fragment.SplashFragment;
 import net.jallanor.anysupportMobile.R;
 
 import org.junit.After;
@@ -62,6 +68,7 @@ public class LaunchScreenTest {
         assertArrayEquals(PERMS, shadowOf(a).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        assertArrayEquals("none missing without a context", new String[0], SplashFragment.filterMissingPermissions(null, PERMS));
         answer(a, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult overlay = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
@@ -93,5 +100,33 @@ public class LaunchScreenTest {
         answer(a, PackageManager.PERMISSION_DENIED);
         a.splashFragment.dialog.requireDialog().findViewById(R.id.button_cancel).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void dialogsShownAtARotationCloseInTheRebuiltActivity() {
+        answer(launch(null), PackageManager.PERMISSION_DENIED);
+        assertRebuiltWithoutDialogs();
+
+        MainActivity a = launch(null);
+        show(a, MainActivity.FragmentType.FRAGMENT_INTRO);
+        click(a.introFragment, R.id.intro_btn_ok);
+        assertRebuiltWithoutDialogs();
+
+        a = launch(null);
+        show(a, MainActivity.FragmentType.FRAGMENT_DIALER);
+        a.dialerFragment.numberInput.setText("123 456");
+        click(a.dialerFragment, R.id.button_number_ok);
+        assertRebuiltWithoutDialogs();
+    }
+
+    /** The system rebuilds the activity, and its dialogs without their listeners. */
+    private static void assertRebuiltWithoutDialogs() {
+        assertTrue(UiTestSupport.controller.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DialogFragment));
+        UiTestSupport.controller.recreate();
+        idle();
+        for (Fragment f : UiTestSupport.controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(f.getClass().getSimpleName(), f instanceof DialogFragment);
+        }
     }
 }

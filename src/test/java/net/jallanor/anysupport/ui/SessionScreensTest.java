@@ -7,6 +7,7 @@ import static net.jallanor.anysupport.ui.UiTestSupport.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Message;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.ChatMessage;
 import unnamed.ChatSession;
@@ -82,6 +84,25 @@ public class SessionScreensTest {
         a.replyMessenger.send(Message.obtain(null, 6)); // session closed
         idle();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void restoreScreensTimeTicksAgainAfterTheUserComesBack() {
+        MainActivity a = launch(null);
+        show(a, FragmentType.FRAGMENT_SESSION_RESTORE);
+        UiTestSupport.controller.pause();
+        assertFalse(ReflectionHelpers.<Boolean>getField(a.sessionRestoreFragment.timer, "mStarted"));
+        UiTestSupport.controller.resume();
+        // Robolectric's windows report no visibility, so the chronometer's ticks themselves do not run here.
+        assertTrue(ReflectionHelpers.<Boolean>getField(a.sessionRestoreFragment.timer, "mStarted"));
+    }
+
+    @Test
+    public void serviceLostBeforeTheEndIsStillUnbound() {
+        MainActivity a = launch(null);
+        a.serviceConnector.onServiceDisconnected(null);
+        UiTestSupport.controller.pause().stop().destroy();
+        assertTrue(shadowOf(a.getApplication()).getUnboundServiceConnections().contains(a.serviceConnector));
     }
 
     @Test

@@ -88,5 +88,8 @@ public class SettingsScreenTest {
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(a.getString(R.string.website_url), web.getDataString());
+        shadowOf(a.getApplication()).checkActivities(true); // no browser on the device
+        click(a.settingInfoFragment, R.id.button_option_info_web);
+        assertEquals(FragmentType.FRAGMENT_SETTING_INFO, a.currentFragmentId);
     }
 }

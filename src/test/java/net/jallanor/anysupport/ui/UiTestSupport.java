@@ -23,6 +23,7 @@ import net.jallanor.anysupport.ui.customize.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.SupportConfig;
@@ -33,6 +34,7 @@ import unnamed.SupportConfig;
  */
 final class UiTestSupport {
     static final List<int[]> sent = new ArrayList<>();
+    static ActivityController<MainActivity> controller;
 
     /** Starts MainActivity (launcher intent when null) with the shared settings at their defaults. */
     static MainActivity launch(Intent intent) {
@@ -52,10 +54,10 @@ final class UiTestSupport {
         }));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AnySupportMainService.class), service.getBinder());
-        MainActivity activity = (intent == null ? Robolectric.buildActivity(MainActivity.class)
-                : Robolectric.buildActivity(MainActivity.class, intent)).setup().get();
+        controller = (intent == null ? Robolectric.buildActivity(MainActivity.class)
+                : Robolectric.buildActivity(MainActivity.class, intent)).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static void show(MainActivity activity, MainActivity.FragmentType screen) {

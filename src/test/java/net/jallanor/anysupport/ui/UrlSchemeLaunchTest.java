@@ -36,15 +36,15 @@ public class UrlSchemeLaunchTest {
     @Test
     public void viewIntentFillsDialerAndSetsServerOverrides() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("anysupport://connect?accessCode=123456"
-                + "&kmsAddr=127.0.0.1&kmsPort=40123&urlAddr=http://127.0.0.1:40124"));
+                + "&kmsAddr=localhost&kmsPort=40123&urlAddr=http://localhost:40124"));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals("the manifest routes the link here", MainActivity.class.getName(), target.activityInfo.name);
 
         MainActivity a = launch(view);
         SupportConfig cfg = SupportConfig.getInstance();
-        assertEquals("http://127.0.0.1:40124", cfg.getServerUrl(a));
+        assertEquals("http://localhost:40124", cfg.getServerUrl(a));
         assertTrue(cfg.checkKmsAddress(a, 0));
-        assertEquals("127.0.0.1", cfg.serverIp);
+        assertTrue(cfg.serverIp, cfg.serverIp.equals("127.0.0.1") || cfg.serverIp.equals("0:0:0:0:0:0:0:1"));
         assertEquals(40123, cfg.serverPort);
 
         show(a, FragmentType.FRAGMENT_DIALER);
@@ -52,5 +52,17 @@ public class UrlSchemeLaunchTest {
         a.findViewById(R.id.button_number_ok).performClick();
         UiTestSupport.idle();
         assertTrue(sentToService(4, 123456));
+    }
+
+    @Test
+    public void linkNamingAnotherHostKeepsTheConfiguredServers() {
+        MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("anysupport://connect?accessCode=654321"
+                + "&kmsAddr=support.example.org&ap2pAddr=relay.example.org&urlAddr=http://localhost.example.org")));
+        SupportConfig cfg = SupportConfig.getInstance();
+        assertEquals("", cfg.serverUrlOverride);
+        assertEquals("", cfg.ap2pIp);
+        assertEquals(a.getString(R.string.default_server_url), cfg.getServerUrl(a));
+        show(a, FragmentType.FRAGMENT_DIALER);
+        assertEquals("654 321", a.dialerFragment.numberInput.getText().toString());
     }
 }

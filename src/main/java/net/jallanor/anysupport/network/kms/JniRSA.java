@@ -29,7 +29,7 @@ public class JniRSA {
     {
         try
         {
-            String keys = RSAKeyGenerater(1024);
+            String keys = RSAKeyGenerater(2048);
             // StringTokenizer treats each '#' as a delimiter, so the key strings must not contain
             // '#'; a missing second token throws and is only logged.
             StringTokenizer st = new StringTokenizer(keys, "##");

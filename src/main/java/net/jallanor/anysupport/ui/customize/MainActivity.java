@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
     public MainHandler mainHandler = new MainHandler(this);
     public Messenger replyMessenger = new Messenger(mainHandler);
     public ServiceConnector serviceConnector = new ServiceConnector();
+    public boolean serviceBound = false;
 
     public SupportConfig supportConfig = SupportConfig.getInstance();
 
@@ -138,12 +139,15 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
                 Logger.d(TAG, String.format("[Main] MainActivity onCreate <UrlScheme AccessCode : %s><kmsAddr : %s><kmsPort : %s><ap2pAddr : %s><ap2pPort : %s><urlAddr : %s>"
                         , accessCode, kmsAddr, kmsPort, ap2pAddr, ap2pPort, urlAddr));
 
+                // Server addresses are taken only on the trusted server domain: a link that names
+                // another host leaves the configured server, relay and URL in place.
+                String trustedDomain = getString(R.string.default_server_domain);
                 if (!accessCode.isEmpty()) supportConfig.serverDomainOverride = accessCode;
-                if (!kmsAddr.isEmpty()) supportConfig.serverUrlOverride = kmsAddr;
+                if (trustedDomain.equalsIgnoreCase(kmsAddr)) supportConfig.serverUrlOverride = kmsAddr;
                 if (!kmsPort.isEmpty()) supportConfig.serverPortOverride = Integer.parseInt(kmsPort);
-                if (!ap2pAddr.isEmpty()) supportConfig.ap2pIp = ap2pAddr;
+                if (trustedDomain.equalsIgnoreCase(ap2pAddr)) supportConfig.ap2pIp = ap2pAddr;
                 if (!ap2pPort.isEmpty()) supportConfig.ap2pPort = Integer.parseInt(ap2pPort);
-                if (!urlAddr.isEmpty()) supportConfig.urlAddrOverride = urlAddr;
+                if (trustedDomain.equalsIgnoreCase(Uri.parse(urlAddr).getHost())) supportConfig.urlAddrOverride = urlAddr;
             }
         }
 
@@ -310,6 +314,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
     public final void bindMainService() {
         Intent intent = new Intent(this, AnySupportMainService.class);
         bindService(intent, serviceConnector, 0);
+        serviceBound = true;
     }
 
     //-----------------------------------------------------------------------------------------------------------------
@@ -419,7 +424,11 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
             Message msg = Message.obtain(null, 2);
             msg.replyTo = replyMessenger;
             SendMessageToService(msg);
+        }
+        // Unbound even when the service never connected or has disconnected.
+        if (serviceBound) {
             unbindService(serviceConnector);
+            serviceBound = false;
         }
     }
 

@@ -1,5 +1,6 @@
 package net.jallanor.anysupport.ui.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -127,9 +128,13 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
         if (id == R.id.btn_img_back) {
             onBack();
         } else if (id == R.id.button_option_info_web) {
-            // Opens the configured server URL through ACTION_VIEW. This throws
-            // ActivityNotFoundException if nothing on the device handles it.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.default_server_url))));
+            // Opens the configured server URL through ACTION_VIEW; nothing opens if nothing on the
+            // device handles it.
+            try {
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.default_server_url))));
+            } catch (ActivityNotFoundException anf) {
+                // No app can open the link: nothing opens.
+            }
         }
     }
 

@@ -83,7 +83,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 numberInput.setSelection(pos + 1);
             }
         } else {
-            if (numberInput.length() < 7) {
+            if (numberInput.length() < 8) {
                 int pos = numberInput.getSelectionStart();
                 StringBuffer sb = new StringBuffer(
                         numberInput.getText().toString());

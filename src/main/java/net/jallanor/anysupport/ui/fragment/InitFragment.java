@@ -6,6 +6,7 @@ import static unnamed.SupportConfig.CaptureMode.SCREEN_CAPTURE_SAMSUNG_ELM_OLD;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -225,7 +226,10 @@ public class InitFragment extends Fragment implements View.OnClickListener {
     public void onStop() {
         handler.removeCallbacks(timeoutRunnable);
         if(null != checkTask) {
-            checkTask.cancel(true);
+            // A check cut short here runs again at the next onStart.
+            if(checkTask.cancel(true)) {
+                started = false;
+            }
         }
         super.onStop();
     }
@@ -681,7 +685,11 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                     break;
                 case MENU_ITEM_HELP:
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url)));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anf) {
+                        // No app can open the link: nothing opens.
+                    }
                     break;
                 case MENU_ITEM_VER_INFO:
                     host.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING_INFO);

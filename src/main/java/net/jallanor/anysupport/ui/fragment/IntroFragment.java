@@ -94,7 +94,11 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.menu_item_help) {
             Intent browser = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getString(R.string.help_url)));
-            startActivity(browser);
+            try {
+                startActivity(browser);
+            } catch (ActivityNotFoundException anf) {
+                // No app can open the link: nothing opens.
+            }
             if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.menu_item_version) {
             navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_SETTING_INFO);

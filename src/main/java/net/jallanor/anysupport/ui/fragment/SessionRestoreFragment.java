@@ -47,6 +47,13 @@ public class SessionRestoreFragment extends Fragment implements View.OnClickList
         super.onPause();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Ticks again after a pause that kept the view.
+        timer.start();
+    }
+
     public void onQuitRequested() { showQuitDialog(); }
 
     @Override

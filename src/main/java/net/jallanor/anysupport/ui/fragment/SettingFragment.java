@@ -240,6 +240,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onPostExecute(Boolean result) {
+            // A screen closed or rotated meanwhile has no activity to save with or show dialogs on.
+            if(!isAdded())
+                return;
             // Dismissed before either follow-up dialog is shown, so the two never stack.
             progressDialog.dismissAllowingStateLoss();
 

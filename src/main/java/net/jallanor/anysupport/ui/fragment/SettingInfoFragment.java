@@ -1,5 +1,6 @@
 package net.jallanor.anysupport.ui.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,10 +72,13 @@ public class SettingInfoFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_option_info_web:
-                // Opens the URL in whatever app handles ACTION_VIEW. startActivity throws
-                // ActivityNotFoundException if no app can.
+                // Opens the URL in whatever app handles ACTION_VIEW; nothing opens if no app can.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.website_url)));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anf) {
+                    // No app can open the link: nothing opens.
+                }
                 return;
             case R.id.btn_img_back:
                 goBack();

@@ -171,7 +171,7 @@ public class SplashFragment extends Fragment {
         List<String> permissions = new ArrayList<>();
 
         if(context == null)
-            return permissions.toArray(new String[1]);
+            return permissions.toArray(new String[0]);
 
         // Keeps only permissions not yet granted, in input order. An empty result means nothing
         // needs requesting.
@@ -231,12 +231,13 @@ public class SplashFragment extends Fragment {
      */
     public void waitForService() {
         synchronized (serviceReady) {
-            if(!serviceReady.get()) {
+            while(!serviceReady.get()) {
                 try {
                     serviceReady.wait();
                 } catch(InterruptedException e) {
                     Logger.d("AnySupport", String.format("[Main] Service Connect Wait <error : %s>", e.toString()));
                     getActivity().finish();
+                    break;
                 }
             }
         }

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +52,21 @@ public class InitChecksTest {
         String request = t.web.getRequests().get(0);
         assertTrue(request, request.contains("sdk=35") && request.contains("packagename=" + activity.getPackageName()));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leftDuringTheChecks_checksRunAgainOnReturn() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
+            t.config.saveServerUrl(t.app, "http://localhost:" + silent.getLocalPort());
+            t.launch();
+            try (Socket check = silent.accept()) {
+                t.controller.pause().stop();
+                t.config.saveServerUrl(t.app, t.web.getUrl());
+            }
+        }
+        t.controller.start().resume();
+        assertTrue(t.awaitScreen(FragmentType.FRAGMENT_INTRO));
     }
 
     @Test

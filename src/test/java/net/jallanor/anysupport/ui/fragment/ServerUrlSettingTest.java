@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import net.jallanor.anysupport.ui.customize.MainActivity;
@@ -62,6 +63,21 @@ public class ServerUrlSettingTest {
             InterWorkManager interWork = InterWorkManager.getInstance();
             assertEquals(other.getUrl() + "/_system/getinterworkinfo.php", interWork.url);
             assertTrue(interWork.trustedServer);
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void screenGoneBeforeTheAnswer_answerIsDropped() throws Exception {
+        String before = t.config.getServerUrl(t.app);
+        SettingFragment setting = t.controller.get().settingFragment;
+        WebServer other = new WebServer(0).start();
+        try {
+            tryUrl(other.getUrl());
+            t.controller.pause().stop().destroy();
+            assertTrue(t.await(() -> setting.urlTask.getStatus() == AsyncTask.Status.FINISHED));
+            assertEquals(before, t.config.getServerUrl(t.app));
         } finally {
             other.stop();
         }
