@@ -311,7 +311,7 @@ public abstract class AnySupportUtils {
         try{
             URL url = new URL(inputUrl);
             if (isHttps){
-                trustAllCertificates();
+                installDefaultSslSocketFactory();
                 HttpsURLConnection httpsConn = (HttpsURLConnection)url.openConnection();
                 if (inputUrl.contains(AnySupportApplication.getInstance().getString(R.string.default_server_domain)))
                     httpsConn.setHostnameVerifier(serverHostnameVerifier);
@@ -341,7 +341,7 @@ public abstract class AnySupportUtils {
         }
     }
 
-    public static void trustAllCertificates() {
+    public static void installDefaultSslSocketFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());

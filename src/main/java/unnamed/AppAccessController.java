@@ -91,7 +91,7 @@ public class AppAccessController
             if(isExempt(foregroundPkg))
             {
                 if(!isSystemExempt(foregroundPkg) && !isHomeLauncher(foregroundPkg))
-                    listener.onLockRequired(foregroundPkg);
+                    listener.onAllowedAppOpened(foregroundPkg);
                 return;
             }
             requestLock(foregroundPkg);
@@ -163,7 +163,7 @@ public class AppAccessController
 	public interface LockListener
     {
     	
-		void onLockRequired(String packageName);
+		void onAllowedAppOpened(String packageName);
 	}
 	
 	
@@ -384,7 +384,7 @@ public class AppAccessController
 	            	@Override
 	                public void onClick(View v)
 	                {
-	                    settingsOf(AppAccessController.this).connectionState.setPendingPackage(lockScreenPackage);
+	                    settingsOf(AppAccessController.this).appAccessController.setPendingPackage(lockScreenPackage);
 	                    hideLockScreen();
 	                }
 	            	});
@@ -395,7 +395,7 @@ public class AppAccessController
 	            	@Override
 	                public void onClick(View v)
 	                {
-	                	settingsOf(AppAccessController.this).connectionState.addTemporaryAllowed(lockScreenPackage);
+	                	settingsOf(AppAccessController.this).appAccessController.addTemporaryAllowed(lockScreenPackage);
 	                    hideLockScreen();
 	                }
 	            });
@@ -405,7 +405,7 @@ public class AppAccessController
 	            	@Override
 	                public void onClick(View v)
 	                {
-	                	settingsOf(AppAccessController.this).connectionState.addPermanentAllowed(lockScreenPackage);
+	                	settingsOf(AppAccessController.this).appAccessController.addPermanentAllowed(lockScreenPackage);
 	                    
 	                    hideLockScreen();
 	                }

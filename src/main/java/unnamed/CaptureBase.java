@@ -15,7 +15,7 @@ public abstract class CaptureBase {
     public interface CaptureOptions {
         void onActivityResult(int resultCode, Intent resultData, int density);
 
-        void onCoreManagerFailed(boolean isPrepared);
+        void onCoreManagerInitResult(boolean isPrepared);
 
         void onScreenData(byte[] buf, int x, int y, int flag);
     }
@@ -47,7 +47,7 @@ public abstract class CaptureBase {
             public void notifyInitResult(boolean result) {
                 mPrepared = result;
                 if (mOptions != null)
-                    mOptions.onCoreManagerFailed(result);
+                    mOptions.onCoreManagerInitResult(result);
             }
 
             /** The session gets the frame's size, then its row length in pixels. */
@@ -89,7 +89,7 @@ public abstract class CaptureBase {
     }
 
     public void stopCapture() {
-        onStop2();
+        onStop();
     }
 
     /** The ordinal of the SupportConfig.CaptureMode this manager was made for. */
@@ -121,7 +121,7 @@ public abstract class CaptureBase {
 
     public abstract void onRelease();
 
-    public void onStop2() {
+    public void onStop() {
     }
 
     public void onScreenChanged() {

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 /**
  * The session side of file transfer: knows whether a session runs and lets the agent cancel the
- * transfer work in progress (code 280), which TransferManager (SupportConfig.channelState) does.
+ * transfer work in progress (code 280), which TransferManager (SupportConfig.transferManager) does.
  */
 public class FileTransferManager {
     // Agent -> app (280-299).
@@ -37,7 +37,7 @@ public class FileTransferManager {
 
     public void onCommand(NativeCommand command) {
         if (command.getCommand() == CMD_TRANSFER_CANCEL) {
-            TransferManager transferManager = SupportConfig.getInstance().channelState;
+            TransferManager transferManager = SupportConfig.getInstance().transferManager;
             if (transferManager != null) {
                 transferManager.stopAll();
             }

@@ -104,7 +104,7 @@ public class InterWorkManager {
             if(useHttps) {
                 // This runs before openConnection, so the default socket factory it installs is
                 // used by this connection and by every later HttpsURLConnection in the process.
-                trustAllCertificates();
+                installDefaultSslSocketFactory();
 
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) obj.openConnection();
                 // The custom verifier is set only when the URL's host is the default server domain.
@@ -283,7 +283,7 @@ public class InterWorkManager {
      * factory is installed process-wide. On failure the stack trace is printed and the previous
      * default stays in place.
      */
-    public final void trustAllCertificates() {
+    public final void installDefaultSslSocketFactory() {
         try {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, null, new SecureRandom());

@@ -332,24 +332,24 @@ public class KmsConnection {
             // The order of priority is the server IP when useServerIpForAp2p is set, then the
             // resolved ap2pIp if one is configured, then the 16-byte address at 22 in this reply.
             if (ActivityHelper.useServerIpForAp2p()) {
-                settings.privIpCache = settings.serverIp;
+                settings.ap2pServerIp = settings.serverIp;
             } else if (!settings.ap2pIp.isEmpty()) {
-                settings.privIpCache = SupportConfig.resolveHostToIp(settings.ap2pIp);
+                settings.ap2pServerIp = SupportConfig.resolveHostToIp(settings.ap2pIp);
                 Logger.d(TAG, String.format("[Main<->Web] convert Domain To IPAddr(AP2P) <domain : %s><ip : %s>",
-                        settings.ap2pIp, settings.privIpCache));
+                        settings.ap2pIp, settings.ap2pServerIp));
             } else {
-                settings.privIpCache = PacketCodec.getString(packetBuf, 22, 16);
+                settings.ap2pServerIp = PacketCodec.getString(packetBuf, 22, 16);
             }
 
             //KMS로부터 P2P실영상을 위한 포트번호를 얻어낸다.
             if (settings.ap2pPort != 0) {
                 // A non-zero configured ap2pPort takes precedence over the unsigned short at
                 // offset 38 of the reply.
-                settings.pendingCount = settings.ap2pPort;
+                settings.ap2pServerPort = settings.ap2pPort;
             } else {
-                settings.pendingCount = PacketCodec.getShort(packetBuf, 38) & 0xffff;
+                settings.ap2pServerPort = PacketCodec.getShort(packetBuf, 38) & 0xffff;
             }
-            Logger.d(TAG, String.format("m_ap2pServerIP (%s) :  m_ap2pServerPort(%d) ok", settings.privIpCache, settings.pendingCount));
+            Logger.d(TAG, String.format("m_ap2pServerIP (%s) :  m_ap2pServerPort(%d) ok", settings.ap2pServerIp, settings.ap2pServerPort));
             Logger.d(TAG, String.format("[KMS -> HOST] recv (%d) ok", nCode));
             // Heartbeat 스레드 시작
             keepAliveThread = new KeepAliveThread();

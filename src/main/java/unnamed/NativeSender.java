@@ -122,7 +122,7 @@ public class NativeSender {
         sendCommand(c);
     }
 
-    public void onPackageRemoved(String packageName, Context context) {
+    public void sendPackageRemoved(String packageName, Context context) {
         NativeCommand c = new NativeCommand(CMD_PACKAGE_REMOVED);
         c.putString(KEY_1, packageName);
         sendCommand(c);

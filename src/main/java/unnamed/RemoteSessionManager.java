@@ -29,7 +29,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     public ChatManager imChatManager;
     public ChatSession imSessionManager;
     public int lastRotationAngle = -1;
-    public AppAccessController lastRotationManager;
+    public AppAccessController appAccessController;
     public int lastRotationType = -1;
     public ConnectionManager mConnectionManager;
     public int mLastRotationByAgent = 0;
@@ -44,7 +44,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     public int scalePercent = 100;
     public AnySupportMainService service;
     public SupportConfig settings;
-    public SessionRestoreThread th;
+    public SessionRestoreThread restoreThread;
     public TransferManager transferManager;
 
     class ShowSessionUiTask implements Runnable {
@@ -54,12 +54,12 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         @Override
         public void run() {
             // The floating button and chat view also need non-add-on mode and visible UI; the
-            // status bar and border depend only on isBit16OrDisabled.
-            if (!RemoteSessionManager.this.settings.isBit16OrDisabled() && !ActivityHelper.isAddonMode() && !ActivityHelper.isUiHidden()) {
+            // status bar and border depend only on isSessionUiHidden.
+            if (!RemoteSessionManager.this.settings.isSessionUiHidden() && !ActivityHelper.isAddonMode() && !ActivityHelper.isUiHidden()) {
                 RemoteSessionManager.this.imChatManager.showFloatingButton();
                 RemoteSessionManager.this.imChatManager.showChatView();
             }
-            if (!RemoteSessionManager.this.settings.isBit16OrDisabled()) {
+            if (!RemoteSessionManager.this.settings.isSessionUiHidden()) {
                 RemoteSessionManager.this.imChatManager.showStatusBar();
                 RemoteSessionManager.this.imChatManager.showBorder();
             }
@@ -72,7 +72,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
         @Override
         public void run() {
-            if (!RemoteSessionManager.this.settings.isBit16OrDisabled()) {
+            if (!RemoteSessionManager.this.settings.isSessionUiHidden()) {
                 RemoteSessionManager.this.imChatManager.hideStatusBar();
             }
         }
@@ -135,9 +135,9 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         @Override
         public void run() {
             this.start = System.currentTimeMillis();
-            // sessionActive tells startRemoteSession that this start is a restore, so it keeps the stored
+            // sessionRestoring tells startRemoteSession that this start is a restore, so it keeps the stored
             // START_TIME and skips onSessionStarted. stopSessionRestoreThread or the timeout clears it again.
-            RemoteSessionManager.this.settings.sessionActive.set(true);
+            RemoteSessionManager.this.settings.sessionRestoring.set(true);
             boolean warningShown = false;
             try {
                 // Polls every 100 ms until the handshake succeeds, the 120 s limit passes or the
@@ -147,11 +147,11 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                     if (isRestoreTimedOut()) {
                         Logger.d("AnySupportService", String.format("[Main] SessionRestoreThread <error : timeout>", new Object[0]));
                         // Passing true for bReconnecting forces the cleanup even though
-                        // onSessionLost already cleared flagD. It also skips
+                        // onSessionLost already cleared sessionRunning. It also skips
                         // stopSessionRestoreThread, which would otherwise interrupt this very
-                        // thread and join it for up to 3 s, so sessionActive is cleared here
+                        // thread and join it for up to 3 s, so sessionRestoring is cleared here
                         // before the end screen opens.
-                        RemoteSessionManager.this.settings.sessionActive.set(false);
+                        RemoteSessionManager.this.settings.sessionRestoring.set(false);
                         RemoteSessionManager.this.cleanRemoteSession(true, false, false);
                         return;
                     } else if (tryRestoreSession()) {
@@ -196,7 +196,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         this.imChatManager = new ChatManager(this.ctx, this.handler);
         this.transferManager = new TransferManager(this.ctx, this.nativeSender, this.imSessionManager);
         this.fileTransferManager = new FileTransferManager(this.ctx, this.remoteStatusMonitor, this.handler);
-        this.lastRotationManager = new AppAccessController(this.ctx, this);
+        this.appAccessController = new AppAccessController(this.ctx, this);
         this.mConnectionManager = new ConnectionManager(this.ctx, this);
         this.proxy.setListener(this);
         this.nativeService.setEventHandler(this.remoteControlEventsRegistry);
@@ -208,11 +208,11 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         this.remoteControlEventsRegistry.setTransferListener(this.transferManager);
         // These setters publish the managers through the shared config for other components to
         // read.
-        this.settings.sessionState = this.remoteControlEventsManager;
-        this.settings.connectionState = this.lastRotationManager;
-        this.settings.eventState = this.imSessionManager;
-        this.settings.channelState = this.transferManager;
-        this.settings.fileTransferState = this.fileTransferManager;
+        this.settings.eventsManager = this.remoteControlEventsManager;
+        this.settings.appAccessController = this.appAccessController;
+        this.settings.chatSession = this.imSessionManager;
+        this.settings.transferManager = this.transferManager;
+        this.settings.fileTransferManager = this.fileTransferManager;
         this.settings.loadCryptSetting(this.ctx);
         this.settings.loadDedicatedAppSetting(this.ctx);
         if (this.remoteStatusMonitor != null) {
@@ -283,7 +283,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                     Logger.d("AnySupportService", String.format("[Main] CoreManager is not null", new Object[0]));
                     if (this.coreManager.isPrepared()) {
                         Logger.d("AnySupportService", String.format("[Main] CoreManager is already prepared", new Object[0]));
-                        onCoreManagerFailed(true);
+                        onCoreManagerInitResult(true);
                         return;
                     }
                 }
@@ -311,9 +311,9 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             // obj, arg1 and arg2 become serverAddress, serverPort and sessionType in
             // startNativeSession.
             case 9:
-                this.settings.privIpCache = (String) msg.obj;
-                this.settings.pendingCount = msg.arg1;
-                this.settings.unusedIntI = msg.arg2;
+                this.settings.ap2pServerIp = (String) msg.obj;
+                this.settings.ap2pServerPort = msg.arg1;
+                this.settings.sessionType = msg.arg2;
                 startNativeSession(false);
                 return;
             case 10:
@@ -420,16 +420,16 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         SupportConfig supportConfig;
         if (flag == 3) {
             supportConfig = this.settings;
-            supportConfig.counterT = degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_ABSOLUTE <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.counterT = degree % 360)}));
+            supportConfig.rotationByAgent = degree;
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_ABSOLUTE <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.rotationByAgent = degree % 360)}));
         } else if (flag == 2) {
             supportConfig = this.settings;
-            supportConfig.counterT = supportConfig.counterT - degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.counterT = Math.floorMod(supportConfig.counterT, 360))}));
+            supportConfig.rotationByAgent = supportConfig.rotationByAgent - degree;
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.rotationByAgent = Math.floorMod(supportConfig.rotationByAgent, 360))}));
         } else if (flag == 1) {
             supportConfig = this.settings;
-            supportConfig.counterT = supportConfig.counterT + degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_RIGHT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.counterT = supportConfig.counterT % 360)}));
+            supportConfig.rotationByAgent = supportConfig.rotationByAgent + degree;
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_RIGHT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.rotationByAgent = supportConfig.rotationByAgent % 360)}));
         } else if (flag == 4) {
             Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_REFRESH", new Object[0]));
         }
@@ -442,12 +442,12 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             onDisconnected();
             return;
         }
-        // Clearing flagD here means a repeated loss won't start a second restore thread. Cleanup
+        // Clearing sessionRunning here means a repeated loss won't start a second restore thread. Cleanup
         // then runs only when it is forced.
         this.settings.connected.set(false);
         this.nConnectionRetry = 3;
-        if (this.settings.flagD.get()) {
-            this.settings.flagD.set(false);
+        if (this.settings.sessionRunning.get()) {
+            this.settings.sessionRunning.set(false);
             startSessionRestoreThread();
             return;
         }
@@ -493,12 +493,12 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     public void onViewerSizeChanged(int width, int height) {
         int tempScalePercent;
         int iPhoneWidth;
-        // The viewer scale is worked out from the screen size divided by scaleA. Example: 1080 x
-        // 2400 with scaleA 2.0 gives 540 x 1200. coreManager must be set.
+        // The viewer scale is worked out from the screen size divided by screenScale. Example: 1080 x
+        // 2400 with screenScale 2.0 gives 540 x 1200. coreManager must be set.
         Point screenSize = AnySupportUtils.getRealScreenSize(this.ctx);
         CaptureBase captureBase = this.coreManager;
-        int scaledWidth = (int) (((double) screenSize.x) / this.settings.scaleA);
-        iPhoneWidth = (int) (((double) screenSize.y) / this.settings.scaleA);
+        int scaledWidth = (int) (((double) screenSize.x) / this.settings.screenScale);
+        iPhoneWidth = (int) (((double) screenSize.y) / this.settings.screenScale);
         tempScalePercent = captureBase.calculateScalePercent(scaledWidth, iPhoneWidth, width, height);
         Logger.d("AnySupportService", String.format("[Native -> Main] Viewer Size Changed <width : %d><height : %d><scalePercent : %d>", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(tempScalePercent)}));
         this.nativeService.setScalePercent(tempScalePercent);
@@ -522,7 +522,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     }
 
     @Override
-    public void onCoreManagerFailed(boolean isPrepared) {
+    public void onCoreManagerInitResult(boolean isPrepared) {
         if (!isPrepared) {
             final SupportConfig.CaptureMode captureMode = this.settings.captureMode;
             // For the Samsung modes, the retry with SCREEN_CAPTURE_LOLLIPOP_SAMSUNG is posted to
@@ -554,17 +554,17 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         // A change in the agent's rotation is folded in here. Example: device angle 90 plus agent
         // 270 gives (90 + 270) % 360 = 0. A quarter turn (90 or 270) also swaps orientation 1 and
         // 2. Resetting the cached type and angle forces the rotation type to be sent again below.
-        if (this.settings.counterT != this.mLastRotationByAgent) {
-            iPhoneAngle = (angle + this.settings.counterT) % 360;
-            if (this.settings.counterT == 90 || this.settings.counterT == 270) {
+        if (this.settings.rotationByAgent != this.mLastRotationByAgent) {
+            iPhoneAngle = (angle + this.settings.rotationByAgent) % 360;
+            if (this.settings.rotationByAgent == 90 || this.settings.rotationByAgent == 270) {
                 if (orientation == 1) {
                     orientation = 2;
                 } else if (orientation == 2) {
                     orientation = 1;
                 }
             }
-            Logger.d("AnySupportService", String.format("mRotationByAgent : %d, mOldRotationByAgent : %d, mOldRotation : %d, newRotation : %d", new Object[]{Integer.valueOf(this.settings.counterT), Integer.valueOf(this.mLastRotationByAgent), Integer.valueOf(this.lastRotationAngle), Integer.valueOf(iPhoneAngle)}));
-            this.mLastRotationByAgent = this.settings.counterT;
+            Logger.d("AnySupportService", String.format("mRotationByAgent : %d, mOldRotationByAgent : %d, mOldRotation : %d, newRotation : %d", new Object[]{Integer.valueOf(this.settings.rotationByAgent), Integer.valueOf(this.mLastRotationByAgent), Integer.valueOf(this.lastRotationAngle), Integer.valueOf(iPhoneAngle)}));
+            this.mLastRotationByAgent = this.settings.rotationByAgent;
             this.lastRotationType = -1;
             this.lastRotationAngle = -1;
         }
@@ -599,7 +599,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             }
         }
         this.nativeService.setRotation(iPhoneAngle);
-        this.settings.counterS = iPhoneAngle;
+        this.settings.screenRotation = iPhoneAngle;
         this.lastRotationType = rotationType;
         this.lastRotationAngle = iPhoneAngle;
     }
@@ -614,7 +614,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
      * shown as a chat system message. A JSON error still sends the object as built.
      */
     @Override
-    public void onLockRequired(String packageName) {
+    public void onAllowedAppOpened(String packageName) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("app_name", AppInfoUtils.getAppLabel(this.ctx, packageName));
@@ -633,7 +633,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         Logger.d("AnySupportService", String.format("[Native -> Main] onSegmentFail", new Object[0]));
         // An active session ends through cleanup with bShowEnd set; otherwise only the native side
         // is stopped.
-        if (this.settings.flagD.get()) {
+        if (this.settings.sessionRunning.get()) {
             cleanRemoteSession(false, true, false);
         } else {
             requestStopSession();
@@ -663,7 +663,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                 broadcast(Message.obtain(null, 3));
             }
         } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
-            this.nativeSender.onPackageRemoved(data, this.ctx);
+            this.nativeSender.sendPackageRemoved(data, this.ctx);
         }
     }
 
@@ -700,8 +700,8 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     public final synchronized void startRemoteSession() {
         Logger.d("AnySupportService", "startRemoteSession1");
-        // flagD true means a session is already running, so only the screen info is sent again.
-        if (this.settings.flagD.get()) {
+        // sessionRunning true means a session is already running, so only the screen info is sent again.
+        if (this.settings.sessionRunning.get()) {
             Logger.d("AnySupportService", "startRemoteSession1.5");
             Point realScreenSize = AnySupportUtils.getRealScreenSize(this.ctx);
             this.nativeSender.sendScreenInfo(this.ctx, realScreenSize.x, realScreenSize.y, false);
@@ -709,15 +709,15 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             Logger.d("AnySupportService", "startRemoteSession2");
             notifyRemoteStatusChanged();
             this.settings.sessionEnding.set(false);
-            this.settings.flagD.set(true);
+            this.settings.sessionRunning.set(true);
             this.settings.connected.set(true);
-            // On a restore (sessionActive set), the original start time and chat start are kept.
-            if (!this.settings.sessionActive.get()) {
+            // On a restore (sessionRestoring set), the original start time and chat start are kept.
+            if (!this.settings.sessionRestoring.get()) {
                 this.settings.sessionStartTime = System.currentTimeMillis();
                 this.settings.putLongPref(this.ctx, "START_TIME", this.settings.sessionStartTime);
                 this.imSessionManager.onSessionStarted();
             } else {
-                this.settings.sessionActive.set(false);
+                this.settings.sessionRestoring.set(false);
             }
             Logger.d("AnySupportService", "startRemoteSession2.1");
             this.fileTransferManager.onSessionStarted();
@@ -734,8 +734,8 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             Logger.d("AnySupportService", "startRemoteSession2.3");
             this.nativeSender.start();
             Logger.d("AnySupportService", "startRemoteSession2.4");
-            if (this.settings.isBit8Set()) {
-                this.lastRotationManager.startMonitor();
+            if (this.settings.isAppAccessControlEnabled()) {
+                this.appAccessController.startMonitor();
             }
             Logger.d("AnySupportService", "startRemoteSession2.5");
             this.mConnectionManager.start();
@@ -754,20 +754,20 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     }
 
     /**
-     * Runs only while a session is active (flagD) or when forced by bReconnecting or
+     * Runs only while a session is active (sessionRunning) or when forced by bReconnecting or
      * isSessionClose. Everything sits in one try block, so an exception stops the remaining
      * teardown steps.
      */
     public final synchronized void cleanRemoteSession(boolean bReconnecting, boolean bShowEnd, boolean isSessionClose) {
         try {
-            if (this.settings.flagD.get() || bReconnecting || isSessionClose) {
+            if (this.settings.sessionRunning.get() || bReconnecting || isSessionClose) {
                 this.settings.connected.set(false);
-                this.settings.flagD.set(false);
-                this.settings.unusedLongT = System.currentTimeMillis();
-                this.settings.putLongPref(this.ctx, "END_TIME", this.settings.unusedLongT);
+                this.settings.sessionRunning.set(false);
+                this.settings.sessionEndTime = System.currentTimeMillis();
+                this.settings.putLongPref(this.ctx, "END_TIME", this.settings.sessionEndTime);
                 this.imSessionManager.onSessionEnded();
-                if (this.settings.isBit8Set()) {
-                    this.lastRotationManager.stopMonitor();
+                if (this.settings.isAppAccessControlEnabled()) {
+                    this.appAccessController.stopMonitor();
                 }
                 // The restore thread calls this with bReconnecting true and must not be joined by
                 // itself.
@@ -803,11 +803,11 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                             ForegroundHelper.stop(RemoteSessionManager.this.service);
                             ForegroundHelper.clear(RemoteSessionManager.this.ctx);
                         }
-                        if (!RemoteSessionManager.this.settings.isBit16OrDisabled() && !ActivityHelper.isAddonMode() && !ActivityHelper.isUiHidden()) {
+                        if (!RemoteSessionManager.this.settings.isSessionUiHidden() && !ActivityHelper.isAddonMode() && !ActivityHelper.isUiHidden()) {
                             RemoteSessionManager.this.imChatManager.hideFloatingButton();
                             RemoteSessionManager.this.imChatManager.hideChatView();
                         }
-                        if (!RemoteSessionManager.this.settings.isBit16OrDisabled()) {
+                        if (!RemoteSessionManager.this.settings.isSessionUiHidden()) {
                             RemoteSessionManager.this.imChatManager.hideStatusBar();
                             RemoteSessionManager.this.imChatManager.hideBorder();
                         }
@@ -853,11 +853,11 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
      * stopped; a failure there is only logged.
      */
     public final void startSessionRestoreThread() {
-        if (this.th != null) {
+        if (this.restoreThread != null) {
             stopSessionRestoreThread();
         }
-        this.th = new SessionRestoreThread();
-        this.th.start();
+        this.restoreThread = new SessionRestoreThread();
+        this.restoreThread.start();
         try {
             this.transferManager.stopAll();
         } catch (Exception e) {
@@ -866,18 +866,18 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     }
 
     /**
-     * Waits at most 3 s for the thread to end. th is cleared only if the thread was still alive.
+     * Waits at most 3 s for the thread to end. restoreThread is cleared only if the thread was still alive.
      */
     public final void stopSessionRestoreThread() {
-        this.settings.sessionActive.set(false);
-        if (this.th != null && this.th.isAlive()) {
-            this.th.interrupt();
+        this.settings.sessionRestoring.set(false);
+        if (this.restoreThread != null && this.restoreThread.isAlive()) {
+            this.restoreThread.interrupt();
             try {
-                this.th.join(3000);
+                this.restoreThread.join(3000);
             } catch (InterruptedException e) {
                 Logger.d("AnySupportService", String.format("[Main] Stop Reconnect Thread <error : %s>", new Object[]{e.toString()}));
             }
-            this.th = null;
+            this.restoreThread = null;
         }
     }
 
@@ -954,10 +954,10 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
      */
     public final synchronized void startNativeSession(boolean isReconnecting) {
         NativeSessionConfig config = new NativeSessionConfig();
-        config.serverAddress = this.settings.privIpCache;
-        config.serverPort = this.settings.pendingCount;
+        config.serverAddress = this.settings.ap2pServerIp;
+        config.serverPort = this.settings.ap2pServerPort;
         config.libraryDir = this.ctx.getApplicationInfo().nativeLibraryDir;
-        config.sessionType = this.settings.unusedIntI;
+        config.sessionType = this.settings.sessionType;
         config.coreType = this.coreManager.getCaptureType();
         config.rotation = AnySupportUtils.getRotationDegrees(this.ctx);
         config.reconnecting = isReconnecting ? 1 : 0;
@@ -968,7 +968,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         }
         config.useCrypt = this.settings.cryptUse ? 1 : 0;
         config.securePort = this.settings.secureServerPort;
-        config.optionFlag = this.settings.flagI0 ? 1 : 0;
+        config.optionFlag = this.settings.optionFlag ? 1 : 0;
         // The capture's screen format goes to the engine; a capture without one leaves the empty default.
         if (this.coreManager.mScreenParams != null) {
             config.screenParams = this.coreManager.mScreenParams;

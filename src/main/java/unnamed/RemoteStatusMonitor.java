@@ -56,7 +56,7 @@ public class RemoteStatusMonitor {
             public void run() {
                 // An exception here would cancel the schedule, so it is only logged.
                 try {
-                    if (SupportConfig.getInstance().flagD.get()) {
+                    if (SupportConfig.getInstance().sessionRunning.get()) {
                         sendUsage();
                     }
                 } catch (Exception e) {

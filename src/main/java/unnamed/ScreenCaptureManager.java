@@ -577,7 +577,7 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
     }
 
     @Override
-    public void onStop2(){
+    public void onStop(){
         // This ends the addon session before the projection and reader are stopped. Only the
         // started flag is cleared; the fields keep their objects, and onRelease releases the
         // reader again.

@@ -62,7 +62,7 @@ public class AppAccessControlTest {
 
     private AppAccessController newController() {
         AppAccessController c = new AppAccessController(ctx, opened::add);
-        SupportConfig.getInstance().connectionState = c;
+        SupportConfig.getInstance().appAccessController = c;
         return c;
     }
 
@@ -155,7 +155,7 @@ public class AppAccessControlTest {
             ChatMessage shown = (ChatMessage) h.session.imSessionManager.getMessages().get(0);
             assertEquals(ctx.getString(R.string.system_message_start_app, "Game"), shown.getText());
         } finally {
-            h.session.lastRotationManager.stopMonitor();
+            h.session.appAccessController.stopMonitor();
             h.stop();
         }
     }

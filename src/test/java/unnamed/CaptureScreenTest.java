@@ -81,7 +81,7 @@ public class CaptureScreenTest {
             assertEquals(540, manager.mScreenParams.width);
 
             // The user's consent, as DialogActivity hands it to the session.
-            h.config.sessionState.onScreenCaptureResult(Activity.RESULT_OK, grantedProjection(), 7);
+            h.config.eventsManager.onScreenCaptureResult(Activity.RESULT_OK, grantedProjection(), 7);
             assertTrue(projectionCalls.contains("start"));
             assertTrue(h.config.screenCaptureStarted);
             assertEquals(540, manager.mSreenImageReader.getWidth());

@@ -42,7 +42,7 @@ public class ChatLiveTest {
         engine = new ChatTestSupport(ctx);
         chat = new ChatSession(engine.sender, ctx, new Handler(Looper.getMainLooper()));
         engine.registry.setChatSessionListener(chat);
-        config.eventState = chat;
+        config.chatSession = chat;
         config.connected.set(true);
         chat.onSessionStarted();
         // The chat screen's host binds the session service; here a messenger that takes anything.
@@ -53,7 +53,7 @@ public class ChatLiveTest {
     @After
     public void tearDown() {
         engine.stop();
-        config.eventState = null;
+        config.chatSession = null;
         config.connected.set(false);
     }
 

@@ -88,8 +88,8 @@ public class KmsConnectionTest {
         assertEquals("010-1234-5678", settings.agentPhone);
         assertEquals("Kim Agent", settings.getStringPrefOrEmpty(context, "AGENT_NAME"));
         assertEquals(42, settings.serverNum);
-        assertEquals("127.0.0.1", settings.privIpCache);
-        assertEquals(45678, settings.pendingCount);
+        assertEquals("127.0.0.1", settings.ap2pServerIp);
+        assertEquals(45678, settings.ap2pServerPort);
         JniRSA rsa = new JniRSA();
         rsa.generateKeyPair();
         RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(

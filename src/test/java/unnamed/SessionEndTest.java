@@ -30,7 +30,7 @@ public class SessionEndTest {
     public void quitEndsTheSessionAndShowsTheEndScreen() throws Exception {
         h.toService(Message.obtain(null, 6));
         h.awaitEndScreen();
-        assertFalse(h.config.flagD.get());
+        assertFalse(h.config.sessionRunning.get());
         long start = h.config.getLongPref(h.service, "START_TIME");
         assertTrue(h.config.getLongPref(h.service, "END_TIME") >= start);
         SessionHarness.waitUntil(() -> !h.session.nativeService.isRunning());
@@ -40,7 +40,7 @@ public class SessionEndTest {
     public void agentEndingTheSessionShowsTheEndScreen() throws Exception {
         h.agent.send(CallbackRegistry.CMD_DISCONNECTED);
         h.awaitEndScreen();
-        assertFalse(h.config.flagD.get());
+        assertFalse(h.config.sessionRunning.get());
         assertFalse(h.session.nativeService.isRunning());
     }
 
@@ -51,7 +51,7 @@ public class SessionEndTest {
         SessionHarness.waitUntil(() -> h.kms.getHandshakes() >= 2 && h.relay.isAppJoined());
         h.agent.send(CallbackRegistry.CMD_CONNECTED, 0);
         h.awaitAgent(NativeSender.CMD_SCREEN_INFO);
-        assertTrue(h.config.flagD.get());
+        assertTrue(h.config.sessionRunning.get());
         assertEquals(start, h.config.sessionStartTime);
     }
 }

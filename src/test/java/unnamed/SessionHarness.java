@@ -164,7 +164,7 @@ final class SessionHarness {
         if (kms != null) kms.stop();
         if (relay != null) relay.stop();
         if (session != null && session.settings != null) {
-            session.settings.flagD.set(false);
+            session.settings.sessionRunning.set(false);
         }
         if (controller != null) {
             controller.destroy();

@@ -44,10 +44,10 @@ public class SessionRequestsTest {
         assertEquals(180, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
         h.agent.send(CallbackRegistry.CMD_SCREEN_ROTATE, 1, 2, 90); // left
         assertEquals(90, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
-        assertEquals(90, h.config.counterT);
+        assertEquals(90, h.config.rotationByAgent);
         h.agent.send(CallbackRegistry.CMD_SCREEN_ROTATE, 1, 2, 180); // left past 0: as right by 180
         assertEquals(270, h.awaitFrame(AgentConsole.F_ROTATION).intValue());
-        assertEquals(270, h.config.counterT);
+        assertEquals(270, h.config.rotationByAgent);
         NativeCommand type = null;
         for (NativeCommand c; (c = h.agent.awaitReceived(NativeSender.CMD_ROTATION_TYPE, 200)) != null; ) type = c;
         assertEquals(4, type.getInt(1, -1));

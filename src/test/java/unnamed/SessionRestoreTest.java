@@ -42,20 +42,20 @@ public class SessionRestoreTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         h.kms.stop();
         h.relay.dropApp();
-        SessionHarness.waitUntil(() -> h.session.th != null && h.session.th.start != 0);
-        RemoteSessionManager.SessionRestoreThread th = h.session.th;
+        SessionHarness.waitUntil(() -> h.session.restoreThread != null && h.session.restoreThread.start != 0);
+        RemoteSessionManager.SessionRestoreThread th = h.session.restoreThread;
 
         th.start = System.currentTimeMillis() - 10_001;
         Intent restoring = awaitStarted();
         assertEquals(FragmentType.FRAGMENT_MAIN.ordinal(), restoring.getIntExtra("fragmentID", -1));
         assertFalse(h.config.connected.get());
-        assertTrue(h.config.sessionActive.get());
+        assertTrue(h.config.sessionRestoring.get());
         assertEquals(FragmentType.FRAGMENT_MAIN, open(restoring));
 
         th.start = System.currentTimeMillis() - 120_001;
         Intent end = h.awaitEndScreen();
-        assertFalse(h.config.sessionActive.get());
-        assertFalse(h.config.flagD.get());
+        assertFalse(h.config.sessionRestoring.get());
+        assertFalse(h.config.sessionRunning.get());
         assertEquals(FragmentType.FRAGMENT_END, open(end));
         th.join(5000);
         assertFalse(th.isAlive());

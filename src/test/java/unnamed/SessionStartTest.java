@@ -41,7 +41,7 @@ public class SessionStartTest {
         h.connect();
         SessionHarness.waitUntil(() -> h.clientGot(2, 0));
         assertTrue(h.clientGot(1, 0)); // handshake result for the dialer
-        assertTrue(h.config.flagD.get());
+        assertTrue(h.config.sessionRunning.get());
         assertTrue(h.config.sessionStartTime >= before);
         assertEquals(h.config.sessionStartTime, h.config.getLongPref(h.service, "START_TIME"));
         assertEquals("Stand-in Agent", h.config.agentName);

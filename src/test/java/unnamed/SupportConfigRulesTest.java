@@ -26,7 +26,7 @@ public class SupportConfigRulesTest {
     @After
     public void tearDown() {
         config.urlAddrOverride = "";
-        config.serverUrlOverride = "";
+        config.serverIpOverride = "";
         config.serverPortOverride = 0;
     }
 
@@ -41,7 +41,7 @@ public class SupportConfigRulesTest {
 
     @Test
     public void kmsAddressCheck_usesUrlSchemeAddressResolved() {
-        config.serverUrlOverride = "localhost";
+        config.serverIpOverride = "localhost";
         config.serverPortOverride = 4321;
         assertTrue(config.checkKmsAddress(app, 123456));
         assertTrue(config.serverIp, config.serverIp.equals("127.0.0.1") || config.serverIp.equals("0:0:0:0:0:0:0:1"));

@@ -45,13 +45,13 @@ public class TransferConsentTest {
         Handler handler = new Handler(Looper.getMainLooper());
         EventsManager events = new EventsManager(app, handler, engine.sender, null, new RemoteStatusMonitor(app, engine.sender), new Session());
         engine.registry.setEventsListener(events);
-        SupportConfig.getInstance().sessionState = events;
+        SupportConfig.getInstance().eventsManager = events;
     }
 
     @After
     public void tearDown() {
         engine.stop();
-        SupportConfig.getInstance().sessionState = null;
+        SupportConfig.getInstance().eventsManager = null;
     }
 
     private ActivityController<DialogActivity> request(int code, int dialogType, Object... fields) {

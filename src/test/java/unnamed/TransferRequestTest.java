@@ -47,7 +47,7 @@ public class TransferRequestTest {
         engine = new ChatTestSupport(app);
         transfers = new TransferManager(app, engine.sender, new ChatSession(engine.sender, app, new Handler(Looper.getMainLooper())));
         engine.registry.setTransferListener(transfers);
-        SupportConfig.getInstance().channelState = transfers;
+        SupportConfig.getInstance().transferManager = transfers;
         dir = transfers.getBaseDir();
     }
 
@@ -55,7 +55,7 @@ public class TransferRequestTest {
     public void tearDown() {
         transfers.stopAll();
         engine.stop();
-        SupportConfig.getInstance().channelState = null;
+        SupportConfig.getInstance().transferManager = null;
     }
 
     private static String b64(String s) {

@@ -62,7 +62,7 @@ public class DialogActivity extends FragmentActivity {
                     public void onClick(View view) {
                         // The reported count depends on the checkbox at click time. For example,
                         // with fileCount 5 a checked box sends 5, and an unchecked box sends 1.
-                        agentService.channelState.replySendFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        agentService.transferManager.replySendFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -71,7 +71,7 @@ public class DialogActivity extends FragmentActivity {
                     @Override
                     public void onClick(View view) {
                         // A rejection always reports a count of 0, whatever the checkbox state.
-                        agentService.channelState.replySendFile(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        agentService.transferManager.replySendFile(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -101,7 +101,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replySendFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        agentService.transferManager.replySendFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -109,7 +109,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replySendFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        agentService.transferManager.replySendFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -136,7 +136,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyReceiveFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        agentService.transferManager.replyReceiveFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -144,7 +144,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyReceiveFile(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        agentService.transferManager.replyReceiveFile(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -171,7 +171,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyReceiveFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        agentService.transferManager.replyReceiveFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -179,7 +179,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyReceiveFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        agentService.transferManager.replyReceiveFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -200,7 +200,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyDeleteFile(true, fileName1);
+                        agentService.transferManager.replyDeleteFile(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -208,7 +208,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyDeleteFile(false, fileName1);
+                        agentService.transferManager.replyDeleteFile(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -225,7 +225,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyDeleteFolder(true, fileName1);
+                        agentService.transferManager.replyDeleteFolder(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -233,7 +233,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyDeleteFolder(false, fileName1);
+                        agentService.transferManager.replyDeleteFolder(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -250,7 +250,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyCreateFolder(true, fileName1);
+                        agentService.transferManager.replyCreateFolder(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -258,7 +258,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyCreateFolder(false, fileName1);
+                        agentService.transferManager.replyCreateFolder(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -281,7 +281,7 @@ public class DialogActivity extends FragmentActivity {
                     public void onClick(View view) {
                         // Only fileName1 is sent back. fileName2 appears only in the displayed
                         // text.
-                        agentService.channelState.replyRename(true, fileName1);
+                        agentService.transferManager.replyRename(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -289,7 +289,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.channelState.replyRename(false, fileName1);
+                        agentService.transferManager.replyRename(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -299,7 +299,7 @@ public class DialogActivity extends FragmentActivity {
         filetransferDialog.show(getSupportFragmentManager(), "");
     }
     /**
-     * Both answers go through sessionState together with the agent id that showDialog passed in.
+     * Both answers go through eventsManager together with the agent id that showDialog passed in.
      */
     public void showScreenInviteDialog(int agentID) {
         customDialog = new AnySupportCustomDialogFragment.CustomDialogBuilder()
@@ -307,7 +307,7 @@ public class DialogActivity extends FragmentActivity {
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyScreenInvite(true, agentID);
+                        agentService.eventsManager.replyScreenInvite(true, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -315,7 +315,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyScreenInvite(false, agentID);
+                        agentService.eventsManager.replyScreenInvite(false, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -331,7 +331,7 @@ public class DialogActivity extends FragmentActivity {
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyScreenFreezeOff(true, agentID);
+                        agentService.eventsManager.replyScreenFreezeOff(true, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -339,7 +339,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyScreenFreezeOff(false, agentID);
+                        agentService.eventsManager.replyScreenFreezeOff(false, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -365,7 +365,7 @@ public class DialogActivity extends FragmentActivity {
                     public void onClick(View view) {
                         // The primary button sends 1 and the cancel button sends 2.
                         // customAgreeType is passed back unchanged.
-                        agentService.sessionState.replyScreenRecord(agentID, customAgreeType, 1);
+                        agentService.eventsManager.replyScreenRecord(agentID, customAgreeType, 1);
                         customDialog.dismiss();
                         finish();
                     }
@@ -373,7 +373,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyScreenRecord(agentID, customAgreeType, 2);
+                        agentService.eventsManager.replyScreenRecord(agentID, customAgreeType, 2);
                         customDialog.dismiss();
                         finish();
                     }
@@ -393,7 +393,7 @@ public class DialogActivity extends FragmentActivity {
                 .setPrimaryButton(getResources().getString(R.string.dialog_request_capture_continue), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyCaptureRequest(1, agentID);
+                        agentService.eventsManager.replyCaptureRequest(1, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -401,7 +401,7 @@ public class DialogActivity extends FragmentActivity {
                 .setNeutralButton(getResources().getString(R.string.dialog_request_capture_once), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyCaptureRequest(2, agentID);
+                        agentService.eventsManager.replyCaptureRequest(2, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -409,7 +409,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelButton(getResources().getString(R.string.dialog_reject), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.sessionState.replyCaptureRequest(0, agentID);
+                        agentService.eventsManager.replyCaptureRequest(0, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -422,13 +422,13 @@ public class DialogActivity extends FragmentActivity {
     /**
      * Only the capture result (request code 100) is forwarded, together with the stored agentId.
      * The activity finishes whatever the resultCode, including when the user declined. If
-     * sessionState is null the result is dropped, but the activity still finishes.
+     * eventsManager is null the result is dropped, but the activity still finishes.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
-            if (agentService.sessionState != null) {
-                agentService.sessionState.onScreenCaptureResult(resultCode, data, agentId);
+            if (agentService.eventsManager != null) {
+                agentService.eventsManager.onScreenCaptureResult(resultCode, data, agentId);
             }
             finish();
         }
@@ -458,16 +458,16 @@ public class DialogActivity extends FragmentActivity {
         fileName1 = requestIntent.getStringExtra("fileName1");
         fileName2 = requestIntent.getStringExtra("fileName2");
         customAgreeType = requestIntent.getIntExtra("cusAgreeType", 0);
-        // flagG stays false while this activity is alive, and onDestroy sets it back to true.
-        agentService.flagG.set(false);
+        // dialogActivityClosed stays false while this activity is alive, and onDestroy sets it back to true.
+        agentService.dialogActivityClosed.set(false);
         showDialog(dialogId, agentId);
     }
 
     @Override
     public void onDestroy() {
-        // onDestroy restores flagG and unregisters, which undoes what onCreate did.
+        // onDestroy restores dialogActivityClosed and unregisters, which undoes what onCreate did.
         super.onDestroy();
-        agentService.flagG.set(true);
+        agentService.dialogActivityClosed.set(true);
         agentService.unregisterActivity(this);
     }
 

@@ -57,7 +57,7 @@ public class DialerConnectTest {
     private DialerFragment openDialer(int kmsPort) {
         ReflectionHelpers.setStaticField(SupportConfig.class, "instance", null);
         SupportConfig cfg = SupportConfig.getInstance();
-        cfg.serverUrlOverride = "127.0.0.1";
+        cfg.serverIpOverride = "127.0.0.1";
         cfg.serverPortOverride = kmsPort;
         controller = Robolectric.buildService(AnySupportMainService.class).create();
         Application app = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ public class DialerConnectTest {
             s.nativeService.stopAnySupport();
             s.nativeService.stopNativeThread();
             s.stopSessionRestoreThread();
-            s.settings.flagD.set(false);
+            s.settings.sessionRunning.set(false);
         }
         if (kms != null) kms.stop();
         if (relay != null) relay.stop();
@@ -152,7 +152,7 @@ public class DialerConnectTest {
             click(d, R.id.button_number_ok);
             waitUntil(relay::isAppJoined);
             agent.send(CallbackRegistry.CMD_CONNECTED, 0);
-            waitUntil(() -> SupportConfig.getInstance().flagD.get());
+            waitUntil(() -> SupportConfig.getInstance().sessionRunning.get());
             agent.send(CallbackRegistry.CMD_DISCONNECTED);
 
             Intent[] end = new Intent[1];

@@ -37,7 +37,7 @@ public class SessionScreensTest {
 
     @After
     public void reset() {
-        SupportConfig.getInstance().eventState = null;
+        SupportConfig.getInstance().chatSession = null;
         SupportConfig.getInstance().appPaused.set(false);
         SupportConfig.getInstance().connected.set(false);
     }
@@ -60,8 +60,8 @@ public class SessionScreensTest {
         idle();
         assertEquals(a.getString(R.string.screen_main_btn_app_pause), text(a, R.id.text_main_app_pause));
 
-        cfg.eventState = new ChatSession(null, a, null);
-        for (int type = 1; type <= 4; type++) cfg.eventState.addMessage("line " + type, type);
+        cfg.chatSession = new ChatSession(null, a, null);
+        for (int type = 1; type <= 4; type++) cfg.chatSession.addMessage("line " + type, type);
         show(a, FragmentType.FRAGMENT_CHAT);
         assertEquals(4, ((ViewGroup) a.findViewById(R.id.layout_chat_window)).getChildCount());
 

@@ -39,13 +39,13 @@ final class UiTestSupport {
     /** Starts MainActivity (launcher intent when null) with the shared settings at their defaults. */
     static MainActivity launch(Intent intent) {
         SupportConfig cfg = SupportConfig.getInstance();
-        cfg.serverDomainOverride = "";
-        cfg.serverUrlOverride = "";
+        cfg.accessCodeOverride = "";
+        cfg.serverIpOverride = "";
         cfg.serverPortOverride = 0;
         cfg.urlAddrOverride = "";
         cfg.fourDigitDialer = false;
         cfg.connected.set(false);
-        cfg.sessionActive.set(false);
+        cfg.sessionRestoring.set(false);
         sent.clear();
         Application app = RuntimeEnvironment.getApplication();
         Messenger service = new Messenger(new Handler(Looper.getMainLooper(), m -> {

@@ -28,7 +28,7 @@ public class UrlSchemeLaunchTest {
     @After
     public void reset() {
         SupportConfig cfg = SupportConfig.getInstance();
-        cfg.serverUrlOverride = "";
+        cfg.serverIpOverride = "";
         cfg.serverPortOverride = 0;
         cfg.urlAddrOverride = "";
     }
@@ -59,7 +59,7 @@ public class UrlSchemeLaunchTest {
         MainActivity a = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("anysupport://connect?accessCode=654321"
                 + "&kmsAddr=support.example.org&ap2pAddr=relay.example.org&urlAddr=http://localhost.example.org")));
         SupportConfig cfg = SupportConfig.getInstance();
-        assertEquals("", cfg.serverUrlOverride);
+        assertEquals("", cfg.serverIpOverride);
         assertEquals("", cfg.ap2pIp);
         assertEquals(a.getString(R.string.default_server_url), cfg.getServerUrl(a));
         show(a, FragmentType.FRAGMENT_DIALER);

@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
                 // Server addresses are taken only on the trusted server domain: a link that names
                 // another host leaves the configured server, relay and URL in place.
                 String trustedDomain = getString(R.string.default_server_domain);
-                if (!accessCode.isEmpty()) supportConfig.serverDomainOverride = accessCode;
-                if (trustedDomain.equalsIgnoreCase(kmsAddr)) supportConfig.serverUrlOverride = kmsAddr;
+                if (!accessCode.isEmpty()) supportConfig.accessCodeOverride = accessCode;
+                if (trustedDomain.equalsIgnoreCase(kmsAddr)) supportConfig.serverIpOverride = kmsAddr;
                 if (!kmsPort.isEmpty()) supportConfig.serverPortOverride = Integer.parseInt(kmsPort);
                 if (trustedDomain.equalsIgnoreCase(ap2pAddr)) supportConfig.ap2pIp = ap2pAddr;
                 if (!ap2pPort.isEmpty()) supportConfig.ap2pPort = Integer.parseInt(ap2pPort);
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
         }
 
         // 세션이 유지 중이면 MAIN 화면으로 이동
-        if (supportConfig.sessionActive.get()) {
+        if (supportConfig.sessionRestoring.get()) {
             fragmentID = FragmentType.FRAGMENT_MAIN;
         }
 
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
         currentFragmentId = fragmentID;
         showFragment(fragmentID);
 
-        if (!supportConfig.connected.get() && !supportConfig.sessionActive.get() && currentFragmentId != FragmentType.FRAGMENT_SPLASH) {
+        if (!supportConfig.connected.get() && !supportConfig.sessionRestoring.get() && currentFragmentId != FragmentType.FRAGMENT_SPLASH) {
             currentFragmentId = FragmentType.FRAGMENT_END;
         } else if (!supportConfig.connected.get() && currentFragmentId == FragmentType.FRAGMENT_SPLASH) {
             startMainService();

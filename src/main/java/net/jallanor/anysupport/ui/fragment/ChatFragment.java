@@ -55,13 +55,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
 
     @Override
     public void onResume() {
-        supportManager.eventState.setListener(this);
+        supportManager.chatSession.setListener(this);
         super.onResume();
     }
     @Override
     public void onPause() {
         // Cleared to null so the session stops calling back into this fragment.
-        supportManager.eventState.setListener(null);
+        supportManager.chatSession.setListener(null);
         super.onPause();
     }
     @Override
@@ -174,11 +174,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
 //***************************************
     public final void loadHistory() {
         // A null session shows no history.
-        ChatSession sessionState = supportManager.eventState;
-        if (sessionState != null) {
+        ChatSession chatSession = supportManager.chatSession;
+        if (chatSession != null) {
             // The cast assumes getMessages returns an ArrayList; any other List type throws
             // ClassCastException.
-            ArrayList<ChatMessage> messages = (ArrayList<ChatMessage>) sessionState.getMessages();
+            ArrayList<ChatMessage> messages = (ArrayList<ChatMessage>) chatSession.getMessages();
             for (ChatMessage message : messages) {
                 addMessageRow(message.getText(), message.getTime(), message.getType());
             }
@@ -196,8 +196,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
                 // Shown locally first, then sent, then stored in the session as type 3. That is
                 // the type loadHistory draws as a sent row when this screen is rebuilt.
                 showMessage(msg, 3);
-                supportManager.eventState.sendMessage(msg, 0);
-                supportManager.eventState.addMessage(msg, 3);
+                supportManager.chatSession.sendMessage(msg, 0);
+                supportManager.chatSession.addMessage(msg, 3);
                 inputEdit.setText("");
             }
         } else if (id == R.id.btn_img_back) {

@@ -103,7 +103,7 @@ public class ConnectedFragment extends Fragment {
     }
 
     public final void showConnectedDialog() {
-        boolean useNotification = SupportConfig.getInstance().isBit8Set();
+        boolean useNotification = SupportConfig.getInstance().isAppAccessControlEnabled();
         connectedDialog = new JallanorConnectedDialogFragment();
         connectedDialog.setCancelable(false);
         connectedDialog.setOkListener(new View.OnClickListener() {

@@ -185,11 +185,11 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
         // The override is replayed one character at a time so it gets the same cap and separator
         // as typed digits. It is then emptied so it fills the field only once.
-        if (!appState.serverDomainOverride.isEmpty()) {
-            for (int i = 0; i < appState.serverDomainOverride.length(); i++) {
-                appendDigit(String.valueOf(appState.serverDomainOverride.charAt(i)));
+        if (!appState.accessCodeOverride.isEmpty()) {
+            for (int i = 0; i < appState.accessCodeOverride.length(); i++) {
+                appendDigit(String.valueOf(appState.accessCodeOverride.charAt(i)));
             }
-            appState.serverDomainOverride = "";
+            appState.accessCodeOverride = "";
         }
         guide.setText(recolorSpans(getText(R.string.screen_dialer_guide)));
 

@@ -183,7 +183,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
         super.onStart();
         if(!started) {
             started = true;
-            if(!SupportConfig.initSupport()) { //지원하지 않는 경우 에러 다이얼로그 출력
+            if(!SupportConfig.isOsSupported()) { //지원하지 않는 경우 에러 다이얼로그 출력
                 showUnsupportedOsDialog();
                 return;
             }
@@ -462,26 +462,26 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                                 if (event.getPointerCount() == 1 && event.getToolType(0) == MotionEvent.TOOL_TYPE_UNKNOWN) {
                                     if (x == 100.0f) {
                                         state.usePrescaledCoord = false;
-                                        state.scaleB = state.scaleA;
+                                        state.controlScale = state.screenScale;
                                     } else {
                                         if (ScreenCaptureManager.isRealCoordUsable(getActivity(), (int) x)) {
                                             state.usePrescaledCoord = false;
-                                            state.scaleB = state.scaleA;
+                                            state.controlScale = state.screenScale;
                                         } else {
                                             state.usePrescaledCoord = true;
-                                            state.scaleB = 1.0d;
+                                            state.controlScale = 1.0d;
                                         }
                                     }
                                 }
                             } else {
                                 if (x == 100.0f) {
-                                    state.scaleB = state.scaleA;
+                                    state.controlScale = state.screenScale;
                                 } else {
-                                    state.scaleB = 1.0d;
+                                    state.controlScale = 1.0d;
                                 }
                             }
                             Logger.d(logTag, String.format("[Main] set control scale <controlScale : %f><x : %f><y : %f><screenScale : %f><mUsePrescaledCoord : %b>",
-                                    state.scaleB, x, y, state.scaleA, state.usePrescaledCoord));
+                                    state.controlScale, x, y, state.screenScale, state.usePrescaledCoord));
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -646,7 +646,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
                 );
                 remoteInjection.injectPointerEvent(event,false);
                 Logger.d(logTag, String.format("[Main] test control scale <scale : %f><x : %f><y : %f>",
-                        state.scaleB,
+                        state.controlScale,
                         (float) point.x + 100,
                         (float) point.y + 100
                 ));

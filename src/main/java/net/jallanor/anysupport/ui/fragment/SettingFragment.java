@@ -75,8 +75,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        // The access control card is shown only when settings.isBit8Set() is true.
-        if(!settings.isBit8Set())
+        // The access control card is shown only when settings.isAppAccessControlEnabled() is true.
+        if(!settings.isAppAccessControlEnabled())
             accessView.setVisibility(View.GONE);
 
         // The server URL card is hidden when ActivityHelper.canSaveServerUrl returns false.

@@ -32,8 +32,8 @@ public class InterWorkEventsTest {
     @After
     public void tearDown() {
         t.config.connected.set(false);
-        t.config.flagD.set(false);
-        t.config.sessionActive.set(false);
+        t.config.sessionRunning.set(false);
+        t.config.sessionRestoring.set(false);
         t.close();
     }
 
