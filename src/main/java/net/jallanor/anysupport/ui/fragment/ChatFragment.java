@@ -36,7 +36,7 @@ import unnamed.SupportConfig;
  * only while the listener is set in onResume, until onPause clears it.
  */
 public class ChatFragment extends Fragment implements View.OnClickListener, ChatMessageListener {
-    public SupportConfig supportManager = SupportConfig.getInstance();
+    public SupportConfig settings = SupportConfig.getInstance();
     public NavigationListener navigationListener;
     public EditText inputEdit;
     public LayoutInflater inflater = null;
@@ -55,13 +55,13 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
 
     @Override
     public void onResume() {
-        supportManager.chatSession.setListener(this);
+        settings.chatSession.setListener(this);
         super.onResume();
     }
     @Override
     public void onPause() {
         // Cleared to null so the session stops calling back into this fragment.
-        supportManager.chatSession.setListener(null);
+        settings.chatSession.setListener(null);
         super.onPause();
     }
     @Override
@@ -174,7 +174,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
 //***************************************
     public final void loadHistory() {
         // A null session shows no history.
-        ChatSession chatSession = supportManager.chatSession;
+        ChatSession chatSession = settings.chatSession;
         if (chatSession != null) {
             // The cast assumes getMessages returns an ArrayList; any other List type throws
             // ClassCastException.
@@ -196,8 +196,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
                 // Shown locally first, then sent, then stored in the session as type 3. That is
                 // the type loadHistory draws as a sent row when this screen is rebuilt.
                 showMessage(msg, 3);
-                supportManager.chatSession.sendMessage(msg, 0);
-                supportManager.chatSession.addMessage(msg, 3);
+                settings.chatSession.sendMessage(msg, 0);
+                settings.chatSession.addMessage(msg, 3);
                 inputEdit.setText("");
             }
         } else if (id == R.id.btn_img_back) {
