@@ -42,7 +42,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
      * filtered result has at least one entry. An empty result leaves both the store and the list
      * as they were.
      */
-    public final void refreshApps() {
+    public final void liftAll() {
         ArrayList data = new ArrayList<>();
         data.addAll(accessibleAppStore.getAll());
         data = AppAccessController.removeUninstalledApps(getActivity(), data);
@@ -101,7 +101,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
         if (id == R.id.btn_img_back) {
             handleBack();
         } else if (id == R.id.btn_liftAll) {
-            refreshApps();
+            liftAll();
         }
     }
 
