@@ -33,7 +33,7 @@ public class ConnectedFragment extends Fragment {
     public JallanorConnectedDialogFragment connectedDialog;
     public AnySupportCustomDialogFragment customDialog;
     public MainFragment.MainNavigator listener;
-    public boolean permissionRequested = false;
+    public boolean connectedDialogShown = false;
     /**
      * On return from usage-access settings: if access is now granted, the activity finishes;
      * otherwise an error dialog is shown.
@@ -121,7 +121,7 @@ public class ConnectedFragment extends Fragment {
             connectedDialog.show(getActivity().getSupportFragmentManager(), "");
         }
         // Set before the timer so a later onStart does not show a second dialog.
-        permissionRequested = true;
+        connectedDialogShown = true;
         if (!useNotification || !shouldRetry()) {
             // Auto-closes after 5000 ms, which is 5 seconds.
             handler.postDelayed(finishRunnable, 5000);
@@ -147,7 +147,7 @@ public class ConnectedFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!permissionRequested) {
+        if (!connectedDialogShown) {
             showConnectedDialog();
         }
     }
