@@ -103,14 +103,14 @@ public class ConnectedFragment extends Fragment {
     }
 
     public final void showConnectedDialog() {
-        boolean useNotification = SupportConfig.getInstance().isAppAccessControlEnabled();
+        boolean appAccessControlEnabled = SupportConfig.getInstance().isAppAccessControlEnabled();
         connectedDialog = new JallanorConnectedDialogFragment();
         connectedDialog.setCancelable(false);
         connectedDialog.setOkListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 connectedDialog.dismissAllowingStateLoss();
-                if (useNotification && shouldRetry()) {
+                if (appAccessControlEnabled && shouldRetry()) {
                     openUsageAccessSettings();
                 } else {
                     getActivity().finish();
@@ -122,7 +122,7 @@ public class ConnectedFragment extends Fragment {
         }
         // Set before the timer so a later onStart does not show a second dialog.
         connectedDialogShown = true;
-        if (!useNotification || !shouldRetry()) {
+        if (!appAccessControlEnabled || !shouldRetry()) {
             // Auto-closes after 5000 ms, which is 5 seconds.
             handler.postDelayed(finishRunnable, 5000);
         }
