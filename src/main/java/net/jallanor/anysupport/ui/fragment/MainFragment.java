@@ -59,8 +59,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         sessionTimer = view.findViewById(R.id.screen_main_text_time);
 
-        TextView customerName = view.findViewById(R.id.screen_main_text_name);
-        TextView customerPhone = view.findViewById(R.id.screen_main_text_phone);
+        TextView agentName = view.findViewById(R.id.screen_main_text_name);
+        TextView agentPhone = view.findViewById(R.id.screen_main_text_phone);
 
         CardView appPauseButton = view.findViewById(R.id.button_main_app_pause);
         CardView chatButton = view.findViewById(R.id.button_chat);
@@ -79,8 +79,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         sessionTimer.setBase(state.sessionStartTime);
         sessionTimer.start();
 
-        customerName.setText(state.agentName);
-        customerPhone.setText(state.agentPhone);
+        agentName.setText(state.agentName);
+        agentPhone.setText(state.agentPhone);
 
         appPauseButton.setOnClickListener(this);
         chatButton.setOnClickListener(this);
