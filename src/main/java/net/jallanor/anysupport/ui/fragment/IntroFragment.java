@@ -134,7 +134,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
      */
     public final void initAddOnLauncher() {
         if (addOnLauncher == null) {
-            addOnLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleAddOnResult((ActivityResult) result));
+            addOnLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleAddOnResult(result));
         }
     }
 

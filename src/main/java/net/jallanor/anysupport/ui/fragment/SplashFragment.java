@@ -52,15 +52,15 @@ public class SplashFragment extends Fragment {
      * that could launch them.
      */
     public ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), map -> {
-        onPermissionsResult((Map) map);
+        onPermissionsResult(map);
     });
 
     public final ActivityResultLauncher overlayLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-        onOverlayResult((ActivityResult) result);
+        onOverlayResult(result);
     });
 
     public final ActivityResultLauncher usageStatsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-        onUsageStatsResult((ActivityResult) result);
+        onUsageStatsResult(result);
     });
 
     public SplashFragment() {
