@@ -71,7 +71,7 @@ public class EndFragment extends Fragment implements View.OnClickListener {
         exitBtn.setOnClickListener(this);
         // Wake up whoever waits for the end screen to appear
         synchronized (appState.endFragmentLock) {
-            Logger.d("AnySupport", String.format("[Main] EndFragment started"));
+            Logger.d("AnySupport", "[Main] EndFragment started");
             appState.endFragmentLock.notifyAll();
         }
 

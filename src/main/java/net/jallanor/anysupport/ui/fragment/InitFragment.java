@@ -445,7 +445,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
             view = inflater.inflate(R.layout.screen_splash, container, false);
         }
 
-        Logger.d(logTag, String.format("[Main]setOnTouchListener"));
+        Logger.d(logTag, "[Main]setOnTouchListener");
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -720,7 +720,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
         }
         @Override
         protected void onPostExecute(final Boolean result) {
-            Logger.d(logTag, String.format("[Main] CheckAsyncTask - onPostExecute"));
+            Logger.d(logTag, "[Main] CheckAsyncTask - onPostExecute");
             if (!isCancelled()) {
                 if (!result) {
                     showNetworkUnavailableDialog();
