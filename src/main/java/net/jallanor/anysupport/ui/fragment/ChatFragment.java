@@ -102,8 +102,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
     }
 
     public void showMessage(String msg, int type){
-        String str_time = currentTime();
-        addMessageRow(msg, str_time, type);
+        addMessageRow(msg, currentTime(), type);
     }
     /**
      * type selects the row layout: 1 log, 2 received, 3 sent, 4 agent. Any other value adds no

@@ -123,8 +123,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.screen_dialer, container, false);
-        return view;
+        return inflater.inflate(R.layout.screen_dialer, container, false);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class EndFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.screen_end, container, false);
-        return view;
+        return inflater.inflate(R.layout.screen_end, container, false);
     }
 
     @Override

@@ -181,8 +181,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         }
 
         String toastMessage = getResources().getString(R.string.toast_session_reconnected);
-        boolean appVisible = ActivityHelper.isAppVisible();
-        if (!appVisible) {
+        if (!ActivityHelper.isAppVisible()) {
             Toast.makeText(getActivity().getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
         }
         getActivity().finish();
