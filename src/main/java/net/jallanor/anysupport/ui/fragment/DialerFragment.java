@@ -413,7 +413,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Callers must already have passed submitNumber's length check. substring(4) needs at least 4
-     * characters, and Integer.valueOf throws NumberFormatException on anything that is not digits.
+     * characters, and Integer.parseInt throws NumberFormatException on anything that is not digits.
      */
     public void startCall() {
         String phoneNumberMidHyphen = numberInput.getText().toString();
@@ -426,13 +426,13 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
             phoneNumberMidHyphenParsed = phoneNumberMidHyphen.substring(0,
                     phoneNumberMidHyphen.length());
         } else {
-            // "123 4567" becomes "1234567". Integer.valueOf then drops leading zeros, so "012
+            // "123 4567" becomes "1234567". Integer.parseInt then drops leading zeros, so "012
             // 3456" is sent as 123456.
             phoneNumberMidHyphenParsed = ph1 + ph2;
         }
 
         showConnectingDialog();
-        callback.connect(Integer.valueOf(phoneNumberMidHyphenParsed));
+        callback.connect(Integer.parseInt(phoneNumberMidHyphenParsed));
     }
 
     /**
