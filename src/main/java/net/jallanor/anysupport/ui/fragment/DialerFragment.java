@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -154,7 +153,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener {
                 (MaterialButton) view.findViewById(R.id.button_number_backspace);
         MaterialButton numberButtonok =
                 (MaterialButton) view.findViewById(R.id.button_number_ok);
-        View clearButton = (ImageButton) view.findViewById(R.id.button_clear);
+        View clearButton = view.findViewById(R.id.button_clear);
         Button menuButton = view.findViewById(R.id.btn_menu);
 
         numberInput = (EditText) view.findViewById(R.id.screen_dialer_editText_num);
