@@ -116,7 +116,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
         TextView tv_msg;
         TextView tv_time;
         switch (type) {
-            case 1: // log
+            case ChatSession.TYPE_LOG: // log
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_log, rl, false);
                 tv_msg = (TextView) rl_his.findViewById(R.id.text_chat_message);
                 tv_time = (TextView) rl_his.findViewById(R.id.text_chat_time);
@@ -124,7 +124,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
                 tv_time.setText(chatTime);
                 messageContainer.addView(rl_his);
                 break;
-            case 2: // recv
+            case ChatSession.TYPE_RECEIVED: // recv
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_receive, rl, false);
                 tv_msg = (TextView) rl_his.findViewById(R.id.text_chat_message);
                 tv_time = (TextView) rl_his.findViewById(R.id.text_chat_time);
@@ -132,7 +132,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
                 tv_time.setText(chatTime);
                 messageContainer.addView(rl_his);
                 break;
-            case 3: // send
+            case ChatSession.TYPE_SENT: // send
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_send, rl, false);
                 tv_msg = (TextView) rl_his.findViewById(R.id.text_chat_message);
                 tv_time = (TextView) rl_his.findViewById(R.id.text_chat_time);
@@ -140,7 +140,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
                 tv_time.setText(chatTime);
                 messageContainer.addView(rl_his);
                 break;
-            case 4: // admin
+            case ChatSession.TYPE_AGENT: // admin
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_agent, rl, false);
                 tv_msg = (TextView) rl_his.findViewById(R.id.text_chat_message);
                 tv_time = (TextView) rl_his.findViewById(R.id.text_chat_time);
@@ -194,9 +194,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener, Chat
             } else {
                 // Shown locally first, then sent, then stored in the session as type 3. That is
                 // the type loadHistory draws as a sent row when this screen is rebuilt.
-                showMessage(msg, 3);
+                showMessage(msg, ChatSession.TYPE_SENT);
                 settings.chatSession.sendMessage(msg, 0);
-                settings.chatSession.addMessage(msg, 3);
+                settings.chatSession.addMessage(msg, ChatSession.TYPE_SENT);
                 inputEdit.setText("");
             }
         } else if (id == R.id.btn_img_back) {

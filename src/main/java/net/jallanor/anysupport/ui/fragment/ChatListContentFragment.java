@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import net.jallanor.anysupportMobile.R;
 
 import unnamed.ChatMessage;
+import unnamed.ChatSession;
 
 /**
  * Read-only view of one stored chat. setHistoryItems must be called before the view is created.
@@ -77,7 +78,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
         TextView tv_msg;
         TextView tv_time;
         switch (type) {
-            case 1: // log
+            case ChatSession.TYPE_LOG: // log
                 // Inflated with a null parent, so layout_* attributes on the row root are dropped
                 // and the container's default params apply.
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_log, null);
@@ -87,7 +88,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
                 tv_time.setText(chatTime);
                 messageContainer.addView(rl_his);
                 break;
-            case 2: // recv
+            case ChatSession.TYPE_RECEIVED: // recv
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_receive, null);
                 tv_msg = (TextView) rl_his.findViewById(R.id.text_chat_message);
                 tv_time = (TextView) rl_his.findViewById(R.id.text_chat_time);
@@ -95,7 +96,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
                 tv_time.setText(chatTime);
                 messageContainer.addView(rl_his);
                 break;
-            case 3: // send
+            case ChatSession.TYPE_SENT: // send
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_send, null);
                 tv_msg = (TextView) rl_his.findViewById(R.id.text_chat_message);
                 tv_time = (TextView) rl_his.findViewById(R.id.text_chat_time);
@@ -103,7 +104,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
                 tv_time.setText(chatTime);
                 messageContainer.addView(rl_his);
                 break;
-            case 4: // admin
+            case ChatSession.TYPE_AGENT: // admin
                 rl_his = (RelativeLayout) inflater.inflate(R.layout.message_row_agent, null);
                 tv_msg = (TextView) rl_his.findViewById(R.id.text_chat_message);
                 tv_time = (TextView) rl_his.findViewById(R.id.text_chat_time);
