@@ -439,7 +439,7 @@ public class InitFragment extends Fragment implements View.OnClickListener {
         View view = null;
         //screenOrientation 값에 따라 레이아웃을 다르게 설정
         int screenMode = getResources().getInteger(R.integer.screenOrientation);
-        if (screenMode == 0) {//가로 모드
+        if (screenMode == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {//가로 모드
             view = inflater.inflate(R.layout.screen_splash_land, container, false);
         } else {
             view = inflater.inflate(R.layout.screen_splash, container, false);
