@@ -132,7 +132,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
             // Opens the configured server URL through ACTION_VIEW; nothing opens if nothing on the
             // device handles it.
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.default_server_url))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.default_server_url))));
             } catch (ActivityNotFoundException anf) {
                 // No app can open the link: nothing opens.
             }
