@@ -129,7 +129,7 @@ public class ChatListContentFragment extends Fragment implements View.OnClickLis
         if (id == R.id.btn_img_back) {
             onBack();
         } else if (id == R.id.button_option_info_web) {
-            // Opens the configured server URL through ACTION_VIEW; nothing opens if nothing on the
+            // Opens the default server URL through ACTION_VIEW; nothing opens if nothing on the
             // device handles it.
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.default_server_url))));
