@@ -301,15 +301,15 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
         try {
             try {
                 Intent intent = new Intent();
-                intent.setClassName("net.jallanor.anysupport.addon.universal", "net.jallanor.anysupport.AddOnActivity");
+                intent.setClassName(SupportConfig.UNIVERSAL_ADDON_PACKAGE, "net.jallanor.anysupport.AddOnActivity");
                 addOnLauncher.launch(intent);
             } catch (ActivityNotFoundException anf) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + "net.jallanor.anysupport.addon.universal")));
+                            Uri.parse("market://details?id=" + SupportConfig.UNIVERSAL_ADDON_PACKAGE)));
                 } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + "net.jallanor.anysupport.addon.universal")));
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + SupportConfig.UNIVERSAL_ADDON_PACKAGE)));
                 }
             }
         } catch (Exception e) {
