@@ -289,7 +289,7 @@ public class SplashFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 2 matches the value passed to checkOverlayPermission.
+        // The launchers above deliver their results to onOverlayResult and onUsageStatsResult, not here.
         if(requestCode == 2) {
             if(Settings.canDrawOverlays(getActivity())) {
                 navigator.navigateTo(MainActivity.FragmentType.FRAGMENT_INIT);
