@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * The packages the user allowed "always" on the app lock screen, kept in a database on the device.
@@ -44,10 +43,6 @@ public class AccessibleAppStore extends SQLiteOpenHelper {
             close();
         }
         return packages;
-    }
-
-    public Collection getAll() {
-        return getAllowed();
     }
 
     public void add(String packageName) {

@@ -44,7 +44,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
      */
     public final void liftAll() {
         ArrayList data = new ArrayList<>();
-        data.addAll(accessibleAppStore.getAll());
+        data.addAll(accessibleAppStore.getAllowed());
         data = AppAccessController.removeUninstalledApps(getActivity(), data);
         if (data.size() > 0) {
             accessibleAppStore.deleteAll();
@@ -64,7 +64,7 @@ public class AppAccessibleFragment extends Fragment implements View.OnClickListe
     public final void setupViews() {
         appListView = (ListView) getActivity().findViewById(R.id.appListView);
         ArrayList data = new ArrayList<>();
-        data.addAll(accessibleAppStore.getAll());
+        data.addAll(accessibleAppStore.getAllowed());
         data = AppAccessController.removeUninstalledApps(getActivity(), data);
         adapter = new AccessibleAppAdapter(getActivity(), R.layout.row_accessible_app, data);
         appListView.setAdapter(adapter);
