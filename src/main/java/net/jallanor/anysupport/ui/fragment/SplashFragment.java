@@ -45,7 +45,7 @@ public class SplashFragment extends Fragment {
     public AnySupportCustomDialogFragment dialog;
 
     public boolean initialized = false;
-    public AtomicBoolean serviceReady;
+    public AtomicBoolean attached;
 
     /**
      * Launchers are registered as field initializers, so they exist before any lifecycle callback
@@ -66,7 +66,7 @@ public class SplashFragment extends Fragment {
     public SplashFragment() {
         super();
         // Starts false. Only onAttach sets it and wakes threads blocked in waitForService.
-        serviceReady = new AtomicBoolean();
+        attached = new AtomicBoolean();
     }
 
     /**
@@ -230,10 +230,10 @@ public class SplashFragment extends Fragment {
      * calling this there before attach would never return.
      */
     public void waitForService() {
-        synchronized (serviceReady) {
-            while(!serviceReady.get()) {
+        synchronized (attached) {
+            while(!attached.get()) {
                 try {
-                    serviceReady.wait();
+                    attached.wait();
                 } catch(InterruptedException e) {
                     Logger.d("AnySupport", String.format("[Main] Service Connect Wait <error : %s>", e.toString()));
                     getActivity().finish();
@@ -311,10 +311,10 @@ public class SplashFragment extends Fragment {
 
         // navigator is set before waiters are released, so waitForService sees it. The shared lock
         // makes both writes visible to that thread.
-        synchronized (serviceReady) {
+        synchronized (attached) {
             navigator = (SplashNavigator) getActivity();
-            serviceReady.set(true);
-            serviceReady.notifyAll();
+            attached.set(true);
+            attached.notifyAll();
         }
     }
 
