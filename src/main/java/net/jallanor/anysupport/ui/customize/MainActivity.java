@@ -321,13 +321,13 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
     // 서비스에서 Message 수신
 
     public static class MainHandler extends Handler {
-        public final WeakReference weekActivity;
+        public final WeakReference<MainActivity> activityRef;
 
-        public MainHandler(MainActivity activity) {weekActivity = new WeakReference<>(activity);}
+        public MainHandler(MainActivity activity) {activityRef = new WeakReference<>(activity);}
 
         @Override
         public void handleMessage(Message msg) {
-            MainActivity activity = (MainActivity) weekActivity.get();
+            MainActivity activity = activityRef.get();
             if (activity != null) {
                 activity.handleServiceMessage(msg);
             }
@@ -489,8 +489,8 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
         showFragment(fragment);
     }
 
-    public final Fragment getFragment(FragmentType portal) {
-        switch (portal) {
+    public final Fragment getFragment(FragmentType type) {
+        switch (type) {
             case FRAGMENT_SPLASH: return splashFragment;
             case FRAGMENT_INIT: return initFragment;
             case FRAGMENT_INTRO: return introFragment;
@@ -540,9 +540,9 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
     }
 
     @Override
-    public void connect(int digit) {
+    public void connect(int accessCode) {
         Message msg = Message.obtain(null, 4);
-        msg.arg1 = digit;
+        msg.arg1 = accessCode;
         SendMessageToService(msg);
     }
 
