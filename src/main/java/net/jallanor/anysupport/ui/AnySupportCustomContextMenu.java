@@ -36,7 +36,7 @@ import androidx.core.content.res.ResourcesCompat;
 public class AnySupportCustomContextMenu extends DialogFragment implements DialogInterface.OnCancelListener
 {
     public interface ItemClickListener {
-        void onItemClick(int position);
+        void onItemClick(int itemId);
     }
 
     public ItemAdapter itemAdapter = null;
