@@ -211,9 +211,9 @@ public class AnySupportCustomDialogFragment extends DialogFragment {
         }
 
 
-        public CustomDialogBuilder setCancelButton(String cancelText, View.OnClickListener cancelClickClistener) {
+        public CustomDialogBuilder setCancelButton(String cancelText, View.OnClickListener cancelClickListener) {
             this.cancelText = cancelText;
-            this.cancelClickListener = cancelClickClistener;
+            this.cancelClickListener = cancelClickListener;
 
             layoutStyle ++;
 
