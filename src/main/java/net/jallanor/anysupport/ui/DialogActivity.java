@@ -24,8 +24,7 @@ import unnamed.SupportConfig;
 public class DialogActivity extends FragmentActivity {
 
     /**
-     * Request code for the screen capture intent. onActivityResult and finishCapture use the
-     * literal 100, so all three must change together.
+     * Request code for the screen capture intent.
      */
     public final int requestCode = 100;
 
@@ -426,7 +425,7 @@ public class DialogActivity extends FragmentActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 100) {
+        if (requestCode == this.requestCode) {
             if (agentService.eventsManager != null) {
                 agentService.eventsManager.onScreenCaptureResult(resultCode, data, agentId);
             }
@@ -489,7 +488,7 @@ public class DialogActivity extends FragmentActivity {
      * Ends the capture activity if it is still running. It was started with request code 100.
      */
     public void finishCapture() {
-        finishActivity(100);
+        finishActivity(requestCode);
     }
 
     /**
