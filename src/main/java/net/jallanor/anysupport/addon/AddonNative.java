@@ -14,13 +14,11 @@ import unnamed.Logger;
 public class AddonNative {
     public static final String LIBRARY_NAME = "anysupportaddon";
 
-    private final Context mContext;
     private final CaptureListener mListener;
     private boolean mLoaded = false;
     private Object mSession = null;
 
     public AddonNative(Context context, CaptureListener listener) {
-        mContext = context;
         mListener = listener;
     }
 
