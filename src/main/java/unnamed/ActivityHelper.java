@@ -104,13 +104,13 @@ public class ActivityHelper {
 
     /** 세션 시작: 원격 상태 감시를 켠 것으로 기록한다 */
     public static boolean setRemoteStatusMonitorProperties(Context context) {
-        return context.getApplicationContext().getSharedPreferences("anysupport_config", Context.MODE_PRIVATE)
+        return context.getApplicationContext().getSharedPreferences(SupportConfig.PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean("REMOTE_STATUS_MONITOR", true).commit();
     }
 
     /** 세션 끝: 원격 상태 감시를 끈 것으로 기록한다 */
     public static boolean setRemoteStatusMonitorPropertiesOff(Context context) {
-        return context.getApplicationContext().getSharedPreferences("anysupport_config", Context.MODE_PRIVATE)
+        return context.getApplicationContext().getSharedPreferences(SupportConfig.PREF_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean("REMOTE_STATUS_MONITOR", false).commit();
     }
 }
