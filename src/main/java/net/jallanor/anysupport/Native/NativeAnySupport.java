@@ -60,13 +60,13 @@ public class NativeAnySupport {
 
     // 네이티브 쓰레드를 만들어서 시작시킨다.
     public void startNativeThread(NativeSessionConfig info) {
-        Logger.log("AnySupport", String.format("[Main] Start Native Thread1"));
+        Logger.log("AnySupport", "[Main] Start Native Thread1");
         // Stops any earlier start thread before the field is replaced, so only one start thread is
         // tracked at a time.
         if(startThread != null) {
             stopNativeThread();
         }
-        Logger.log("AnySupport", String.format("[Main] Start Native Thread2"));
+        Logger.log("AnySupport", "[Main] Start Native Thread2");
         startThread = new StartAnySupportThread();
         startThread.setConnectionInfo(info);
         startThread.start();

@@ -149,7 +149,7 @@ public class AnySupportMainService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.debug("AnySupportService", String.format("[Main] Anysupport Service onBind"));
+        Logger.debug("AnySupportService", "[Main] Anysupport Service onBind");
         return messenger.getBinder();
     }
 
@@ -169,14 +169,14 @@ public class AnySupportMainService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.debug("AnySupportService", String.format("[Main] Anysupport Service Create"));
+        Logger.debug("AnySupportService", "[Main] Anysupport Service Create");
         initialize();
     }
 
 
     @Override
     public void onDestroy() {
-        Logger.debug("AnySupportService", String.format("[Main] Anysupport Service Destroy"));
+        Logger.debug("AnySupportService", "[Main] Anysupport Service Destroy");
 
         // Resources are released before the stop events go out.
         shutdown();
@@ -190,7 +190,7 @@ public class AnySupportMainService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-        Logger.debug("AnySupportService", String.format("[Main] Anysupport Service onRebind"));
+        Logger.debug("AnySupportService", "[Main] Anysupport Service onRebind");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class AnySupportMainService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger.debug("AnySupportService", String.format("[Main] Anysupport Service onUnbind"));
+        Logger.debug("AnySupportService", "[Main] Anysupport Service onUnbind");
         return super.onUnbind(intent);
     }
 

@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
                 }
                 // bring anySupport to the front
                 AnySupportUtils.bringAppToFront(this, this.getPackageName());
-                Logger.d(TAG, String.format("[Service -> Main] Addon Installed"));
+                Logger.d(TAG, "[Service -> Main] Addon Installed");
                 break;
             case 1:
                 if (currentFragmentId == FragmentType.FRAGMENT_DIALER) {
