@@ -172,14 +172,14 @@ public class NativeAnySupport {
 
     /**
      * 회전 값을 네이티브에 전달한다.
-     * @param data 회전 값
+     * @param rotation 회전 값
      */
-    public native void setRotation(int data);
+    public native void setRotation(int rotation);
 
     /**
      * 화면 배율(퍼센트)을 네이티브에 전달한다.
      */
-    public native void setScalePercent(int data);
+    public native void setScalePercent(int percent);
 
     /**
      * 더미 연결을 수행한다.

@@ -52,7 +52,7 @@ public class JniRSA {
         this.publicKey = mPublicKey;
     }
 
-    public native String RSAKeyGenerater(int x);
+    public native String RSAKeyGenerater(int bits);
 
     public native String RSAEncrypt(String str, String key);
 
