@@ -123,14 +123,14 @@ public class AnySupportWarningDialogFragment extends DialogFragment {
             return builder.detailListener;
         }
 
-        public AnySupportWarningDialogFragment.Builder setOkButton(String msg,View.OnClickListener listener) {
-            okText = msg;
+        public AnySupportWarningDialogFragment.Builder setOkButton(String text,View.OnClickListener listener) {
+            okText = text;
             okListener = listener;
             return this;
         }
 
-        public AnySupportWarningDialogFragment.Builder setDetailButton(String msg,View.OnClickListener listener) {
-            detailText = msg;
+        public AnySupportWarningDialogFragment.Builder setDetailButton(String text,View.OnClickListener listener) {
+            detailText = text;
             detailListener = listener;
             return this;
         }
