@@ -436,45 +436,45 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.Sp
     // 화면 이동 메소드
 
     public final void showFragment(FragmentType fragment) {
-        final FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (getFragment(fragment) == null) return;
 
         // 이전 화면과 다음 화면에 따라 슬라이드 방향 결정
         if (currentFragmentId == FragmentType.FRAGMENT_DIALER && fragment == FragmentType.FRAGMENT_INTRO) {
-            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_CHAT || currentFragmentId == FragmentType.FRAGMENT_SETTING_INFO) {
-            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_CHAT_LIST_CONTENT) {
-            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_APP_ACCESS_CONTROL) {
-            fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+            transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_SETTING) {
             if (fragment ==FragmentType.FRAGMENT_CHAT_LIST || fragment == FragmentType.FRAGMENT_APP_ACCESS_CONTROL) {
-                fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
             } else {
-                fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             }
 
         } else if (currentFragmentId == FragmentType.FRAGMENT_CHAT_LIST) {
             if (fragment == FragmentType.FRAGMENT_CHAT_LIST_CONTENT) {
-                fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
             } else {
-                fragmentManager.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
             }
 
         } else if (fragment == FragmentType.FRAGMENT_INTRO || fragment == FragmentType.FRAGMENT_DIALER || fragment == FragmentType.FRAGMENT_SETTING || fragment == FragmentType.FRAGMENT_SETTING_INFO || fragment == FragmentType.FRAGMENT_CHAT) {
-            fragmentManager.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
         }
 
-        fragmentManager.replace(R.id.layout_parent, getFragment(fragment));
-        fragmentManager.commitAllowingStateLoss();
+        transaction.replace(R.id.layout_parent, getFragment(fragment));
+        transaction.commitAllowingStateLoss();
 
         if (fragment == FragmentType.FRAGMENT_SETTING) {
             settingFragment.setPendingScreen(currentFragmentId);
