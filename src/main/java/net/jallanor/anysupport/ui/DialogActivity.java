@@ -19,7 +19,7 @@ import unnamed.SupportConfig;
 
 /**
  * Transparent host activity. It shows one consent dialog chosen by the "dialogType" extra, sends
- * the user's answer through agentService, and finishes itself once the answer is given.
+ * the user's answer through the managers in settings, and finishes itself once the answer is given.
  */
 public class DialogActivity extends FragmentActivity {
 
@@ -39,7 +39,7 @@ public class DialogActivity extends FragmentActivity {
      * Shared SupportConfig instance. This activity registers with it in onCreate and unregisters
      * in onDestroy.
      */
-    public SupportConfig agentService = SupportConfig.getInstance();
+    public SupportConfig settings = SupportConfig.getInstance();
 
     /**
      * When more than one file is involved, the checkbox starts checked and its text shows the
@@ -61,7 +61,7 @@ public class DialogActivity extends FragmentActivity {
                     public void onClick(View view) {
                         // The reported count depends on the checkbox at click time. For example,
                         // with fileCount 5 a checked box sends 5, and an unchecked box sends 1.
-                        agentService.transferManager.replySendFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        settings.transferManager.replySendFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -70,7 +70,7 @@ public class DialogActivity extends FragmentActivity {
                     @Override
                     public void onClick(View view) {
                         // A rejection always reports a count of 0, whatever the checkbox state.
-                        agentService.transferManager.replySendFile(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        settings.transferManager.replySendFile(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -100,7 +100,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replySendFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        settings.transferManager.replySendFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -108,7 +108,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replySendFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        settings.transferManager.replySendFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -135,7 +135,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyReceiveFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        settings.transferManager.replyReceiveFile(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -143,7 +143,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyReceiveFile(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        settings.transferManager.replyReceiveFile(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -170,7 +170,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyReceiveFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
+                        settings.transferManager.replyReceiveFolder(true, filetransferDialog.isCheckBoxChecked(), filetransferDialog.isCheckBoxChecked() ? fileCount : 1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -178,7 +178,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyReceiveFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
+                        settings.transferManager.replyReceiveFolder(false, filetransferDialog.isCheckBoxChecked(), 0);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -199,7 +199,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyDeleteFile(true, fileName1);
+                        settings.transferManager.replyDeleteFile(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -207,7 +207,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyDeleteFile(false, fileName1);
+                        settings.transferManager.replyDeleteFile(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -224,7 +224,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyDeleteFolder(true, fileName1);
+                        settings.transferManager.replyDeleteFolder(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -232,7 +232,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyDeleteFolder(false, fileName1);
+                        settings.transferManager.replyDeleteFolder(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -249,7 +249,7 @@ public class DialogActivity extends FragmentActivity {
                 .setConfirmClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyCreateFolder(true, fileName1);
+                        settings.transferManager.replyCreateFolder(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -257,7 +257,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyCreateFolder(false, fileName1);
+                        settings.transferManager.replyCreateFolder(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -280,7 +280,7 @@ public class DialogActivity extends FragmentActivity {
                     public void onClick(View view) {
                         // Only fileName1 is sent back. fileName2 appears only in the displayed
                         // text.
-                        agentService.transferManager.replyRename(true, fileName1);
+                        settings.transferManager.replyRename(true, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -288,7 +288,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.transferManager.replyRename(false, fileName1);
+                        settings.transferManager.replyRename(false, fileName1);
                         filetransferDialog.dismiss();
                         finish();
                     }
@@ -306,7 +306,7 @@ public class DialogActivity extends FragmentActivity {
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyScreenInvite(true, agentID);
+                        settings.eventsManager.replyScreenInvite(true, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -314,7 +314,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyScreenInvite(false, agentID);
+                        settings.eventsManager.replyScreenInvite(false, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -330,7 +330,7 @@ public class DialogActivity extends FragmentActivity {
                 .setPrimaryClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyScreenFreezeOff(true, agentID);
+                        settings.eventsManager.replyScreenFreezeOff(true, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -338,7 +338,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyScreenFreezeOff(false, agentID);
+                        settings.eventsManager.replyScreenFreezeOff(false, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -364,7 +364,7 @@ public class DialogActivity extends FragmentActivity {
                     public void onClick(View view) {
                         // The primary button sends 1 and the cancel button sends 2.
                         // customAgreeType is passed back unchanged.
-                        agentService.eventsManager.replyScreenRecord(agentID, customAgreeType, 1);
+                        settings.eventsManager.replyScreenRecord(agentID, customAgreeType, 1);
                         customDialog.dismiss();
                         finish();
                     }
@@ -372,7 +372,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyScreenRecord(agentID, customAgreeType, 2);
+                        settings.eventsManager.replyScreenRecord(agentID, customAgreeType, 2);
                         customDialog.dismiss();
                         finish();
                     }
@@ -392,7 +392,7 @@ public class DialogActivity extends FragmentActivity {
                 .setPrimaryButton(getResources().getString(R.string.dialog_request_capture_continue), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyCaptureRequest(1, agentID);
+                        settings.eventsManager.replyCaptureRequest(1, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -400,7 +400,7 @@ public class DialogActivity extends FragmentActivity {
                 .setNeutralButton(getResources().getString(R.string.dialog_request_capture_once), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyCaptureRequest(2, agentID);
+                        settings.eventsManager.replyCaptureRequest(2, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -408,7 +408,7 @@ public class DialogActivity extends FragmentActivity {
                 .setCancelButton(getResources().getString(R.string.dialog_reject), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        agentService.eventsManager.replyCaptureRequest(0, agentID);
+                        settings.eventsManager.replyCaptureRequest(0, agentID);
                         customDialog.dismiss();
                         finish();
                     }
@@ -426,8 +426,8 @@ public class DialogActivity extends FragmentActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == this.requestCode) {
-            if (agentService.eventsManager != null) {
-                agentService.eventsManager.onScreenCaptureResult(resultCode, data, agentId);
+            if (settings.eventsManager != null) {
+                settings.eventsManager.onScreenCaptureResult(resultCode, data, agentId);
             }
             finish();
         }
@@ -445,7 +445,7 @@ public class DialogActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Registration happens before any dialog is shown, so the shared instance can reach this
         // activity while its dialog is open.
-        agentService.registerActivity(this);
+        settings.registerActivity(this);
 
         Intent requestIntent = getIntent();
         // Missing extras fall back to defaults. dialogType 0 opens the freeze dialog, agentID
@@ -458,7 +458,7 @@ public class DialogActivity extends FragmentActivity {
         fileName2 = requestIntent.getStringExtra("fileName2");
         customAgreeType = requestIntent.getIntExtra("cusAgreeType", 0);
         // dialogActivityClosed stays false while this activity is alive, and onDestroy sets it back to true.
-        agentService.dialogActivityClosed.set(false);
+        settings.dialogActivityClosed.set(false);
         showDialog(dialogId, agentId);
     }
 
@@ -466,8 +466,8 @@ public class DialogActivity extends FragmentActivity {
     public void onDestroy() {
         // onDestroy restores dialogActivityClosed and unregisters, which undoes what onCreate did.
         super.onDestroy();
-        agentService.dialogActivityClosed.set(true);
-        agentService.unregisterActivity(this);
+        settings.dialogActivityClosed.set(true);
+        settings.unregisterActivity(this);
     }
 
     /**
