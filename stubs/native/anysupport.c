@@ -10,7 +10,7 @@
  *   1 HELLO    payload "app" (this engine) or "agent" (the agent console), sent first
  *   2 MSG      a session message (NativeCommand JSON), no particular agent
  *   3 MSG_TO   u32 agent id | session message          (SendMobileExtensionByAgent)
- *   4 SCREEN   u32 width | u32 height | u32 dpi | bytes (SetScreenData)
+ *   4 SCREEN   u32 width | u32 height | u32 buffer width | bytes (SetScreenData)
  *   5 ROTATION u32 angle                               (setRotation)
  *   6 SCALE    u32 percent                             (setScalePercent)
  *   7 INVITE   u32 connection type                     (inviteAgent)
@@ -281,15 +281,15 @@ JNIEXPORT void JNICALL Java_net_jallanor_anysupport_Native_NativeAnySupport_Send
     send_bytes(env, F_MSG_TO, h, 4, data);
 }
 
-JNIEXPORT void JNICALL Java_net_jallanor_anysupport_Native_NativeAnySupport_SetScreenData(JNIEnv *env, jobject thiz, jbyteArray format, jint width, jint height, jint dpi) {
+JNIEXPORT void JNICALL Java_net_jallanor_anysupport_Native_NativeAnySupport_SetScreenData(JNIEnv *env, jobject thiz, jbyteArray buffer, jint width, jint height, jint bufferWidth) {
     uint8_t h[12];
     put32(h, (uint32_t) width);
     put32(h + 4, (uint32_t) height);
-    put32(h + 8, (uint32_t) dpi);
-    if (format == NULL) {
+    put32(h + 8, (uint32_t) bufferWidth);
+    if (buffer == NULL) {
         send_frame(F_SCREEN, h, 12, NULL, 0);
     } else {
-        send_bytes(env, F_SCREEN, h, 12, format);
+        send_bytes(env, F_SCREEN, h, 12, buffer);
     }
 }
 

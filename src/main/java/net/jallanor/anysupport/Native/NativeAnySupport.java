@@ -152,12 +152,12 @@ public class NativeAnySupport {
     public native void SendMobileExtensionByAgent(int agentId, byte[] data);
     /**
      * 네이티브 쪽으로 현재 스크린의 데이터를 전달한다.
-     * @param format 스크린 캡춰 포맷
+     * @param buffer 프레임의 픽셀 버퍼
      * @param width 스크린 가로 사이즈
      * @param height 스크린 세로 사이즈
-     * @param dpi 스크린 밀도
+     * @param bufferWidth 버퍼 한 줄의 픽셀 수
      */
-    public native void SetScreenData(byte[] format, int width, int height, int dpi);
+    public native void SetScreenData(byte[] buffer, int width, int height, int bufferWidth);
 
     /**
      * 전달받은 파라미터로 네이티브 동작을 시작한다.
