@@ -31,7 +31,7 @@ public final class AppBackgroundedTask implements Runnable {
       AppMeasurement.onServiceCallSucceeded(measurement);
     } catch (RemoteException e) {
       // Remote failures are logged and swallowed, so the task never throws from run().
-      measurement.getLogger().error().logWithArg("Failed to send app backgrounded to the service", e);
+      measurement.getLogger().error().log("Failed to send app backgrounded to the service", e);
     }
   }
 }

@@ -14,8 +14,8 @@ public class AppMeasurement {
     public RemoteService remoteService;
     /** When a call to the service last succeeded (0 before any). */
     public long lastServiceCallMillis;
-    private final PH_Logger logger = new PH_Logger();
-    private final PH_Callbacks callbacks = new PH_Callbacks();
+    private final MeasurementLogger logger = new MeasurementLogger();
+    private final ResultDelivery callbacks = new ResultDelivery();
 
     public AppMeasurement(RemoteService remoteService) {
         this.remoteService = remoteService;
@@ -35,32 +35,32 @@ public class AppMeasurement {
         measurement.remoteService = null;
     }
 
-    public PH_Logger getLogger() {
+    public MeasurementLogger getLogger() {
         return logger;
     }
 
-    public PH_Callbacks getCallbacks() {
+    public ResultDelivery getCallbacks() {
         return callbacks;
     }
 
-    public static class PH_Logger {
-        private final PH_Level warning = new PH_Level(Log.WARN);
-        private final PH_Level error = new PH_Level(Log.ERROR);
+    public static class MeasurementLogger {
+        private final LevelLogger warning = new LevelLogger(Log.WARN);
+        private final LevelLogger error = new LevelLogger(Log.ERROR);
 
-        public PH_Level warning() {
+        public LevelLogger warning() {
             return warning;
         }
 
-        public PH_Level error() {
+        public LevelLogger error() {
             return error;
         }
     }
 
     /** Writes to the Android log at one priority. */
-    public static class PH_Level {
+    public static class LevelLogger {
         private final int priority;
 
-        PH_Level(int priority) {
+        LevelLogger(int priority) {
             this.priority = priority;
         }
 
@@ -71,13 +71,9 @@ public class AppMeasurement {
         public void log(String message, Object arg) {
             Log.println(priority, TAG, message + ": " + arg);
         }
-
-        public void logWithArg(String message, Object arg) {
-            log(message, arg);
-        }
     }
 
-    public static class PH_Callbacks {
+    public static class ResultDelivery {
         /** Hands the service's answer (null when there was none) to the callback, if any. */
         public void deliver(ResultCallback callback, byte[] result) {
             if (callback != null) {
