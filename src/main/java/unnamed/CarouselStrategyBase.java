@@ -12,7 +12,7 @@ public abstract class CarouselStrategyBase extends CarouselStrategy {
      * Returns the counts doubled, for a centre-aligned carousel that places the same items on both
      * sides of the large ones.
      */
-    public static int[] alignCounts(int[] counts) {
+    public static int[] doubleCounts(int[] counts) {
         int[] doubled = new int[counts.length];
         for (int i = 0; i < counts.length; i++) {
             doubled[i] = counts[i] * 2;

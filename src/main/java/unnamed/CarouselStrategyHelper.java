@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.carousel.CarouselStrategy;
 import com.google.android.material.carousel.KeylineState;
 
@@ -23,7 +24,7 @@ public final class CarouselStrategyHelper {
 
     /**
      * Returns the keylines of the arrangement: the large (focal) items at the start, or in the
-     * middle when alignment is 1 (centre), then medium and small ones, with an anchor just outside
+     * middle when alignment is ALIGNMENT_CENTER, then medium and small ones, with an anchor just outside
      * each end.
      */
     public static KeylineState createKeylineState(Context context, float childMargin, float availableSpace,
@@ -34,7 +35,7 @@ public final class CarouselStrategyHelper {
         float anchorMask = CarouselStrategy.getChildMaskPercentage(anchorSize, large, childMargin);
         float mediumMask = CarouselStrategy.getChildMaskPercentage(arrangement.mediumSize, large, childMargin);
         float smallMask = CarouselStrategy.getChildMaskPercentage(arrangement.smallSize, large, childMargin);
-        boolean center = alignment == 1;
+        boolean center = alignment == CarouselLayoutManager.ALIGNMENT_CENTER;
         int smallBefore = center ? arrangement.smallCount / 2 : 0;
         int mediumBefore = center ? arrangement.mediumCount / 2 : 0;
 

@@ -6,6 +6,7 @@ import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.carousel.Carousel;
+import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.carousel.KeylineState;
 
 /**
@@ -51,9 +52,9 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
       smallCounts = new int[] {0};
     }
     int[] mediumCounts = SINGLE_ZERO_STEPS;
-    if (carouselContext.getCarouselAlignment() == 1) {
-      smallCounts = CarouselStrategyBase.alignCounts(smallCounts);
-      mediumCounts = CarouselStrategyBase.alignCounts(mediumCounts);
+    if (carouselContext.getCarouselAlignment() == CarouselLayoutManager.ALIGNMENT_CENTER) {
+      smallCounts = CarouselStrategyBase.doubleCounts(smallCounts);
+      mediumCounts = CarouselStrategyBase.doubleCounts(mediumCounts);
     }
 
     // Candidate large item counts, from the most that may fit down to the fewest.
