@@ -8,7 +8,7 @@ public final class SdkVersionHelper {
 
     public final int getSdkExtensionVersion() {
         // SdkExtensions only exists from API 30, so older releases report 0 without touching it.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return 0;
         }
         return SdkExtensionApi.INSTANCE.getExtensionVersion();
@@ -21,8 +21,7 @@ public final class SdkVersionHelper {
          * Only reached once the outer method has checked API 30 or later.
          */
         public final int getExtensionVersion() {
-            // 1000000 is the AdServices extension
-            return SdkExtensions.getExtensionVersion(1000000);
+            return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
         }
     }
 }
