@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -72,7 +73,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
     @Override
     public boolean isIconChecked()
     {
-        return isPasswordTransformed() ^ true;
+        return !isPasswordTransformed();
     }
 
     @Override
@@ -109,7 +110,10 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
         if(editTextView != null)
         {
             int inputType = editTextView.getInputType();
-            if(inputType == 16 || inputType == 128 || inputType == 144 || inputType == 224)
+            if(inputType == InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                    || inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                    || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    || inputType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
                 return true;
         }
         return false;
