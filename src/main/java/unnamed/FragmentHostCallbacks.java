@@ -23,7 +23,7 @@ public abstract class FragmentHostCallbacks extends FragmentContainer
 	public final Activity activity;
     public final Context context;
     public final int mode;
-    public final FragmentManager store;
+    public final FragmentManager fragmentManager;
     public final Handler handler;
     public final Activity getActivity()
     {
@@ -35,9 +35,9 @@ public abstract class FragmentHostCallbacks extends FragmentContainer
         return context;
     }
 
-    public final FragmentManager getStore()
+    public final FragmentManager getFragmentManager()
     {
-        return store;
+        return fragmentManager;
     }
 
     public final Handler getHandler()
@@ -55,10 +55,9 @@ public abstract class FragmentHostCallbacks extends FragmentContainer
 
     public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode, Bundle options)
     {
-        int i = requestCode;
-        if(i != -1)
+        if(requestCode != -1)
         {
-            throw new IllegalStateException("Starting activity with a requestCode requires a FragmentActivity host".toString());
+            throw new IllegalStateException("Starting activity with a requestCode requires a FragmentActivity host");
         } else
         {
             ContextCompat.startActivity(context, intent, options);
@@ -74,7 +73,7 @@ public abstract class FragmentHostCallbacks extends FragmentContainer
         this.context = context;
         this.handler = handler;
         this.mode = mode;
-        store = new HostStoreImpl();
+        fragmentManager = new HostStoreImpl();
     }
 
     public FragmentHostCallbacks(FragmentActivity fragmentactivity)
