@@ -22,7 +22,7 @@ public final class MessageSchema
     private void mergeFromLoop(UnknownFieldSchema unknownFields, ExtensionSchema extensions, Object msg, Reader reader, ExtensionRegistryLite extensiosnRegistry)
         throws IOException
     {
-        Object obj = unknownFields.toBuilder(msg);
+        Object unknownFieldsBuilder = unknownFields.toBuilder(msg);
         ExtensionFields extensionFields = extensions.mutableExtensions(msg);
         try
         {
@@ -30,13 +30,13 @@ public final class MessageSchema
             {
                 if(reader.getFieldNumber() == 0x7fffffff)
                     break;
-                if(!parseField(reader, extensiosnRegistry, extensions, extensionFields, unknownFields, obj))
+                if(!parseField(reader, extensiosnRegistry, extensions, extensionFields, unknownFields, unknownFieldsBuilder))
                     break;
             } while(true);
         }
         finally
         {
-            unknownFields.setBuilder(msg, obj);
+            unknownFields.setBuilder(msg, unknownFieldsBuilder);
         }
     }
 
@@ -78,9 +78,7 @@ public final class MessageSchema
     @Override
     public final boolean isInitialized(Object msg)
     {
-        ExtensionFields fields;
-        fields = extensionSchema.extensionsOf(msg);
-        return fields.isInitialized();
+        return extensionSchema.extensionsOf(msg).isInitialized();
     }
 
     @Override
@@ -131,7 +129,7 @@ public final class MessageSchema
         return cachedHashCode;
     }
 
-    public final boolean parseField(Reader reader, ExtensionRegistryLite extensiosnRegistry, ExtensionSchema extensions, ExtensionFields extensionFields, UnknownFieldSchema unknownFields, Object msg)
+    public final boolean parseField(Reader reader, ExtensionRegistryLite extensiosnRegistry, ExtensionSchema extensions, ExtensionFields extensionFields, UnknownFieldSchema unknownFields, Object unknownFieldsBuilder)
         throws IOException
     {
         ByteString readBytes;
@@ -149,7 +147,7 @@ public final class MessageSchema
                     return true;
                 } else
                 {
-                    return unknownFields.mergeOneField(msg, reader);
+                    return unknownFields.mergeOneField(unknownFieldsBuilder, reader);
                 }
             } else
             {
@@ -191,7 +189,7 @@ public final class MessageSchema
             if(messageType != null)
                 extensions.parseExtensionFrom(readBytes, messageType, extensiosnRegistry, extensionFields);
             else
-                unknownFields.addLengthDelimited(msg, i, readBytes);
+                unknownFields.addLengthDelimited(unknownFieldsBuilder, i, readBytes);
         }
         return true;
     }
