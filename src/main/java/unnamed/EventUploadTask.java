@@ -6,10 +6,10 @@ public final class EventUploadTask
     implements Runnable
 {
 	
-	public EventUploadTask(AppMeasurement host, ParcelEvent parcelevent, String s, ResultCallback resultcallback)
+	public EventUploadTask(AppMeasurement host, ParcelEvent parcelevent, String serviceId, ResultCallback resultcallback)
     {
         event = parcelevent;
-        serviceId = s;
+        this.serviceId = serviceId;
         callback = resultcallback;
         measurement = host;
     }
