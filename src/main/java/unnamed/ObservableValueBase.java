@@ -8,9 +8,9 @@ abstract public class ObservableValueBase extends PropertyReference0 implements 
     /**
      * All constructor arguments are passed unchanged to PropertyReference0.
      */
-    public ObservableValueBase(Object source, Class sourceType, String sourceMemberName, String sourcePropertyName,
-            int targetType) {
-        super(source, sourceType, sourceMemberName, sourcePropertyName, targetType);
+    public ObservableValueBase(Object receiver, Class owner, String name, String signature,
+            int flags) {
+        super(receiver, owner, name, signature, flags);
     }
 
     @Override
