@@ -6,11 +6,11 @@ public class RetryBackoff {
     /**
      * Upper bound on the delay for retryable errors.
      */
-    public static final long BASE_BACKOFF_MILLIS = TimeUnit.MINUTES.toMillis(30);
+    public static final long MAX_RETRYABLE_BACKOFF_MILLIS = TimeUnit.MINUTES.toMillis(30);
     /**
      * Fixed wait after any non-retryable failure.
      */
-    public static final long MAX_BACKOFF_MILLIS = TimeUnit.HOURS.toMillis(24);
+    public static final long NON_RETRYABLE_BACKOFF_MILLIS = TimeUnit.HOURS.toMillis(24);
     public final Clock clock = Clock.getInstance();
     public int failureCount;
     public long nextAttemptTime;
@@ -45,10 +45,10 @@ public class RetryBackoff {
     public final synchronized long computeBackoffDelay(int i) {
         if (!isRetryableStatus(i)) {
             // Any other failing status waits the full 24 hours.
-            return MAX_BACKOFF_MILLIS;
+            return NON_RETRYABLE_BACKOFF_MILLIS;
         }
         // Exponential growth plus the clock's jitter, capped for retryable errors
-        return (long) Math.min(Math.pow(2.0d, this.failureCount) + this.clock.getJitterMillis(), BASE_BACKOFF_MILLIS);
+        return (long) Math.min(Math.pow(2.0d, this.failureCount) + this.clock.getJitterMillis(), MAX_RETRYABLE_BACKOFF_MILLIS);
     }
 
     public final synchronized void resetFailures() {

@@ -108,7 +108,7 @@ public class LibraryPlainTest {
 
         backoff.recordResponse(400);
         assertFalse(backoff.isBackoffExpired());
-        assertEquals(RetryBackoff.MAX_BACKOFF_MILLIS, backoff.computeBackoffDelay(400));
+        assertEquals(RetryBackoff.NON_RETRYABLE_BACKOFF_MILLIS, backoff.computeBackoffDelay(400));
         backoff.recordResponse(200);
         assertTrue(backoff.isBackoffExpired());
     }
