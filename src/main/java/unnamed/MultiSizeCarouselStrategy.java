@@ -17,7 +17,7 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
   public static final int[] SINGLE_STEP = {1};
   public static final int[] SINGLE_ZERO_STEPS = {1, 0};
 
-  public int focusIndex = 0;
+  public int keylineCount = 0;
 
   @Override
   public KeylineState onFirstChildMeasuredWithMargins(Carousel carouselContext, View child) {
@@ -35,20 +35,20 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
             : layoutParams.topMargin + layoutParams.bottomMargin;
     float childSize =
         carouselContext.isHorizontal() ? child.getMeasuredWidth() : child.getMeasuredHeight();
-    // maxChildSize is margin plus the minimum small size, and minChildSize is never less than it.
-    float maxChildSize = childMargin + getSmallItemSizeMin();
-    float minChildSize = Math.max(childMargin + getSmallItemSizeMax(), maxChildSize);
-    float smallSize = Math.min(childSize + childMargin, itemSpace);
+    // smallSizeMin is margin plus the minimum small size, and smallSizeMax is never less than it.
+    float smallSizeMin = childMargin + getSmallItemSizeMin();
+    float smallSizeMax = Math.max(childMargin + getSmallItemSizeMax(), smallSizeMin);
+    float targetLargeSize = Math.min(childSize + childMargin, itemSpace);
 
     // With child 300, margin 0, minimum small 40 and maximum small 100, this gives clamp(100, 40,
-    // 100) = 100. With item space 1000, smallSize is 300 and targetMediumSize is 200.
-    float mediumSize = MathUtils.clamp(
-            (childSize / 3f) + childMargin, maxChildSize + childMargin, minChildSize + childMargin);
-    float targetMediumSize = (smallSize + mediumSize) / 2f;
+    // 100) = 100. With item space 1000, targetLargeSize is 300 and targetMediumSize is 200.
+    float targetSmallSize = MathUtils.clamp(
+            (childSize / 3f) + childMargin, smallSizeMin + childMargin, smallSizeMax + childMargin);
+    float targetMediumSize = (targetLargeSize + targetSmallSize) / 2f;
 
     // No small item when the item space cannot hold two of the minimum size.
     int[] smallCounts = SINGLE_STEP;
-    if (itemSpace < 2f * maxChildSize) {
+    if (itemSpace < 2f * smallSizeMin) {
       smallCounts = new int[] {0};
     }
     int[] mediumCounts = SINGLE_ZERO_STEPS;
@@ -62,10 +62,10 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
         (int) Math.max(1.0,
             Math.floor((itemSpace
                 - CarouselStrategyHelper.maxValue(mediumCounts) * targetMediumSize
-                - CarouselStrategyHelper.maxValue(smallCounts) * minChildSize) / smallSize));
-    // With item space 1000 and smallSize 300, this is ceil(3.33) = 4. Candidates are listed from
+                - CarouselStrategyHelper.maxValue(smallCounts) * smallSizeMax) / targetLargeSize));
+    // With item space 1000 and targetLargeSize 300, this is ceil(3.33) = 4. Candidates are listed from
     // this value down to minLargeCount.
-    int maxLargeCount = (int) Math.ceil(itemSpace / smallSize);
+    int maxLargeCount = (int) Math.ceil(itemSpace / targetLargeSize);
     int largeCountRange = maxLargeCount - minLargeCount + 1;
     int[] largeCounts = new int[largeCountRange];
     for (int i = 0; i < largeCountRange; i++) {
@@ -74,20 +74,19 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
 
     CarouselArrangement keylineState =
         CarouselArrangement.create(
-                itemSpace, mediumSize, maxChildSize, minChildSize, smallCounts,
-                targetMediumSize, mediumCounts, smallSize, largeCounts);
-    int focalItemPosition = keylineState.getItemCount();
+                itemSpace, targetSmallSize, smallSizeMin, smallSizeMax, smallCounts,
+                targetMediumSize, mediumCounts, targetLargeSize, largeCounts);
     // Records the arrangement's item count so shouldRefreshKeylineState can detect when the list
     // size crosses it.
-    focusIndex = focalItemPosition;
+    keylineCount = keylineState.getItemCount();
 
     // When the list holds fewer items than the arrangement, the arrangement is rebuilt with only
     // the reduced counts.
     if (consumeSteps(keylineState, carouselContext.getItemCount())) {
       keylineState =
           CarouselArrangement.create(
-                  itemSpace, mediumSize, maxChildSize, minChildSize, new int[] {keylineState.smallCount},
-                  targetMediumSize, new int[] {keylineState.mediumCount}, smallSize,
+                  itemSpace, targetSmallSize, smallSizeMin, smallSizeMax, new int[] {keylineState.smallCount},
+                  targetMediumSize, new int[] {keylineState.mediumCount}, targetLargeSize,
                   new int[] {keylineState.largeCount});
     }
 
@@ -104,10 +103,10 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
    */
   @Override
   public boolean shouldRefreshKeylineState(Carousel carouselContext, int position) {
-    // Returns true when position and item count fall on opposite sides of focusIndex. For example,
-    // with focusIndex 5, position 2 and item count 6, it returns true.
-    return position < focusIndex && carouselContext.getItemCount() >= focusIndex
-        || position >= focusIndex && carouselContext.getItemCount() < focusIndex;
+    // Returns true when position and item count fall on opposite sides of keylineCount. For example,
+    // with keylineCount 5, position 2 and item count 6, it returns true.
+    return position < keylineCount && carouselContext.getItemCount() >= keylineCount
+        || position >= keylineCount && carouselContext.getItemCount() < keylineCount;
   }
 
   /**
@@ -115,11 +114,11 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
    * given count. Returns whether any item was removed.
    */
   public boolean consumeSteps(
-      CarouselArrangement keylineState, int availableSpace) {
+      CarouselArrangement keylineState, int itemCount) {
     boolean accommodatedMin = false;
     // Changes keylineState in place. mediumCount never drops below 1. Once no small item remains
     // and mediumCount is at most 1, any remaining excess is left as is.
-    for (int i = keylineState.getItemCount() - availableSpace; i > 0; i--) {
+    for (int i = keylineState.getItemCount() - itemCount; i > 0; i--) {
       if (keylineState.smallCount > 0) {
         accommodatedMin = true;
         keylineState.smallCount--;

@@ -80,7 +80,7 @@ public class LibraryAndroidTest {
         // three large items of 300 and one small one of 100 fill 1000, between two anchors
         assertEquals(List.of("150/300", "450/300", "750/300", "950/100"), lines.subList(1, 5));
         assertEquals(6, lines.size());
-        assertEquals(4, strategy.focusIndex);
+        assertEquals(4, strategy.keylineCount);
         assertTrue(strategy.shouldRefreshKeylineState(carousel(1000, 3, 0), 4));
         assertFalse(strategy.shouldRefreshKeylineState(carousel(1000, 10, 0), 4));
 
