@@ -72,29 +72,29 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
       largeCounts[i] = maxLargeCount - i;
     }
 
-    CarouselArrangement keylineState =
+    CarouselArrangement arrangement =
         CarouselArrangement.create(
                 itemSpace, targetSmallSize, smallSizeMin, smallSizeMax, smallCounts,
                 targetMediumSize, mediumCounts, targetLargeSize, largeCounts);
     // Records the arrangement's item count so shouldRefreshKeylineState can detect when the list
     // size crosses it.
-    keylineCount = keylineState.getItemCount();
+    keylineCount = arrangement.getItemCount();
 
     // When the list holds fewer items than the arrangement, the arrangement is rebuilt with only
     // the reduced counts.
-    if (consumeSteps(keylineState, carouselContext.getItemCount())) {
-      keylineState =
+    if (consumeSteps(arrangement, carouselContext.getItemCount())) {
+      arrangement =
           CarouselArrangement.create(
-                  itemSpace, targetSmallSize, smallSizeMin, smallSizeMax, new int[] {keylineState.smallCount},
-                  targetMediumSize, new int[] {keylineState.mediumCount}, targetLargeSize,
-                  new int[] {keylineState.largeCount});
+                  itemSpace, targetSmallSize, smallSizeMin, smallSizeMax, new int[] {arrangement.smallCount},
+                  targetMediumSize, new int[] {arrangement.mediumCount}, targetLargeSize,
+                  new int[] {arrangement.largeCount});
     }
 
     return CarouselStrategyHelper.createKeylineState(
           child.getContext(),
           childMargin,
           itemSpace,
-          keylineState,
+          arrangement,
           carouselContext.getCarouselAlignment());
   }
 
@@ -114,17 +114,17 @@ public final class MultiSizeCarouselStrategy extends CarouselStrategyBase {
    * given count. Returns whether any item was removed.
    */
   public boolean consumeSteps(
-      CarouselArrangement keylineState, int itemCount) {
+      CarouselArrangement arrangement, int itemCount) {
     boolean accommodatedMin = false;
-    // Changes keylineState in place. mediumCount never drops below 1. Once no small item remains
+    // Changes the arrangement in place. mediumCount never drops below 1. Once no small item remains
     // and mediumCount is at most 1, any remaining excess is left as is.
-    for (int i = keylineState.getItemCount() - itemCount; i > 0; i--) {
-      if (keylineState.smallCount > 0) {
+    for (int i = arrangement.getItemCount() - itemCount; i > 0; i--) {
+      if (arrangement.smallCount > 0) {
         accommodatedMin = true;
-        keylineState.smallCount--;
-      } else if (keylineState.mediumCount > 1) {
+        arrangement.smallCount--;
+      } else if (arrangement.mediumCount > 1) {
         accommodatedMin = true;
-        keylineState.mediumCount--;
+        arrangement.mediumCount--;
       }
     }
 
