@@ -4,7 +4,6 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -27,10 +26,9 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
     // Switches between hidden and shown password text, keeping the cursor position.
     private void togglePasswordVisibility(View view)
     {
-        TextView textView = editText;
-        if(textView == null)
+        if(editText == null)
             return;
-        int selectionEnd = textView.getSelectionEnd();
+        int selectionEnd = editText.getSelectionEnd();
         if(isPasswordTransformed())
             editText.setTransformationMethod(null);
         else
@@ -88,9 +86,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
     {
         if(isPasswordInput(editText))
         {
-            TextView textView = editText;
-            android.text.method.TransformationMethod transformationMethod = PasswordTransformationMethod.getInstance();
-            textView.setTransformationMethod(transformationMethod);
+            editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }
 
@@ -100,8 +96,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
         EditText editText = this.editText;
         if(editText != null)
         {
-            android.text.method.TransformationMethod transformationMethod = PasswordTransformationMethod.getInstance();
-            editText.setTransformationMethod(transformationMethod);
+            editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }
 
@@ -124,9 +119,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
         EditText editText = this.editText;
         if(editText != null)
         {
-            android.text.method.TransformationMethod transformationMethod = editText.getTransformationMethod();
-            boolean flag = transformationMethod instanceof PasswordTransformationMethod;
-            if(flag)
+            if(editText.getTransformationMethod() instanceof PasswordTransformationMethod)
                 return true;
         }
         return false;
