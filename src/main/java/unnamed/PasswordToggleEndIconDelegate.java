@@ -14,9 +14,9 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate
 	public int iconRes;
 	public final View.OnClickListener toggleClickListener;
 
-	public PasswordToggleEndIconDelegate(TextInputLayout endLayout, int delegateRes)
+	public PasswordToggleEndIconDelegate(TextInputLayout textInputLayout, int delegateRes)
     {
-        super(endLayout);
+        super(textInputLayout);
 		iconRes = com.google.android.material.R.drawable.design_password_eye;
         toggleClickListener = view -> togglePasswordVisibility(view);
         if(delegateRes != 0)
