@@ -22,7 +22,7 @@ public abstract class FragmentHostCallbacks extends FragmentContainer
 
 	public final Activity activity;
     public final Context context;
-    public final int mode;
+    public final int windowAnimations;
     public final FragmentManager fragmentManager;
     public final Handler handler;
     public final Activity getActivity()
@@ -65,14 +65,14 @@ public abstract class FragmentHostCallbacks extends FragmentContainer
         }
     }
 
-    public FragmentHostCallbacks(Activity activity, Context context, Handler handler, int mode)
+    public FragmentHostCallbacks(Activity activity, Context context, Handler handler, int windowAnimations)
     {
         Objects.requireNonNull(context, "context");
         Objects.requireNonNull(handler, "handler");
         this.activity = activity;
         this.context = context;
         this.handler = handler;
-        this.mode = mode;
+        this.windowAnimations = windowAnimations;
         fragmentManager = new HostStoreImpl();
     }
 
