@@ -29,8 +29,7 @@ public final class LimitedDispatcher extends CoroutineDispatcher implements Dela
     public LimitedDispatcher(CoroutineDispatcher dispatcher, int parallelism) {
         this.dispatcher = dispatcher;
         this.parallelism = parallelism;
-        DelayDispatcher delayDispatcher=dispatcher instanceof DelayDispatcher ? (DelayDispatcher) dispatcher : null;
-        fallbackDispatcher = delayDispatcher == null ? DefaultDispatchers.getDefaultDelay() : delayDispatcher;
+        fallbackDispatcher = dispatcher instanceof DelayDispatcher ? (DelayDispatcher) dispatcher : DefaultDispatchers.getDefaultDelay();
         taskQueue = new ConcurrentLinkedDeque();
         lock = new Object();
     }
