@@ -2,7 +2,6 @@ package net.jallanor.anysupport.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import net.jallanor.anysupport.ui.AnySupportCustomDialogFragment;
 import net.jallanor.anysupport.ui.customize.MainActivity;
 import net.jallanor.anysupport.ui.customize.MainActivity.FragmentType;
 import net.jallanor.anysupportMobile.R;
@@ -29,7 +27,7 @@ import java.util.List;
 
 import unnamed.SupportConfig;
 
-/** Issue 10: the init screen's checks against the web server stand-in. */
+/** The init screen's checks against the web server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InitChecksTest {
     private InitTestSupport t;

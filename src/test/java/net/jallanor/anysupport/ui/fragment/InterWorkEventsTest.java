@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import standin.WebServer;
 
-/** Issue 10: the apps the web server names get the session started/stopped broadcasts. */
+/** The apps the web server names get the session started/stopped broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class InterWorkEventsTest {
     private static final String PARTNER = "com.example.partner";

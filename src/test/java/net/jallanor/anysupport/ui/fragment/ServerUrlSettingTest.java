@@ -23,7 +23,7 @@ import java.net.Socket;
 import standin.WebServer;
 import unnamed.InterWorkManager;
 
-/** Issue 10: the settings screen's server URL (validation, save, restart, use on the next run). */
+/** The settings screen's server URL (validation, save, restart, use on the next run). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerUrlSettingTest {
     private InitTestSupport t;
