@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.AgentConsole;
 
@@ -132,7 +131,7 @@ public class CaptureScreenTest {
         assertEquals(2, dialog.getIntExtra("dialogType", -1));
         DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        AnySupportCustomDialogFragment confirm = ReflectionHelpers.getField(activity, "customDialog");
+        AnySupportCustomDialogFragment confirm = activity.customDialog;
         confirm.primaryButton.performClick();
         ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, grantedProjection());
