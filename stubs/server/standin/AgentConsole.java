@@ -63,7 +63,7 @@ public class AgentConsole {
         this.log = log;
         socket = new Socket(InetAddress.getLoopbackAddress(), relayPort);
         socket.setTcpNoDelay(true);
-        writeFrame(1, "agent".getBytes(StandardCharsets.UTF_8));
+        writeFrame(Relay.F_HELLO, "agent".getBytes(StandardCharsets.UTF_8));
         Thread t = new Thread(this::readLoop, "agent-console");
         t.setDaemon(true);
         t.start();
@@ -161,15 +161,6 @@ public class AgentConsole {
     /** Waits for the next not yet awaited frame of this type (F_SCREEN, F_ROTATION...). */
     public Received awaitFrame(int type, long timeoutMs) throws InterruptedException {
         return await(timeoutMs, x -> x.type == type);
-    }
-
-    /** Everything received so far and not yet awaited. */
-    public synchronized List<Received> received() {
-        List<Received> l = new ArrayList<>();
-        for (Received r : received) {
-            if (r != null) l.add(r);
-        }
-        return l;
     }
 
     private interface Match {

@@ -60,7 +60,6 @@ public class KmsServer {
     private int handshakes = 0;
     private int keepAliveAnswers = 0;
     private int disconnects = 0;
-    private String lastDevice = "";
 
     /** Listens on the loopback port (0 = any free port) and accepts the given access codes. */
     public KmsServer(int port, int... codes) throws IOException {
@@ -143,10 +142,6 @@ public class KmsServer {
 
     public synchronized int getHandshakes() {
         return handshakes;
-    }
-
-    public synchronized String getLastDevice() {
-        return lastDevice;
     }
 
     /** Waits until counter (handshakes, keep-alive answers or disconnects) passes seen. */
@@ -297,7 +292,6 @@ public class KmsServer {
         c.ready = true;
         synchronized (this) {
             handshakes++;
-            lastDevice = device;
             notifyAll();
         }
         System.out.println("[kms] handshake done: relay " + relayHost + ":" + relayPort);

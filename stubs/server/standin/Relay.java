@@ -26,7 +26,6 @@ public class Relay {
     private volatile boolean stopped = false;
     private Socket app;
     private Socket agent;
-    private int appJoins = 0;
 
     /** Listens on the loopback port (0 = any free port). */
     public Relay(int port) throws IOException {
@@ -78,17 +77,6 @@ public class Relay {
         return agent != null;
     }
 
-    /** Waits until the app has joined more than joinsSeen times in all; returns the count. */
-    public synchronized int awaitAppJoin(int joinsSeen, long timeoutMs) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
-        while (appJoins <= joinsSeen) {
-            long left = TimeUnit.NANOSECONDS.toMillis(end - System.nanoTime());
-            if (left <= 0) break;
-            wait(left);
-        }
-        return appJoins;
-    }
-
     private void acceptLoop() {
         while (!stopped) {
             try {
@@ -118,7 +106,6 @@ public class Relay {
                 if (isApp) {
                     closeQuietly(app);
                     app = s;
-                    appJoins++;
                 } else {
                     closeQuietly(agent);
                     agent = s;

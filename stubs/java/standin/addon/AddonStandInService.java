@@ -14,7 +14,6 @@ import android.os.RemoteException;
 import android.view.Surface;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import unnamed.AddonCallback;
@@ -54,8 +53,6 @@ public class AddonStandInService extends Service {
     public static class Binder extends AddonService.AddonServiceStub {
         private final List<AddonCallback> mCallbacks = new ArrayList<>();
         private int mMode = -1;
-        private int mWidth = 0;
-        private int mHeight = 0;
 
         @Override
         public void setAddonMode(int mode) {
@@ -122,22 +119,16 @@ public class AddonStandInService extends Service {
         @Override
         public void startLScreenCapture(int width, int height, int density, int stepSize, Surface surface) {
             record("startLScreenCapture", width, height, density, stepSize, surface != null);
-            mWidth = width;
-            mHeight = height;
         }
 
         @Override
         public void resizeLScreenCapture(int width, int height, int density, Surface surface) {
             record("resizeLScreenCapture", width, height, density, surface != null);
-            mWidth = width;
-            mHeight = height;
         }
 
         @Override
         public void endLScreenCapture() {
             record("endLScreenCapture");
-            mWidth = 0;
-            mHeight = 0;
         }
 
         @Override
