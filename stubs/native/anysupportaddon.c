@@ -2,7 +2,8 @@
  * Stand-in for the native add-on library (libanysupportaddon) that AddonNative loads on Samsung
  * One UI tablets; the real library cannot be had here. It keeps the screen information init
  * hands it (refusing sizes of 0 or less), reports readiness to the listener as onSignal(0),
- * answers with the parameter object as its session, and forgets it all on endScreenCapture.
+ * answers with the parameter object as its session, and forgets it all on nativeEnd
+ * (AddonNative.endScreenCapture).
  */
 #include <jni.h>
 #include <pthread.h>

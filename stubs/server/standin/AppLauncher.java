@@ -52,7 +52,7 @@ public class AppLauncher {
                 + " | relay 127.0.0.1:" + relay.getPort() + " | web " + web.getUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("anysupport_config", 0).edit()
+            app.getSharedPreferences("anysupport_config", android.content.Context.MODE_PRIVATE).edit()
                     .putString("KMS_ADDR", "127.0.0.1").putInt("KMS_PORT", kms.getPort())
                     .putString("SERVER_URL", web.getUrl()).commit();
             shadowOf(app).grantPermissions(app.getPackageManager()

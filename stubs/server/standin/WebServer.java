@@ -1,7 +1,3 @@
-/*
- * Stand-in for the maker's web server (the app's server URL setting): reachability, the init checks'
- * mobile-info answer and getinterworkinfo.php, on a loopback port. Details below.
- */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
