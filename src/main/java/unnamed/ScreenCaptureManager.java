@@ -359,8 +359,7 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
      * gives 540x1170.
      */
     public final Point getScaledScreenSize() {
-        Point realScreenSize = new Point();
-        realScreenSize = AnySupportUtils.getRealScreenSize(mContext);
+        Point realScreenSize = AnySupportUtils.getRealScreenSize(mContext);
         realScreenSize.x = (int) ((double)(realScreenSize.x) / mConfig.screenCaptureScale);
         realScreenSize.y = (int) ((double)(realScreenSize.y)/ mConfig.screenCaptureScale);
 
@@ -368,8 +367,7 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
     }
 
     public final boolean initSamsungAddon() {
-        NativeAddonParameter addonParam;
-        addonParam = new NativeAddonParameter();
+        NativeAddonParameter addonParam = new NativeAddonParameter();
         int currentRotation;
         int realWidth = 0;
         int realHeight = 0;
@@ -473,9 +471,8 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
 
     @Override
     public void onInit() {
-        Point realScreenSize;
+        Point realScreenSize = AnySupportUtils.getRealScreenSize(mContext);
 
-        realScreenSize = AnySupportUtils.getRealScreenSize(mContext);
         initBase();
         realScreenSize.x = (int) ((double)(realScreenSize.x) / mConfig.screenCaptureScale);
         realScreenSize.y = (int) ((double)(realScreenSize.y)/ mConfig.screenCaptureScale);
@@ -536,19 +533,19 @@ public class ScreenCaptureManager extends CaptureBase implements CaptureListener
         if(m_bUseInjector == true && isTabletModel() && AnySupportUtils.isOneUiDevice(mContext)) {
             m_Addon = new AddonNative(mContext.getApplicationContext(),this);
             if(!m_Addon.load(mContext)) {
-                Logger.d("AnySupport",String.format("[Main] initSamusngAddonForInjectOnly - load fail"));
+                Logger.d("AnySupport","[Main] initSamusngAddonForInjectOnly - load fail");
                 // Returning early leaves m_bIsAddonInitialized false, so onRelease will not call
                 // endScreenCapture on this addon.
                 return;
             }
             if(initSamsungAddon()) {
-                Logger.d("AnySupport",String.format("[Main] initSamusngAddonForInjectOnly setScreenInfo success"));
+                Logger.d("AnySupport","[Main] initSamusngAddonForInjectOnly setScreenInfo success");
                 m_bIsAddonInitialized = true;
                 // addonCaptureScale is recorded only when the native addon initialized.
                 mConfig.addonCaptureScale = mConfig.screenCaptureScale;
             }
             else
-                Logger.d("AnySupport",String.format("[Main] initSamusngAddonForInjectOnly setScreenInfo fail"));
+                Logger.d("AnySupport","[Main] initSamusngAddonForInjectOnly setScreenInfo fail");
         }
     }
 
