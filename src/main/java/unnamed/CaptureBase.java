@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.Intent;
 
 /**
  * Base of the capture managers. RemoteSessionManager prepares the manager for the capture mode,
@@ -13,11 +12,9 @@ public abstract class CaptureBase {
 
     /** The session side of a capture manager. */
     public interface CaptureOptions {
-        void onActivityResult(int resultCode, Intent resultData, int density);
-
         void onCoreManagerInitResult(boolean isPrepared);
 
-        void onScreenData(byte[] buf, int x, int y, int flag);
+        void onScreenData(byte[] buffer, int width, int height, int bufferWidth);
     }
 
     /**
