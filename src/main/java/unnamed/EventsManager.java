@@ -32,18 +32,14 @@ public class EventsManager {
     public static final int KEY_AGREE_TYPE = 2;
 
     public Context context;
-    public Handler handler;
     public NativeSender sender;
-    public ChatSession chatSession;
     public RemoteStatusMonitor statusMonitor;
     public EventsListener listener;
     public volatile boolean released = false;
 
     public EventsManager(Context context, Handler handler, NativeSender sender, ChatSession chatSession, RemoteStatusMonitor statusMonitor, EventsListener listener) {
         this.context = context;
-        this.handler = handler;
         this.sender = sender;
-        this.chatSession = chatSession;
         this.statusMonitor = statusMonitor;
         this.listener = listener;
     }

@@ -11,16 +11,10 @@ public class FileTransferManager {
     // Agent -> app (280-299).
     public static final int CMD_TRANSFER_CANCEL = 280;
 
-    public Context context;
-    public RemoteStatusMonitor statusMonitor;
-    public Handler handler;
     public CaptureBase coreManager;
     public volatile boolean sessionStarted = false;
 
     public FileTransferManager(Context context, RemoteStatusMonitor statusMonitor, Handler handler) {
-        this.context = context;
-        this.statusMonitor = statusMonitor;
-        this.handler = handler;
     }
 
     public void setCoreManager(CaptureBase coreManager) {

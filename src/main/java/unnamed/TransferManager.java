@@ -65,7 +65,6 @@ public class TransferManager {
 
     public Context context;
     public NativeSender sender;
-    public ChatSession chatSession;
     /** The open request of each kind, by request code. */
     public final Map<Integer, NativeCommand> pending = new HashMap<>();
     public ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -73,7 +72,6 @@ public class TransferManager {
     public TransferManager(Context context, NativeSender sender, ChatSession chatSession) {
         this.context = context;
         this.sender = sender;
-        this.chatSession = chatSession;
     }
 
     public File getBaseDir() {
