@@ -124,7 +124,7 @@ public class ChatHistory {
     /**
      * The saved lines (ChatMessage) of one chat; empty if the row or its file is gone.
      */
-    public synchronized ArrayList getMessages(int id) {
+    public synchronized ArrayList<ChatMessage> getMessages(int id) {
         ArrayList<ChatMessage> lines = new ArrayList<>();
         File file = getFile(id);
         if (file == null || !file.isFile()) {

@@ -51,7 +51,7 @@ public class ChatSession {
     /**
      * A copy of the lines so far, safe to walk while new ones arrive.
      */
-    public List getMessages() {
+    public List<ChatMessage> getMessages() {
         synchronized (messages) {
             return new ArrayList<>(messages);
         }
