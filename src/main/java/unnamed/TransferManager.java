@@ -128,13 +128,13 @@ public class TransferManager {
         synchronized (pending) {
             pending.put(code, command);
         }
-        boolean items = code <= REQ_RECEIVE_FOLDER;
+        boolean listsItems = code <= REQ_RECEIVE_FOLDER;
         Intent intent = new Intent(context, DialogActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("dialogType", dialogType);
         intent.putExtra("agentID", command.getAgentId());
-        intent.putExtra("fileCount", items ? command.getInt(KEY_COUNT, 1) : 1);
-        intent.putExtra("fileName1", items ? command.getString(KEY_ITEM_NAME) : command.getString(KEY_NAME));
+        intent.putExtra("fileCount", listsItems ? command.getInt(KEY_COUNT, 1) : 1);
+        intent.putExtra("fileName1", listsItems ? command.getString(KEY_ITEM_NAME) : command.getString(KEY_NAME));
         intent.putExtra("fileName2", command.getString(KEY_NAME2));
         context.startActivity(intent);
     }
