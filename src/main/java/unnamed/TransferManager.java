@@ -48,7 +48,7 @@ public class TransferManager {
     // (files only) at KEY_ITEM_DATA + i, Base64; a folder's files are the entries at
     // KEY_ENTRY_PATH + j (path under the files dir, first part the folder) and KEY_ENTRY_DATA + j.
     public static final int KEY_NAME = 1;          // create/delete/rename: the path
-    public static final int KEY_NAME2 = 2;         // rename: the new name (beside the old one)
+    public static final int KEY_NEW_NAME = 2;      // rename: the new name (beside the old one)
     public static final int KEY_COUNT = 3;         // items in the request / items done in the answer
     public static final int KEY_RESULT = 4;        // answer: 1 done, 0 refused, -1 failed
     public static final int KEY_ALL = 5;           // answer: "apply to all" checked (1/0)
@@ -135,7 +135,7 @@ public class TransferManager {
         intent.putExtra("agentID", command.getAgentId());
         intent.putExtra("fileCount", listsItems ? command.getInt(KEY_COUNT, 1) : 1);
         intent.putExtra("fileName1", listsItems ? command.getString(KEY_ITEM_NAME) : command.getString(KEY_NAME));
-        intent.putExtra("fileName2", command.getString(KEY_NAME2));
+        intent.putExtra("fileName2", command.getString(KEY_NEW_NAME));
         context.startActivity(intent);
     }
 
@@ -291,10 +291,10 @@ public class TransferManager {
             }
             case REQ_RENAME: {
                 String name = request.getString(KEY_NAME);
-                String newName = request.getString(KEY_NAME2);
+                String newName = request.getString(KEY_NEW_NAME);
                 reply.putString(KEY_NAME, name);
                 if (newName != null) {
-                    reply.putString(KEY_NAME2, newName);
+                    reply.putString(KEY_NEW_NAME, newName);
                 }
                 File file = resolve(base, name);
                 if (file == null || !file.exists()) {

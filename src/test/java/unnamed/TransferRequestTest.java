@@ -155,7 +155,7 @@ public class TransferRequestTest {
 
         File old = new File(dir, "backup/old.txt");
         TransferManager.writeFile(old, new byte[]{1});
-        engine.agentSends(REQ_RENAME, AGENT, KEY_NAME, "backup/old.txt", KEY_NAME2, "new.txt");
+        engine.agentSends(REQ_RENAME, AGENT, KEY_NAME, "backup/old.txt", KEY_NEW_NAME, "new.txt");
         dialog(10).confirmButton.performClick();
         assertEquals(RESULT_DONE, result(REPLY_RENAME));
         assertTrue(new File(dir, "backup/new.txt").isFile());
