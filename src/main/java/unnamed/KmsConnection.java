@@ -286,8 +286,7 @@ public class KmsConnection {
                 return 3;
             }
 
-            int nMode = nCode;
-            settings.keepConnFlag = (nMode == 430);
+            settings.keepConnFlag = (nCode == 430);
 
             // This is the same 432 packet that exchangeKeepAlive sends: -1 as a short at 2, and
             // zero at 4.

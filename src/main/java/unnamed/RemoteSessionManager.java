@@ -91,7 +91,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
         @Override
         public void handleMessage(Message msg) {
-            RemoteSessionManager remoteSessionManager = (RemoteSessionManager) this.owner.get();
+            RemoteSessionManager remoteSessionManager = this.owner.get();
             if (remoteSessionManager != null) {
                 remoteSessionManager.dispatchMessage(msg);
             }
@@ -916,7 +916,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             Iterator<Messenger> it = this.clientMessengers.iterator();
             while (it.hasNext()) {
                 try {
-                    Messenger messenger = (Messenger) it.next();
+                    Messenger messenger = it.next();
                     // A fresh Message is built for every client because one Message can't be
                     // queued twice. A RemoteException means the client is gone, so it is removed;
                     // other errors are ignored and that client stays registered.
