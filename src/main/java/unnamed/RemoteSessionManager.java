@@ -843,7 +843,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             this.settings.finishAllActivities();
             Intent intent = new Intent(this.service.getApplication(), MainActivity.class);
             intent.putExtra("fragmentID", MainActivity.FragmentType.FRAGMENT_MAIN.ordinal());
-            intent.addFlags(872415232);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.ctx.startActivity(intent);
         }
     }
@@ -886,7 +886,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             this.settings.finishAllActivities();
             Intent intent = new Intent(this.service.getApplication(), MainActivity.class);
             intent.putExtra("fragmentID", MainActivity.FragmentType.FRAGMENT_END.ordinal());
-            intent.addFlags(872415232);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.ctx.startActivity(intent);
             if (!bSessionClose) {
                 try {
