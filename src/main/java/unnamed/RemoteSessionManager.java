@@ -294,10 +294,9 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             // Each request builds a new KmsConnection and replaces proxy; arg1 is passed to
             // startConnect.
             case 4:
-                int bSelfCast = msg.arg1;
                 this.proxy = new KmsConnection(this.ctx);
                 this.proxy.setListener(this);
-                this.proxy.startConnect(bSelfCast, false);
+                this.proxy.startConnect(msg.arg1, false);
                 return;
             case 5:
                 shutdownNative();
@@ -492,14 +491,13 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     @Override
     public void onViewerSizeChanged(int width, int height) {
         int tempScalePercent;
-        int iPhoneWidth;
+        int scaledHeight;
         // The viewer scale is worked out from the screen size divided by screenScale. Example: 1080 x
         // 2400 with screenScale 2.0 gives 540 x 1200. coreManager must be set.
         Point screenSize = AnySupportUtils.getRealScreenSize(this.ctx);
-        CaptureBase captureBase = this.coreManager;
-        int scaledWidth = (int) (((double) screenSize.x) / this.settings.screenScale);
-        iPhoneWidth = (int) (((double) screenSize.y) / this.settings.screenScale);
-        tempScalePercent = captureBase.calculateScalePercent(scaledWidth, iPhoneWidth, width, height);
+        int scaledWidth = (int) (screenSize.x / this.settings.screenScale);
+        scaledHeight = (int) (screenSize.y / this.settings.screenScale);
+        tempScalePercent = this.coreManager.calculateScalePercent(scaledWidth, scaledHeight, width, height);
         Logger.d("AnySupportService", String.format("[Native -> Main] Viewer Size Changed <width : %d><height : %d><scalePercent : %d>", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(tempScalePercent)}));
         this.nativeService.setScalePercent(tempScalePercent);
         this.scalePercent = tempScalePercent;
