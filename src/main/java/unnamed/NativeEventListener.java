@@ -19,7 +19,7 @@ public interface NativeEventListener {
 
     void onSessionStatus(int status);
 
-    void onScreenRotateByAgent(short clientID, int flag, int degree);
+    void onScreenRotateByAgent(short clientID, int rotateType, int degree);
 
     void onSessionLost();
 

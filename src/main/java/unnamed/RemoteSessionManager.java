@@ -414,22 +414,18 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     }
 
     @Override
-    public void onScreenRotateByAgent(short clientID, int flag, int degree) {
-        Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent <clientId : %d><rotateType : %d><angle : %d>", new Object[]{Short.valueOf(clientID), Integer.valueOf(flag), Integer.valueOf(degree)}));
-        SupportConfig supportConfig;
-        if (flag == 3) {
-            supportConfig = this.settings;
-            supportConfig.rotationByAgent = degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_ABSOLUTE <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.rotationByAgent = degree % 360)}));
-        } else if (flag == 2) {
-            supportConfig = this.settings;
-            supportConfig.rotationByAgent = supportConfig.rotationByAgent - degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.rotationByAgent = Math.floorMod(supportConfig.rotationByAgent, 360))}));
-        } else if (flag == 1) {
-            supportConfig = this.settings;
-            supportConfig.rotationByAgent = supportConfig.rotationByAgent + degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_RIGHT <RotationByAgent : %d>", new Object[]{Integer.valueOf(supportConfig.rotationByAgent = supportConfig.rotationByAgent % 360)}));
-        } else if (flag == 4) {
+    public void onScreenRotateByAgent(short clientID, int rotateType, int degree) {
+        Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent <clientId : %d><rotateType : %d><angle : %d>", new Object[]{Short.valueOf(clientID), Integer.valueOf(rotateType), Integer.valueOf(degree)}));
+        if (rotateType == 3) {
+            this.settings.rotationByAgent = degree;
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_ABSOLUTE <RotationByAgent : %d>", new Object[]{Integer.valueOf(this.settings.rotationByAgent = degree % 360)}));
+        } else if (rotateType == 2) {
+            this.settings.rotationByAgent = this.settings.rotationByAgent - degree;
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", new Object[]{Integer.valueOf(this.settings.rotationByAgent = Math.floorMod(this.settings.rotationByAgent, 360))}));
+        } else if (rotateType == 1) {
+            this.settings.rotationByAgent = this.settings.rotationByAgent + degree;
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_RIGHT <RotationByAgent : %d>", new Object[]{Integer.valueOf(this.settings.rotationByAgent = this.settings.rotationByAgent % 360)}));
+        } else if (rotateType == 4) {
             Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_REFRESH", new Object[0]));
         }
         updateRotation(this.ctx.getResources().getConfiguration().orientation, AnySupportUtils.getRotationDegrees(this.ctx));
