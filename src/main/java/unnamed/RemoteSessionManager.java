@@ -125,7 +125,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                 return false;
             }
             int ret = RemoteSessionManager.this.proxy.handshake(RemoteSessionManager.this.settings.serverId, true);
-            Logger.d("AnySupportService", String.format("[Main] Session Restore <result : %d>", new Object[]{Integer.valueOf(ret)}));
+            Logger.d("AnySupportService", String.format("[Main] Session Restore <result : %d>", ret));
             if (ret == 0) {
                 return true;
             }
@@ -145,7 +145,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                 // attempt after 10 s.
                 while (!Thread.currentThread().isInterrupted()) {
                     if (isRestoreTimedOut()) {
-                        Logger.d("AnySupportService", String.format("[Main] SessionRestoreThread <error : timeout>", new Object[0]));
+                        Logger.d("AnySupportService", "[Main] SessionRestoreThread <error : timeout>");
                         // Passing true for bReconnecting forces the cleanup even though
                         // onSessionLost already cleared sessionRunning. It also skips
                         // stopSessionRestoreThread, which would otherwise interrupt this very
@@ -166,7 +166,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                     }
                 }
             } catch (InterruptedException e) {
-                Logger.d("AnySupportService", String.format("[Main] SessionRestoreThread <error : %s>", new Object[]{e.toString()}));
+                Logger.d("AnySupportService", String.format("[Main] SessionRestoreThread <error : %s>", e.toString()));
             }
         }
     }
@@ -230,25 +230,25 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         }
         switch (this.settings.captureMode) {
             case SCREEN_CAPTURE_NOT_PERMITTED:
-                Logger.d("AnySupportService", String.format("[Main] initCoreEventManager <SCREEN_CAPTURE_NOT_PERMITTED>", new Object[0]));
+                Logger.d("AnySupportService", "[Main] initCoreEventManager <SCREEN_CAPTURE_NOT_PERMITTED>");
                 this.coreManager = new NoCaptureManager(this.ctx, this);
                 break;
             case SCREEN_CAPTURE_LOLLIPOP:
-                Logger.d("AnySupportService", String.format("[Main] initCoreEventManager <SCREEN_CAPTURE_LOLLIPOP>", new Object[0]));
+                Logger.d("AnySupportService", "[Main] initCoreEventManager <SCREEN_CAPTURE_LOLLIPOP>");
                 this.coreManager = new ScreenCaptureManager(this.ctx, this);
                 break;
             case SCREEN_CAPTURE_LOLLIPOP_SAMSUNG:
-                Logger.d("AnySupportService", String.format("[Main] initCoreEventManager <SCREEN_CAPTURE_LOLLIPOP_SAMSUNG>", new Object[0]));
+                Logger.d("AnySupportService", "[Main] initCoreEventManager <SCREEN_CAPTURE_LOLLIPOP_SAMSUNG>");
                 this.coreManager = new ScreenCaptureManager(this.ctx, this);
                 break;
             case SCREEN_CAPTURE_ADDON_SERVICE:
-                Logger.d("AnySupportService", String.format("[Main] initCoreEventManager <SCREEN_CAPTURE_ADDON_SERVICE>", new Object[0]));
+                Logger.d("AnySupportService", "[Main] initCoreEventManager <SCREEN_CAPTURE_ADDON_SERVICE>");
                 this.coreManager = new AddonCaptureManager(this.ctx, this);
                 break;
             case SCREEN_CAPTURE_SAMSUNG_DEDIACATED_APP:
             case SCREEN_CAPTURE_SAMSUNG_ELM_OLD:
             case SCREEN_CAPTURE_SAMSUNG_ELM:
-                Logger.d("AnySupportService", String.format("[Main] initCoreEventManager <SCREEN_CAPTURE_SAMSUNG_ELM>", new Object[0]));
+                Logger.d("AnySupportService", "[Main] initCoreEventManager <SCREEN_CAPTURE_SAMSUNG_ELM>");
                 this.coreManager = new SamsungCaptureManager(this.ctx, this);
                 break;
             default:
@@ -264,13 +264,13 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     public final void dispatchMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                Logger.d("AnySupportService", String.format("[Main] register client", new Object[0]));
+                Logger.d("AnySupportService", "[Main] register client");
                 synchronized (this.clientMessengers) {
                     this.clientMessengers.add(msg.replyTo);
                 }
                 return;
             case 2:
-                Logger.d("AnySupportService", String.format("[Main] unregister client", new Object[0]));
+                Logger.d("AnySupportService", "[Main] unregister client");
                 synchronized (this.clientMessengers) {
                     this.clientMessengers.remove(msg.replyTo);
                 }
@@ -278,16 +278,16 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             // If capture is already prepared, the prepared state is only reported again (broadcast
             // 4 with arg1 1). Otherwise a new capture manager is built and prepared.
             case 3:
-                Logger.d("AnySupportService", String.format("[Main] MSG_REQ_PREPARE_SCREEN_CAPTURE", new Object[0]));
+                Logger.d("AnySupportService", "[Main] MSG_REQ_PREPARE_SCREEN_CAPTURE");
                 if (this.coreManager != null) {
-                    Logger.d("AnySupportService", String.format("[Main] CoreManager is not null", new Object[0]));
+                    Logger.d("AnySupportService", "[Main] CoreManager is not null");
                     if (this.coreManager.isPrepared()) {
-                        Logger.d("AnySupportService", String.format("[Main] CoreManager is already prepared", new Object[0]));
+                        Logger.d("AnySupportService", "[Main] CoreManager is already prepared");
                         onCoreManagerInitResult(true);
                         return;
                     }
                 }
-                Logger.d("AnySupportService", String.format("[Main] CoreManager is not prepared", new Object[0]));
+                Logger.d("AnySupportService", "[Main] CoreManager is not prepared");
                 initCoreEventManager();
                 this.coreManager.prepare();
                 return;
@@ -317,12 +317,12 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                 return;
             case 10:
                 int connectionType = msg.arg1;
-                Logger.d("AnySupportService", String.format("[Main] SDK->Service : MSG_INVITE_AGENT recved <connectionType : %d>", new Object[]{Integer.valueOf(connectionType)}));
+                Logger.d("AnySupportService", String.format("[Main] SDK->Service : MSG_INVITE_AGENT recved <connectionType : %d>", connectionType));
                 startInviteAgent(connectionType);
                 return;
             case 11:
                 int dummyConnectionType = msg.arg1;
-                Logger.d("AnySupportService", String.format("[Main] SDK->Service : MSG_DUMMY_CONNECTION recved <connectionType : %d>", new Object[]{Integer.valueOf(dummyConnectionType)}));
+                Logger.d("AnySupportService", String.format("[Main] SDK->Service : MSG_DUMMY_CONNECTION recved <connectionType : %d>", dummyConnectionType));
                 startDummyConnection(dummyConnectionType);
                 return;
             default:
@@ -345,7 +345,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onDisconnected() {
-        Logger.d("AnySupportService", String.format("[Native -> Main] disconnected", new Object[0]));
+        Logger.d("AnySupportService", "[Native -> Main] disconnected");
         cleanRemoteSession(false, false, false);
         if (ActivityHelper.isAddonMode()) {
             Message m = Message.obtain(null, 8);
@@ -375,10 +375,10 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onConnectFail() {
-        Logger.d("AnySupportService", String.format("[Native -> Main] connect fail (single connection is processing)", new Object[0]));
+        Logger.d("AnySupportService", "[Native -> Main] connect fail (single connection is processing)");
         // While the native side is still running, another connection owns it, so it is left alone.
         if (this.nativeService.isRunning()) {
-            Logger.d("AnySupportService", String.format("[Native -> Main] connect fail (anothrer connection is processing", new Object[0]));
+            Logger.d("AnySupportService", "[Native -> Main] connect fail (anothrer connection is processing");
         } else {
             requestStopSession();
         }
@@ -397,7 +397,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onConnected(short mobileSetting) {
-        Logger.d("AnySupportService", String.format("[Native -> Main] connected <mobileSetting : %d>", new Object[]{Short.valueOf(mobileSetting)}));
+        Logger.d("AnySupportService", String.format("[Native -> Main] connected <mobileSetting : %d>", mobileSetting));
         this.settings.featureFlags = mobileSetting;
         // Inter-work info is fetched off the calling thread; the session start below does not wait
         // for it.
@@ -415,18 +415,18 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onScreenRotateByAgent(short clientID, int rotateType, int degree) {
-        Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent <clientId : %d><rotateType : %d><angle : %d>", new Object[]{Short.valueOf(clientID), Integer.valueOf(rotateType), Integer.valueOf(degree)}));
+        Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent <clientId : %d><rotateType : %d><angle : %d>", clientID, rotateType, degree));
         if (rotateType == 3) {
             this.settings.rotationByAgent = degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_ABSOLUTE <RotationByAgent : %d>", new Object[]{Integer.valueOf(this.settings.rotationByAgent = degree % 360)}));
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_ABSOLUTE <RotationByAgent : %d>", this.settings.rotationByAgent = degree % 360));
         } else if (rotateType == 2) {
             this.settings.rotationByAgent = this.settings.rotationByAgent - degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", new Object[]{Integer.valueOf(this.settings.rotationByAgent = Math.floorMod(this.settings.rotationByAgent, 360))}));
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_LEFT <RotationByAgent : %d>", this.settings.rotationByAgent = Math.floorMod(this.settings.rotationByAgent, 360)));
         } else if (rotateType == 1) {
             this.settings.rotationByAgent = this.settings.rotationByAgent + degree;
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_RIGHT <RotationByAgent : %d>", new Object[]{Integer.valueOf(this.settings.rotationByAgent = this.settings.rotationByAgent % 360)}));
+            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_RIGHT <RotationByAgent : %d>", this.settings.rotationByAgent = this.settings.rotationByAgent % 360));
         } else if (rotateType == 4) {
-            Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRotateByAgent - ROTATE_REFRESH", new Object[0]));
+            Logger.d("AnySupportService", "[Native -> Main] onScreenRotateByAgent - ROTATE_REFRESH");
         }
         updateRotation(this.ctx.getResources().getConfiguration().orientation, AnySupportUtils.getRotationDegrees(this.ctx));
     }
@@ -465,7 +465,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onScreenRefresh(short clientID) {
-        Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRefreshByAgent <clientId : %d>", new Object[]{Short.valueOf(clientID)}));
+        Logger.d("AnySupportService", String.format("[Native -> Main] onScreenRefreshByAgent <clientId : %d>", clientID));
         InterWorkManager.getInstance().sendStartedEvents(this.ctx);
     }
 
@@ -481,7 +481,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onInviteFail(short errno) {
-        Logger.d("AnySupportService", String.format("[Native -> Main] Session Invite Connect Fail", new Object[0]));
+        Logger.d("AnySupportService", "[Native -> Main] Session Invite Connect Fail");
     }
 
     @Override
@@ -494,7 +494,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         int scaledWidth = (int) (screenSize.x / this.settings.screenScale);
         scaledHeight = (int) (screenSize.y / this.settings.screenScale);
         tempScalePercent = this.coreManager.calculateScalePercent(scaledWidth, scaledHeight, width, height);
-        Logger.d("AnySupportService", String.format("[Native -> Main] Viewer Size Changed <width : %d><height : %d><scalePercent : %d>", new Object[]{Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(tempScalePercent)}));
+        Logger.d("AnySupportService", String.format("[Native -> Main] Viewer Size Changed <width : %d><height : %d><scalePercent : %d>", width, height, tempScalePercent));
         this.nativeService.setScalePercent(tempScalePercent);
         this.scalePercent = tempScalePercent;
         this.coreManager.setViewerSize(width, height);
@@ -507,7 +507,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onCTOSReady() {
-        Logger.d("AnySupportService", String.format("[Native -> Main] onCTOSReady", new Object[0]));
+        Logger.d("AnySupportService", "[Native -> Main] onCTOSReady");
     }
 
     @Override
@@ -526,8 +526,8 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                 this.msgHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.d("AnySupportService", String.format("[Main] CoreManager  Preparing is Failed, Change ScreenCapture Method <SCREEN_CAPTURE_LOLLIPOP_SAMSUNG>", new Object[0]));
-                        Logger.d("AnySupportService", String.format("[Main] Remotecontrol Start <SCREEN_CAPTURE_LOLLIPOP_SAMSUNG>", new Object[0]));
+                        Logger.d("AnySupportService", "[Main] CoreManager  Preparing is Failed, Change ScreenCapture Method <SCREEN_CAPTURE_LOLLIPOP_SAMSUNG>");
+                        Logger.d("AnySupportService", "[Main] Remotecontrol Start <SCREEN_CAPTURE_LOLLIPOP_SAMSUNG>");
                         RemoteSessionManager.this.settings.captureMode = SupportConfig.CaptureMode.SCREEN_CAPTURE_LOLLIPOP_SAMSUNG;
                         RemoteSessionManager.this.initCoreEventManager();
                         RemoteSessionManager.this.coreManager.prepare();
@@ -557,7 +557,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                     orientation = 1;
                 }
             }
-            Logger.d("AnySupportService", String.format("mRotationByAgent : %d, mOldRotationByAgent : %d, mOldRotation : %d, newRotation : %d", new Object[]{Integer.valueOf(this.settings.rotationByAgent), Integer.valueOf(this.mLastRotationByAgent), Integer.valueOf(this.lastRotationAngle), Integer.valueOf(iPhoneAngle)}));
+            Logger.d("AnySupportService", String.format("mRotationByAgent : %d, mOldRotationByAgent : %d, mOldRotation : %d, newRotation : %d", this.settings.rotationByAgent, this.mLastRotationByAgent, this.lastRotationAngle, iPhoneAngle));
             this.mLastRotationByAgent = this.settings.rotationByAgent;
             this.lastRotationType = -1;
             this.lastRotationAngle = -1;
@@ -613,18 +613,18 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         try {
             obj.put("app_name", AppInfoUtils.getAppLabel(this.ctx, packageName));
         } catch (JSONException e) {
-            Logger.d("AnySupportService", String.format("[Main] start Application <error : %s>", new Object[]{e.toString()}));
+            Logger.d("AnySupportService", String.format("[Main] start Application <error : %s>", e.toString()));
         }
         NativeCommand writeCommand = new NativeCommand(-1);
         writeCommand.putString(2, obj.toString());
         this.nativeSender.sendCommand(writeCommand);
-        String systemMsg = String.format(this.ctx.getResources().getString(R.string.system_message_start_app), new Object[]{AppInfoUtils.getAppLabel(this.ctx, packageName)});
+        String systemMsg = String.format(this.ctx.getResources().getString(R.string.system_message_start_app), AppInfoUtils.getAppLabel(this.ctx, packageName));
         this.imSessionManager.showSystemMessage(systemMsg);
     }
 
     @Override
     public void onSegmentFail() {
-        Logger.d("AnySupportService", String.format("[Native -> Main] onSegmentFail", new Object[0]));
+        Logger.d("AnySupportService", "[Native -> Main] onSegmentFail");
         // An active session ends through cleanup with bShowEnd set; otherwise only the native side
         // is stopped.
         if (this.settings.sessionRunning.get()) {
@@ -636,16 +636,16 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
 
     @Override
     public void onMainServerDisconnected() {
-        Logger.d("AnySupportService", String.format("[KMS -> Main] Main Server Connection Disconnected", new Object[0]));
+        Logger.d("AnySupportService", "[KMS -> Main] Main Server Connection Disconnected");
     }
 
     public void startDummyConnection(int connectionType) {
-        Logger.d("AnySupportService", String.format("[Main] session Dummy Connection Thread is started <connectionType : %d>", new Object[]{Integer.valueOf(connectionType)}));
+        Logger.d("AnySupportService", String.format("[Main] session Dummy Connection Thread is started <connectionType : %d>", connectionType));
         this.nativeService.startDummyConnection(connectionType);
     }
 
     public void startInviteAgent(int connectionType) {
-        Logger.d("AnySupportService", String.format("[Main] session Invite Thread is started <connectionType : %d>", new Object[]{Integer.valueOf(connectionType)}));
+        Logger.d("AnySupportService", String.format("[Main] session Invite Thread is started <connectionType : %d>", connectionType));
         this.nativeService.startInviteAgent(connectionType);
     }
 
@@ -830,7 +830,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     }
 
     public final void showRestoringFragment() {
-        Logger.d("AnySupportService", String.format("[Main] showRemotesessionRestroing", new Object[0]));
+        Logger.d("AnySupportService", "[Main] showRemotesessionRestroing");
         this.msgHandler.post(new HideStatusBarTask());
         // Outside add-on mode, all activities are closed and the main screen is reopened.
         if (!ActivityHelper.isAddonMode()) {
@@ -855,7 +855,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         try {
             this.transferManager.stopAll();
         } catch (Exception e) {
-            Logger.d("AnySupportService", String.format("[Main] startSessionRestoreThread - FileTransferManager <error : %s>", new Object[]{e.toString()}));
+            Logger.d("AnySupportService", String.format("[Main] startSessionRestoreThread - FileTransferManager <error : %s>", e.toString()));
         }
     }
 
@@ -869,7 +869,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             try {
                 this.restoreThread.join(3000);
             } catch (InterruptedException e) {
-                Logger.d("AnySupportService", String.format("[Main] Stop Reconnect Thread <error : %s>", new Object[]{e.toString()}));
+                Logger.d("AnySupportService", String.format("[Main] Stop Reconnect Thread <error : %s>", e.toString()));
             }
             this.restoreThread = null;
         }
@@ -890,7 +890,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                         this.settings.endFragmentLock.wait(5000);
                     }
                 } catch (InterruptedException e) {
-                    Logger.d("AnySupportService", String.format("[Main] EndFragment Wait <error : %s>", new Object[]{e.toString()}));
+                    Logger.d("AnySupportService", String.format("[Main] EndFragment Wait <error : %s>", e.toString()));
                 }
             }
         }
