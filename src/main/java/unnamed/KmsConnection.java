@@ -295,14 +295,12 @@ public class KmsConnection {
                 PacketCodec.putShort(packetBuf, 0, (short) 432);
                 PacketCodec.putShort(packetBuf, 2, (short) -1);
                 PacketCodec.putInt(packetBuf, 4, 0);
-                PacketCodec.putInt(packetBuf, 4, 0);
                 socket.send(packetBuf);
                 Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
             } else {
                 packetBuf = new byte[68];
                 PacketCodec.putShort(packetBuf, 0, (short) 432);
                 PacketCodec.putShort(packetBuf, 2, (short) -1);
-                PacketCodec.putInt(packetBuf, 4, 0);
                 PacketCodec.putInt(packetBuf, 4, 0);
                 socket.send(packetBuf);
                 Logger.d(TAG, String.format("[HOST -> KMS] send (%d) ok", (short) 432));
@@ -402,7 +400,6 @@ public class KmsConnection {
             PacketCodec.putShort(buffer, 0, (short) 432);
             PacketCodec.putShort(buffer, 2, (short) -1);
 
-            PacketCodec.putInt(buffer, 4, 0);
             PacketCodec.putInt(buffer, 4, 0);
 
             try {
