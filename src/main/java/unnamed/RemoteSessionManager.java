@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
@@ -551,10 +552,10 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         if (this.settings.rotationByAgent != this.mLastRotationByAgent) {
             iPhoneAngle = (angle + this.settings.rotationByAgent) % 360;
             if (this.settings.rotationByAgent == 90 || this.settings.rotationByAgent == 270) {
-                if (orientation == 1) {
-                    orientation = 2;
-                } else if (orientation == 2) {
-                    orientation = 1;
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    orientation = Configuration.ORIENTATION_LANDSCAPE;
+                } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    orientation = Configuration.ORIENTATION_PORTRAIT;
                 }
             }
             Logger.d("AnySupportService", String.format("mRotationByAgent : %d, mOldRotationByAgent : %d, mOldRotation : %d, newRotation : %d", this.settings.rotationByAgent, this.mLastRotationByAgent, this.lastRotationAngle, iPhoneAngle));
@@ -565,14 +566,14 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         // Orientation 1 maps to type 1 at 0 or 90 degrees and to 3 otherwise; orientation 2 maps
         // to 2 or 4 the same way. Any other orientation leaves the type at -1.
         switch (orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 if (iPhoneAngle == 0 || iPhoneAngle == 90) {
                     rotationType = 1;
                 } else {
                     rotationType = 3;
                 }
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 if (iPhoneAngle == 0 || iPhoneAngle == 90) {
                     rotationType = 2;
                     break;
