@@ -72,10 +72,6 @@ public class NativeSender {
         }
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void sendCommand(NativeCommand command) {
         if (!running) {
             Logger.d("AnySupport", "[Main->Native] dropped (sender stopped) " + command);
