@@ -119,7 +119,7 @@ public class NativeCommand {
                         do {
                             int key = Integer.parseInt(p.string());
                             p.expect(':');
-                            f.put(key, p.peek('"') ? p.string() : (Object) p.number());
+                            f.put(key, p.peek('"') ? p.string() : p.number());
                         } while (p.peek(',') && p.expect(','));
                     }
                     p.expect('}');
