@@ -207,7 +207,7 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
         this.remoteControlEventsRegistry.setChatSessionListener(this.imSessionManager);
         this.remoteControlEventsRegistry.setEventsListener(this.remoteControlEventsManager);
         this.remoteControlEventsRegistry.setTransferListener(this.transferManager);
-        // These setters publish the managers through the shared config for other components to
+        // These assignments publish the managers through the shared config for other components to
         // read.
         this.settings.eventsManager = this.remoteControlEventsManager;
         this.settings.appAccessController = this.appAccessController;
