@@ -80,7 +80,7 @@ public class AppAccessController
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                 foregroundPkg = usageReader.getForegroundPackage(context);
             else
-                foregroundPkg = ((android.app.ActivityManager.RunningAppProcessInfo)activityManager.getRunningAppProcesses().get(0)).processName;
+                foregroundPkg = activityManager.getRunningAppProcesses().get(0).processName;
             if(foregroundPkg == null || foregroundPkg.isEmpty())
                 return;
             if(lastForegroundPackage.equalsIgnoreCase(foregroundPkg))
@@ -109,9 +109,7 @@ public class AppAccessController
             }
             catch(PackageManager.NameNotFoundException nameNotFoundException)
             {
-                Logger.error("AnySupport", String.format("[Main] check Exist App <error : %s>", new Object[] {
-                    nameNotFoundException.toString()
-                }));
+                Logger.error("AnySupport", String.format("[Main] check Exist App <error : %s>", nameNotFoundException.toString()));
                 (new AccessibleAppStore(context)).remove((String)allowedList.get(i));
                 allowedList.remove(i);
                 i--;
@@ -151,9 +149,7 @@ public class AppAccessController
             }
             catch(InterruptedException interruptedException)
             {
-                Logger.error("AnySupport", String.format("[Main] App Accessible Check Thread <error : %s>", new Object[] {
-                    interruptedException.toString()
-                }));
+                Logger.error("AnySupport", String.format("[Main] App Accessible Check Thread <error : %s>", interruptedException.toString()));
             }
         }
 
@@ -235,9 +231,7 @@ public class AppAccessController
         }
         catch(InterruptedException interruptedException)
         {
-            Logger.error("AnySupport", String.format("[Main] Stop App Access Manager Thread <error : %s>", new Object[] {
-                interruptedException.toString()
-            }));
+            Logger.error("AnySupport", String.format("[Main] Stop App Access Manager Thread <error : %s>", interruptedException.toString()));
         }
         monitorThread = new MonitorThread();
         temporaryAllowed.clear();
@@ -371,7 +365,6 @@ public class AppAccessController
 	                layoutparams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 	            else
 	                layoutparams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
-	            LayoutInflater layoutinflater = (LayoutInflater)context.getSystemService("layout_inflater");
 	            lockScreen = new LockScreenView(context, this);
 	            final String lockScreenPackage = s;
 	            CardView cardview = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_one);
@@ -444,9 +437,7 @@ public class AppAccessController
 	                title.setText(appName);
 	            }catch(Exception e)
 	            {
-	                Logger.error("AnySupport", String.format("[Main] Lock App <error : %s>", new Object[] {
-	                    e.toString()
-	                }));
+	                Logger.error("AnySupport", String.format("[Main] Lock App <error : %s>", e.toString()));
 	                title.setText(lockScreenPackage);
 	            }
 	            
