@@ -316,7 +316,7 @@ public abstract class AnySupportUtils {
                 if (inputUrl.contains(AnySupportApplication.getInstance().getString(R.string.default_server_domain)))
                     httpsConn.setHostnameVerifier(serverHostnameVerifier);
 
-                connection = (HttpURLConnection)httpsConn;
+                connection = httpsConn;
             }
             else
                 connection = (HttpURLConnection)url.openConnection();
@@ -484,7 +484,7 @@ public abstract class AnySupportUtils {
             dpmIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
             dpmIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, fragment.getResources().getString(R.string.device_admin_explanation));
             fragment.startActivityForResult(dpmIntent, requestCode);
-            Logger.debug("AnySupport", String.format("[Main] registerDeviceAdmin"));
+            Logger.debug("AnySupport", "[Main] registerDeviceAdmin");
 
             return true;
         }
@@ -498,7 +498,7 @@ public abstract class AnySupportUtils {
 
         // Does nothing when the admin is not active.
         if (tempScreenDPM.isAdminActive(componentName)){
-            Logger.debug("AnySupport", String.format("[Main] unregisterDeviceAdmin"));
+            Logger.debug("AnySupport", "[Main] unregisterDeviceAdmin");
             tempScreenDPM.removeActiveAdmin(componentName);
         }
     }
@@ -697,7 +697,7 @@ public abstract class AnySupportUtils {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             // The first signature that produces a non-empty hash wins.
             for (Signature signature : packageInfo.signatures){
-                sha1Hash = getSignatureSha1Hash(signature).toString();
+                sha1Hash = getSignatureSha1Hash(signature);
                 if (!sha1Hash.isEmpty()){
                     // Base64.DEFAULT ends the text with a line break, which trim removes.
                     sha1Hash = sha1Hash.trim();

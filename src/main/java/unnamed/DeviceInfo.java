@@ -692,7 +692,7 @@ public class DeviceInfo {
 
 			paths = new String[results.size()];
 			for (int i = 0; i < results.size(); i++) {
-				paths[i] = results.get(i).toString();
+				paths[i] = results.get(i);
 			}
 
 			return paths;

@@ -256,10 +256,10 @@ public class InterWorkManager {
 
     /**
      * Sends one broadcast per stored package, targeted with setPackage so only that app receives
-     * it. The cast requires getPackageList to return an ArrayList. Always returns true.
+     * it. Always returns true.
      */
     public  boolean sendStartedEvents(Context context) {
-        for(String packageName : (ArrayList<String>) interWorkStore.getPackageList()) {
+        for(String packageName : interWorkStore.getPackageList()) {
             Intent intent = new Intent("net.jallanor.anysupportMobile.RCEvent_Started");
             intent.setPackage(packageName);
             context.sendBroadcast(intent);
@@ -269,7 +269,7 @@ public class InterWorkManager {
     }
 
     public  boolean sendStoppedEvents(Context context) {
-        for(String packageName : (ArrayList<String>) interWorkStore.getPackageList()) {
+        for(String packageName : interWorkStore.getPackageList()) {
             Intent intent = new Intent("net.jallanor.anysupportMobile.RCEvent_Stopped");
             intent.setPackage(packageName);
             context.sendBroadcast(intent);

@@ -155,7 +155,7 @@ public class ProcessMonitor {
      */
     public static int getProcessImportance(Context context, int pID){
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        List runningAppProcessInfo;
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             runningAppProcessInfo = ProcessLister.getRunningAppProcesses(
@@ -164,7 +164,7 @@ public class ProcessMonitor {
             runningAppProcessInfo = activityManager.getRunningAppProcesses();
         }
 
-        for (ActivityManager.RunningAppProcessInfo processInfo : (List<ActivityManager.RunningAppProcessInfo>)
+        for (ActivityManager.RunningAppProcessInfo processInfo :
                 runningAppProcessInfo) {
 
             if(processInfo.pid == pID){
@@ -617,9 +617,9 @@ public class ProcessMonitor {
                 try {
                     info.appLabel = getAppLabel(processInfo.processName, pm);
                 } catch (Exception e) {
-                    info.appLabel = (String)processInfo.processName;
+                    info.appLabel = processInfo.processName;
                 }
-                info.processName = (String)processInfo.processName;
+                info.processName = processInfo.processName;
                 info.icon = null;
                 processes.add(info);
             }
@@ -668,7 +668,7 @@ public class ProcessMonitor {
                                 ApplicationInfo ai = pm.getApplicationInfo(info.packageName, PackageManager.GET_META_DATA);
                                 info.appLabel = (String)pm.getApplicationLabel(ai);
                             } catch (Exception e) {
-                                info.appLabel = (String)info.packageName;
+                                info.appLabel = info.packageName;
                             }
                             processes.add(info);
                         }
