@@ -62,7 +62,7 @@ public class AppAccessController
         permanentAllowed = allowedStore.getAllowed();
         listener = lockListener;
         usageReader = new UsageReader();
-        windowManager = (WindowManager)_context.getSystemService("window");
+        windowManager = (WindowManager)_context.getSystemService(Context.WINDOW_SERVICE);
         settings = SupportConfig.getInstance();
     }
 
@@ -178,7 +178,7 @@ public class AppAccessController
     	@Override
         public boolean dispatchKeyEvent(KeyEvent event)
         {
-            if(event.getAction() == 0 && event.getKeyCode() == 4)
+            if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK)
             {
                 goHomeFrom(controller);
                 return true;
@@ -264,9 +264,9 @@ public class AppAccessController
 	 public final void goHome()
 	    {
 	        Intent homeIntent = new Intent();
-	        homeIntent.setAction("android.intent.action.MAIN");
-	        homeIntent.addCategory("android.intent.category.HOME");
-	        context.startActivity(homeIntent.addFlags(0x10000000));
+	        homeIntent.setAction(Intent.ACTION_MAIN);
+	        homeIntent.addCategory(Intent.CATEGORY_HOME);
+	        context.startActivity(homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	        (new Handler()).postDelayed(new Runnable() {
 
 	        	@Override
@@ -283,8 +283,8 @@ public class AppAccessController
 	 public final ArrayList queryHomeLaunchers()
 	    {
 	    	PackageManager packageManager = context.getPackageManager();
-	        Intent homeIntent = new Intent("android.intent.action.MAIN");
-	        homeIntent.addCategory("android.intent.category.HOME");
+	        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+	        homeIntent.addCategory(Intent.CATEGORY_HOME);
 	        List homeActivities = packageManager.queryIntentActivities(homeIntent, 1);
 	        ArrayList launcherPackages = new ArrayList();
 	        ResolveInfo resolveInfo;
@@ -362,9 +362,9 @@ public class AppAccessController
 	            	return;
 	            WindowManager.LayoutParams layoutparams;
 	            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O)
-	                layoutparams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+	                layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 	            else
-	                layoutparams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+	                layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 	            lockScreen = new LockScreenView(context, this);
 	            final String lockScreenPackage = s;
 	            CardView cardview = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_one);
@@ -441,8 +441,8 @@ public class AppAccessController
 	                title.setText(lockScreenPackage);
 	            }
 	            
-	            lockScreen.setSystemUiVisibility(0xf06);
-	            lockScreen.setLayerType(1, null);
+	            lockScreen.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+	            lockScreen.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	            windowManager.addView(lockScreen, layoutparams);
 	            settings.lockScreenClosed.set(false);
 	    }
@@ -453,7 +453,7 @@ public class AppAccessController
 		 	settings.lockScreenClosed.set(true);
 	        if(lockScreen != null)
 	        {
-	            ((WindowManager)context.getSystemService("window")).removeView(lockScreen);
+	            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).removeView(lockScreen);
 	            lockScreen = null;
 	        }
 	    }
