@@ -70,8 +70,8 @@ public class DeviceInfo {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Type 0 is TYPE_MOBILE and type 1 is TYPE_WIFI. Wi-Fi is tested first, so it wins when
 		// both are connected. Returns 1 for Wi-Fi, 2 for mobile and 3 when neither is connected.
-		NetworkInfo mobileNetwork = connectivityManager.getNetworkInfo(0);
-		NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(1);
+		NetworkInfo mobileNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		if (wifiNetwork != null && wifiNetwork.isConnected()) {
 			return 1;
@@ -293,7 +293,6 @@ public class DeviceInfo {
 	@SuppressLint("HardwareIds")
 	public void collectDeviceInfo(Context context) {
 
-		final int API_LEVEL_O = 26;
 
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -332,7 +331,7 @@ public class DeviceInfo {
         Logger.d("AnySupport", "OSVersion" + osVersion);
 
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentApiVersion >= API_LEVEL_O) {
+        if (currentApiVersion >= Build.VERSION_CODES.O) {
             processor = DeviceInfo.getSupportedAbi();
         } else {
             processor = CpuInfo.getCpuName();
@@ -359,7 +358,7 @@ public class DeviceInfo {
 		Logger.d("AnySupport", "language" + language);
         // getImei exists only from API 26. Both calls throw without phone-state permission, and
         // the catch stores "Not Available".
-        try { if (currentApiVersion >= API_LEVEL_O) imei = telephonyManager.getImei(); else imei = telephonyManager.getDeviceId(); } catch (Exception e) { Logger.d("AnySupport", e.toString()); imei = "Not Available"; }
+        try { if (currentApiVersion >= Build.VERSION_CODES.O) imei = telephonyManager.getImei(); else imei = telephonyManager.getDeviceId(); } catch (Exception e) { Logger.d("AnySupport", e.toString()); imei = "Not Available"; }
 
 		batteryLevel = getBatteryLevel(context);
 		manufacturer = SupportConfig.getManufacturer() + getKnoxInfo() + getOneUiInfo(context);

@@ -173,7 +173,7 @@ public class ProcessMonitor {
         }
         // 100 matches none of the three importances killProcess accepts, so an unlisted pid is
         // never killed on older versions.
-        return 100;
+        return ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
 
