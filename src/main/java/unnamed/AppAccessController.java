@@ -172,7 +172,7 @@ public class AppAccessController
         {
             super(context);
             controller = _controller;
-            LayoutInflater.from(context).inflate(net.jallanor.anysupportMobile.R.layout.screen_check_app, this);
+            LayoutInflater.from(context).inflate(R.layout.screen_check_app, this);
         }
 
     	@Override
@@ -367,12 +367,12 @@ public class AppAccessController
 	                layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 	            lockScreen = new LockScreenView(context, this);
 	            final String lockScreenPackage = s;
-	            CardView cardview = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_one);
-	            CardView cardview1 = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_this);
-	            CardView cardview2 = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_always);
-	            CardView cardview3 = (CardView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.button_check_app_cancel);
+	            CardView allowOnceButton = lockScreen.findViewById(R.id.button_check_app_one);
+	            CardView allowThisSessionButton = lockScreen.findViewById(R.id.button_check_app_this);
+	            CardView allowAlwaysButton = lockScreen.findViewById(R.id.button_check_app_always);
+	            CardView cancelButton = lockScreen.findViewById(R.id.button_check_app_cancel);
 	            
-	            cardview.setOnClickListener(new android.view.View.OnClickListener() {
+	            allowOnceButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 	            	@Override
 	                public void onClick(View v)
@@ -383,7 +383,7 @@ public class AppAccessController
 	            	});
 
 
-	            cardview1.setOnClickListener(new android.view.View.OnClickListener() {
+	            allowThisSessionButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 	            	@Override
 	                public void onClick(View v)
@@ -393,7 +393,7 @@ public class AppAccessController
 	                }
 	            });
 
-	            cardview2.setOnClickListener(new android.view.View.OnClickListener() {
+	            allowAlwaysButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 	            	@Override
 	                public void onClick(View v)
@@ -404,7 +404,7 @@ public class AppAccessController
 	                }
 	            });
 
-	            cardview3.setOnClickListener(new android.view.View.OnClickListener() {
+	            cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 	            	@Override
 	                public void onClick(View view)
@@ -413,8 +413,8 @@ public class AppAccessController
 	                }
 	            });
 	            
-	            ImageView image = (ImageView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.application_icon);
-	            TextView title = (TextView)lockScreen.findViewById(net.jallanor.anysupportMobile.R.id.application_name);
+	            ImageView image = lockScreen.findViewById(R.id.application_icon);
+	            TextView title = lockScreen.findViewById(R.id.application_name);
 	            PackageManager pManager = context.getPackageManager();
 	            try
 	            {
