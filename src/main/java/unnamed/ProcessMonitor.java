@@ -82,15 +82,15 @@ public class ProcessMonitor {
     public int cpuPercent;
 
     /**
-     * num is a pid. On Lollipop MR1 and later, returns true only if the pid is gone one second
+     * On Lollipop MR1 and later, returns true only if the pid is gone one second
      * after the kill request. On older versions only background, service or empty importance is
      * targeted, and anything else returns false without a request.
      */
-    public static boolean killProcess(Context context, int num) {
+    public static boolean killProcess(Context context, int pid) {
         int processImportance;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            String processName = getProcessName(context, num);
+            String processName = getProcessName(context, pid);
             ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
             activityManager.killBackgroundProcesses(processName);
@@ -104,11 +104,11 @@ public class ProcessMonitor {
                 return false;
             }
 
-            if (isProcessRunning(context, num)) {
+            if (isProcessRunning(context, pid)) {
                 return false;
             }
         } else {
-            processImportance = getProcessImportance(context, num);
+            processImportance = getProcessImportance(context, pid);
 
             //It can only kill when importance is higher than IMPORTANCE_VISIBLE
             // 만약 Service가 Foreground 가 아닌 Background에서 실행될 때
@@ -117,7 +117,7 @@ public class ProcessMonitor {
                     processImportance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
                     ||
                     processImportance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_EMPTY){
-                String processName = getProcessName(context, num);
+                String processName = getProcessName(context, pid);
                 ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
                 activityManager.killBackgroundProcesses(processName);
             }else{
@@ -361,8 +361,8 @@ public class ProcessMonitor {
     public String getMemoryInfoJson(Context context){
         DeviceInfo deviceInfo = new DeviceInfo();
         String reVal = null;
-        long[] memoryIndex = deviceInfo.getStorageSizes(context, 0);
-        long[] diskIndex = deviceInfo.getStorageSizes(context, 2);
+        long[] memorySizes = deviceInfo.getStorageSizes(context, 0);
+        long[] diskSizes = deviceInfo.getStorageSizes(context, 2);
 
         long memoryUsageSize = 0;
         int memoryUsagePercentage = 0;
@@ -372,15 +372,15 @@ public class ProcessMonitor {
 
         // Memory use is storage entry 0 minus entry 2, and its percentage is taken against entry 0
         // with integer division.
-        memoryUsageSize = PacketCodec.convertSize((memoryIndex[0]) - (memoryIndex[2]));
-        memoryUsagePercentage = (int)(100 * memoryUsageSize / PacketCodec.convertSize(memoryIndex[0]));
+        memoryUsageSize = PacketCodec.convertSize((memorySizes[0]) - (memorySizes[2]));
+        memoryUsagePercentage = (int)(100 * memoryUsageSize / PacketCodec.convertSize(memorySizes[0]));
         cpuPercentage = getCpuPercent();
 
-        diskUsageSize = PacketCodec.convertSize(diskIndex[0] - diskIndex[1]);
+        diskUsageSize = PacketCodec.convertSize(diskSizes[0] - diskSizes[1]);
         // The cast makes this a floating division, truncated to int afterwards.
-        diskUsagePercentage = (int)((double)(100L * diskUsageSize) / PacketCodec.convertSize(diskIndex[0]));
+        diskUsagePercentage = (int)((double)(100L * diskUsageSize) / PacketCodec.convertSize(diskSizes[0]));
 
-        Logger.d("AnySupport", String.format("[Main] get Memory Info <diskUsage : %d><disk[0] : %d><disk[1] : %d><diskPercentage :%d>", diskUsageSize, diskIndex[0], diskIndex[1], diskUsagePercentage));
+        Logger.d("AnySupport", String.format("[Main] get Memory Info <diskUsage : %d><disk[0] : %d><disk[1] : %d><diskPercentage :%d>", diskUsageSize, diskSizes[0], diskSizes[1], diskUsagePercentage));
 
         JSONObject jsonObject = new JSONObject();
         try{
