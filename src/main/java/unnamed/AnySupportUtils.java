@@ -89,10 +89,10 @@ public abstract class AnySupportUtils {
         Point location = new Point(0,0);
 
         try{
-            int[] PointLocationInWindow = new int[2];
-            view.getLocationOnScreen(PointLocationInWindow);
-            location.x = PointLocationInWindow[0];
-            location.y = PointLocationInWindow[1];
+            int[] locationOnScreen = new int[2];
+            view.getLocationOnScreen(locationOnScreen);
+            location.x = locationOnScreen[0];
+            location.y = locationOnScreen[1];
         }
         catch (Exception e){
             location.x = 0;
@@ -464,9 +464,9 @@ public abstract class AnySupportUtils {
 
     public static void collapseStatusBar(Context context){
         try{
-            Intent clostIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             // Failures are logged and never rethrown.
-            context.getApplicationContext().sendBroadcast(clostIntent);
+            context.getApplicationContext().sendBroadcast(closeIntent);
         }
         catch(Exception e){
             Logger.error("AnySupport", String.format("[Main] statusbarUp <error : %s>", e.toString()));
@@ -571,7 +571,7 @@ public abstract class AnySupportUtils {
         tempAudioManager.setSpeakerphoneOn(on);
     }
 
-    public static boolean isSpeakerphoneOn2(Context context) {
+    public static boolean isSpeakerphoneOn(Context context) {
         AudioManager tempAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         return tempAudioManager.isSpeakerphoneOn();
     }
