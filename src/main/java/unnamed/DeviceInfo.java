@@ -407,10 +407,10 @@ public class DeviceInfo {
 				if (file.exists()) {
 					try {
 						br = new BufferedReader(new InputStreamReader(new FileInputStream(file)), 32);
-						String sMaxFreq = br.readLine();
-						if (sMaxFreq != null) {
-							sMaxFreq = sMaxFreq.trim();
-							cpuFreq = String.valueOf(Long.parseLong(sMaxFreq) / 1000);
+						String curFreqText = br.readLine();
+						if (curFreqText != null) {
+							curFreqText = curFreqText.trim();
+							cpuFreq = String.valueOf(Long.parseLong(curFreqText) / 1000);
 						}
 
 					} catch (Exception e) {
@@ -542,11 +542,11 @@ public class DeviceInfo {
 			String freeMemline = null;
 			long[] result;
 			int size = 3;
-			final int defaultInt = 1024;
+			final int bufferSize = 1024;
 
 			try {
 				is = new FileInputStream(new File("/proc/meminfo"));
-				br = new BufferedReader(new InputStreamReader(is), defaultInt);
+				br = new BufferedReader(new InputStreamReader(is), bufferSize);
 
 				while ((line = br.readLine()) != null) {
 
@@ -655,8 +655,8 @@ public class DeviceInfo {
 			if (Build.MODEL.equalsIgnoreCase("Redmi Note 3")) { return null; }
 
 			List<String> results = new ArrayList<String>();
-			File[] externalCacheDirs = context.getExternalFilesDirs(null);
-			for (File file: externalCacheDirs) {
+			File[] externalFilesDirs = context.getExternalFilesDirs(null);
+			for (File file: externalFilesDirs) {
 				// Cuts the app-specific suffix. Example:
 				// "/storage/ABCD-1234/Android/data/pkg/files" becomes "/storage/ABCD-1234".
 				String path = file.getPath().split("/Android")[0];
