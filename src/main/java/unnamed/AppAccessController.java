@@ -203,8 +203,8 @@ public class AppAccessController
             AppAccessController controller = (AppAccessController)owner.get();
             if(controller != null)
             {
-                String s = (String)msg.obj;
-                controller.showLockScreen(s);
+                String packageName = (String)msg.obj;
+                controller.showLockScreen(packageName);
             }
         }
 
@@ -318,14 +318,14 @@ public class AppAccessController
 		    }
 			
 
-	 public final boolean isExempt(String s)
+	 public final boolean isExempt(String packageName)
 	    {
-	        return isSystemExempt(s) || isHomeLauncher(s) || isAllowed(s);
+	        return isSystemExempt(packageName) || isHomeLauncher(packageName) || isAllowed(packageName);
 	    }
 
-	    public final boolean isSystemExempt(String s)
+	    public final boolean isSystemExempt(String packageName)
 	    {
-	        return s.equalsIgnoreCase(context.getPackageName()) || s.equalsIgnoreCase("com.android.systemui") || s.equalsIgnoreCase("com.google.android.permissioncontroller") || s.equalsIgnoreCase("com.google.android.packageinstaller");
+	        return packageName.equalsIgnoreCase(context.getPackageName()) || packageName.equalsIgnoreCase("com.android.systemui") || packageName.equalsIgnoreCase("com.google.android.permissioncontroller") || packageName.equalsIgnoreCase("com.google.android.packageinstaller");
 	    }
 		
 	    
@@ -356,7 +356,7 @@ public class AppAccessController
 	
 	 
 	 
-	 public void showLockScreen(String s)
+	 public void showLockScreen(String packageName)
 	    {
 	            if(lockScreen != null)
 	            	return;
@@ -366,7 +366,7 @@ public class AppAccessController
 	            else
 	                layoutparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
 	            lockScreen = new LockScreenView(context, this);
-	            final String lockScreenPackage = s;
+	            final String lockScreenPackage = packageName;
 	            CardView allowOnceButton = lockScreen.findViewById(R.id.button_check_app_one);
 	            CardView allowThisSessionButton = lockScreen.findViewById(R.id.button_check_app_this);
 	            CardView allowAlwaysButton = lockScreen.findViewById(R.id.button_check_app_always);
