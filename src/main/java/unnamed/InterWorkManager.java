@@ -185,7 +185,7 @@ public class InterWorkManager {
 
             String resultCode;
             String method;
-            JSONObject interWorkArray;
+            JSONObject interWork;
             ArrayList<String> packageList = new ArrayList<String>();
 
             resultCode = mobileInfos.getString("result");
@@ -202,16 +202,16 @@ public class InterWorkManager {
             if ( resultCode.equalsIgnoreCase("true") ) {
                 // Only the first interworks entry is used. An empty array throws, which leads to a
                 // return of false.
-                interWorkArray = mobileInfos.getJSONArray("interworks").getJSONObject(0);
+                interWork = mobileInfos.getJSONArray("interworks").getJSONObject(0);
 
-                method = interWorkArray.getString("method");
+                method = interWork.getString("method");
                 // The method is stored before packagelist is read. If packagelist is missing, the
                 // new method is kept alongside the previous package list.
                 interWorkStore.setMethod(method);
                 Logger.d(logTag,
                             String.format("[Main<->Web] getInterWorkInfo <method : %s>", method));
 
-                JSONArray packageInfos = interWorkArray.getJSONArray("packagelist");
+                JSONArray packageInfos = interWork.getJSONArray("packagelist");
                 int totalPackageNumber = packageInfos.length();
 
                 for (int i = 0; i < totalPackageNumber; i++) {
