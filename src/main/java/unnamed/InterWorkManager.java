@@ -93,28 +93,28 @@ public class InterWorkManager {
         // method returns false without sending a request, and the store is left as it was.
         if(!trustedServer) return false;
 
-        URL obj;
+        URL requestUrl;
         HttpURLConnection conn = null;
         BufferedInputStream is = null;
         BufferedReader in = null;
 
         try {
-            obj = new URL(url);
+            requestUrl = new URL(url);
 
             if(useHttps) {
                 // This runs before openConnection, so the default socket factory it installs is
                 // used by this connection and by every later HttpsURLConnection in the process.
                 installDefaultSslSocketFactory();
 
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) obj.openConnection();
+                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) requestUrl.openConnection();
                 // The custom verifier is set only when the URL's host is the default server domain.
                 // Other HTTPS hosts keep the connection's own verifier.
-                if(AnySupportApplication.getInstance().getString(R.string.default_server_domain).equalsIgnoreCase(obj.getHost())) {
+                if(AnySupportApplication.getInstance().getString(R.string.default_server_domain).equalsIgnoreCase(requestUrl.getHost())) {
                     httpsURLConnection.setHostnameVerifier(serverVerifier);
                 }
                 conn = httpsURLConnection;
             } else {
-                conn = (HttpURLConnection) obj.openConnection();
+                conn = (HttpURLConnection) requestUrl.openConnection();
             }
             // The connect timeout is 5000 ms, or 5 s.
             conn.setConnectTimeout(5000);
@@ -160,7 +160,7 @@ public class InterWorkManager {
             // IOException, which is caught below and returns false.
             Logger.d(logTag,
                     String.format("[Main<->Web] getInterWorkInfo <url : %s><shortkey : %s><status : %d>",
-                            obj, Integer.toString(shortKey), conn.getResponseCode()));
+                            requestUrl, Integer.toString(shortKey), conn.getResponseCode()));
 
             is = new BufferedInputStream(conn.getInputStream());
             in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
