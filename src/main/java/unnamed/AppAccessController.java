@@ -331,9 +331,9 @@ public class AppAccessController
 	    
 	    public final boolean isHomeLauncher(String packageName)
 	    {
-	        Iterator row = homeLauncherPackages.iterator();
-	        while(row.hasNext()) 
-	            if(packageName.equalsIgnoreCase((String)row.next()))
+	        Iterator iterator = homeLauncherPackages.iterator();
+	        while(iterator.hasNext()) 
+	            if(packageName.equalsIgnoreCase((String)iterator.next()))
 	                return true;
 	        return false;
 	    }
