@@ -17,7 +17,7 @@ public class AsyncEventBus
 {
 
     public final Executor executor;
-    public final Map register = new HashMap();
+    public final Map subscribersByType = new HashMap();
 
 
 	public AsyncEventBus(Executor executor)
@@ -45,10 +45,10 @@ public class AsyncEventBus
         Objects.requireNonNull(classType);
         Objects.requireNonNull(subscriber);
         Objects.requireNonNull(executor);
-        if(!register.containsKey(classType))
-            register.put(classType, new ConcurrentHashMap());
+        if(!subscribersByType.containsKey(classType))
+            subscribersByType.put(classType, new ConcurrentHashMap());
         
-        ((ConcurrentHashMap)register.get(classType)).put(subscriber, executor);
+        ((ConcurrentHashMap)subscribersByType.get(classType)).put(subscriber, executor);
     }
    
 	
@@ -77,7 +77,7 @@ public class AsyncEventBus
 	
     public final synchronized Set getSubscribers(Event event) 
     {
-        Map subscribers = (Map)register.get(event.getType());
+        Map subscribers = (Map)subscribersByType.get(event.getType());
         return subscribers == null ? Collections.emptySet() : subscribers.entrySet();
     }
 
