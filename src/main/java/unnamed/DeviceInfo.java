@@ -466,14 +466,14 @@ public class DeviceInfo {
 						index = cpuName.indexOf(':');
 
 						if (index != -1) {
-							String kernelName;
-							kernelName = cpuName.substring(index + 1).trim();
+							String processorName;
+							processorName = cpuName.substring(index + 1).trim();
 							index = cpuFreq.indexOf(':');
 							if (index != -1) {
 								cpuFreq = cpuFreq.substring(index + 1).trim();
 							}
 							result = new String[2];
-							result[0] = kernelName;
+							result[0] = processorName;
 							result[1] = cpuFreq + "MHz";
 						}
 					}
