@@ -7,7 +7,6 @@ public class InterWorkStore {
     private String method = "";
     private ArrayList<String> packageList = new ArrayList<>();
 
-    public String getMethod() { return method; }
     public void setMethod(String method) { this.method = method; }
     public List<String> getPackageList() { return packageList; }
     public void setPackageList(ArrayList<String> packageList) { this.packageList = packageList; }
