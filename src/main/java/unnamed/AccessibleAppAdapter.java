@@ -52,8 +52,8 @@ public class AccessibleAppAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(layout, parent, false);
         String packageName = (String) items.get(position);
-        ImageView icon = (ImageView) row.findViewById(R.id.application_icon);
-        TextView name = (TextView) row.findViewById(R.id.application_name);
+        ImageView icon = row.findViewById(R.id.application_icon);
+        TextView name = row.findViewById(R.id.application_name);
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
