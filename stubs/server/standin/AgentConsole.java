@@ -142,7 +142,7 @@ public class AgentConsole {
             case F_MSG_TO: return "message to agent " + ByteBuffer.wrap(payload).getInt() + " " + c;
             case F_SCREEN: {
                 ByteBuffer b = ByteBuffer.wrap(payload);
-                return "screen " + b.getInt() + "x" + b.getInt() + " dpi " + b.getInt() + " (" + (payload.length - 12) + " bytes)";
+                return "screen " + b.getInt() + "x" + b.getInt() + " row width " + b.getInt() + " (" + (payload.length - 12) + " bytes)";
             }
             case F_ROTATION: return "rotation " + ByteBuffer.wrap(payload).getInt();
             case F_SCALE: return "scale percent " + ByteBuffer.wrap(payload).getInt();

@@ -293,7 +293,6 @@ public class DeviceInfo {
 	@SuppressLint("HardwareIds")
 	public void collectDeviceInfo(Context context) {
 
-
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();

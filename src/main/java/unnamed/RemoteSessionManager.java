@@ -471,8 +471,8 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
     }
 
     @Override
-    public void onScreenData(byte[] buf, int x, int y, int flag) {
-        this.nativeService.SetScreenData(buf, x, y, flag);
+    public void onScreenData(byte[] buffer, int width, int height, int bufferWidth) {
+        this.nativeService.SetScreenData(buffer, width, height, bufferWidth);
     }
 
     @Override
