@@ -14,12 +14,12 @@ public final class MessageSchema
     public final ExtensionSchema extensionSchema;
     public final UnknownFieldSchema unknownFieldSchema;
 
-    private int getUnknownFieldsSize(UnknownFieldSchema unknowFieldSchema, Object msg)
+    private int getUnknownFieldsSize(UnknownFieldSchema schema, Object msg)
     {
-        return unknowFieldSchema.sizeOf(unknowFieldSchema.getFields(msg));
+        return schema.sizeOf(schema.getFields(msg));
     }
 
-    private void mergeFromLoop(UnknownFieldSchema unknownFields, ExtensionSchema extensions, Object msg, Reader reader, ExtensionRegistryLite extensiosnRegistry)
+    private void mergeFromLoop(UnknownFieldSchema unknownFields, ExtensionSchema extensions, Object msg, Reader reader, ExtensionRegistryLite extensionRegistry)
         throws IOException
     {
         Object unknownFieldsBuilder = unknownFields.toBuilder(msg);
@@ -30,7 +30,7 @@ public final class MessageSchema
             {
                 if(reader.getFieldNumber() == 0x7fffffff)
                     break;
-                if(!parseField(reader, extensiosnRegistry, extensions, extensionFields, unknownFields, unknownFieldsBuilder))
+                if(!parseField(reader, extensionRegistry, extensions, extensionFields, unknownFields, unknownFieldsBuilder))
                     break;
             } while(true);
         }
@@ -62,10 +62,10 @@ public final class MessageSchema
     }
 
     @Override
-    public void mergeFromReader(Object msg, Reader reader, ExtensionRegistryLite extensiosnRegistry)
+    public void mergeFromReader(Object msg, Reader reader, ExtensionRegistryLite extensionRegistry)
         throws IOException
     {
-        mergeFromLoop(unknownFieldSchema, extensionSchema, msg, reader, extensiosnRegistry);
+        mergeFromLoop(unknownFieldSchema, extensionSchema, msg, reader, extensionRegistry);
     }
 
     @Override
@@ -100,7 +100,7 @@ public final class MessageSchema
         {
             Map.Entry extension = (Map.Entry)iterator.next();
             Objects.requireNonNull(extension.getKey());
-            writer.writeMessageSetItem(((Integer)extension.getKey()).intValue(), extension.getValue());
+            writer.writeMessageSetItem((Integer) extension.getKey(), extension.getValue());
         }
         writeUnknownFields(unknownFieldSchema, msg, writer);
     }
@@ -108,10 +108,10 @@ public final class MessageSchema
     @Override
     public int getSerializedSize(Object msg)
     {
-        int i = getUnknownFieldsSize(unknownFieldSchema, msg);
+        int size = getUnknownFieldsSize(unknownFieldSchema, msg);
         if(hasExtensions)
-            i += extensionSchema.extensionsOf(msg).size();
-        return i;
+            size += extensionSchema.extensionsOf(msg).size();
+        return size;
     }
 
     @Override
@@ -123,27 +123,27 @@ public final class MessageSchema
     @Override
     public int hashOf(Object msg)
     {
-        int cachedHashCode = unknownFieldSchema.getFields(msg).hashCode();
+        int hash = unknownFieldSchema.getFields(msg).hashCode();
         if(hasExtensions)
-            cachedHashCode = (cachedHashCode * 53) + extensionSchema.extensionsOf(msg).hashCode();
-        return cachedHashCode;
+            hash = (hash * 53) + extensionSchema.extensionsOf(msg).hashCode();
+        return hash;
     }
 
-    public final boolean parseField(Reader reader, ExtensionRegistryLite extensiosnRegistry, ExtensionSchema extensions, ExtensionFields extensionFields, UnknownFieldSchema unknownFields, Object unknownFieldsBuilder)
+    public final boolean parseField(Reader reader, ExtensionRegistryLite extensionRegistry, ExtensionSchema extensions, ExtensionFields extensionFields, UnknownFieldSchema unknownFields, Object unknownFieldsBuilder)
         throws IOException
     {
         ByteString readBytes;
         int tag;
-        Object messageType;
+        Object extension;
 		int i = reader.getTag();
 		if(i != WireFormat.MESSAGE_SET_ITEM)
         {
             if(WireFormat.getWireType(i) == 2)
             {
-                messageType = extensions.findExtension(extensiosnRegistry, defaultInstance, WireFormat.fieldNumberOf(i));
-                if(messageType != null)
+                extension = extensions.findExtension(extensionRegistry, defaultInstance, WireFormat.fieldNumberOf(i));
+                if(extension != null)
                 {
-                    extensions.parseExtension(reader, messageType, extensiosnRegistry, extensionFields);
+                    extensions.parseExtension(reader, extension, extensionRegistry, extensionFields);
                     return true;
                 } else
                 {
@@ -155,7 +155,7 @@ public final class MessageSchema
             }
         }
         // Message set item: a type id followed by the message bytes, in either order.
-        messageType = null;
+        extension = null;
         readBytes = null;
         i = 0;
         while(reader.getFieldNumber() != 0x7fffffff) 
@@ -164,14 +164,14 @@ public final class MessageSchema
             if(tag == WireFormat.MESSAGE_SET_TYPE_ID)
             {
                 i = reader.readInt32();
-                messageType = extensions.findExtension(extensiosnRegistry, defaultInstance, i);
+                extension = extensions.findExtension(extensionRegistry, defaultInstance, i);
                 continue;
             } else
             if(tag == WireFormat.MESSAGE_SET_MESSAGE)
             {
-                if(messageType != null)
+                if(extension != null)
                 {
-                    extensions.parseExtension(reader, messageType, extensiosnRegistry, extensionFields);
+                    extensions.parseExtension(reader, extension, extensionRegistry, extensionFields);
                     continue;
                 }
                 readBytes = reader.readBytes();
@@ -186,8 +186,8 @@ public final class MessageSchema
             throw InvalidProtocolBufferException.invalidEndTag();
         if(readBytes != null)
         {
-            if(messageType != null)
-                extensions.parseExtensionFrom(readBytes, messageType, extensiosnRegistry, extensionFields);
+            if(extension != null)
+                extensions.parseExtensionFrom(readBytes, extension, extensionRegistry, extensionFields);
             else
                 unknownFields.addLengthDelimited(unknownFieldsBuilder, i, readBytes);
         }
