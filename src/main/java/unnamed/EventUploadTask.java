@@ -24,8 +24,7 @@ public final class EventUploadTask
 	@Override
 	public final void run()
     {
-        byte result[];
-        result = null;
+        byte[] result = null;
         try
         {
             RemoteService remoteservice = AppMeasurement.getRemoteService(measurement);

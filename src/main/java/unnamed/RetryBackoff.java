@@ -21,29 +21,29 @@ public class RetryBackoff {
         return this.failureCount == 0 || this.clock.currentTimeMillis() > this.nextAttemptTime;
     }
 
-    public synchronized void recordResponse(int i) {
-        if (isSuccessStatus(i)) {
+    public synchronized void recordResponse(int statusCode) {
+        if (isSuccessStatus(statusCode)) {
             resetFailures();
             return;
         }
         // Counted before the delay is computed, so the first failure already uses exponent 1.
         this.failureCount++;
-        long delay = computeBackoffDelay(i);
+        long delay = computeBackoffDelay(statusCode);
         this.nextAttemptTime = this.clock.currentTimeMillis() + delay;
     }
 
-    public static boolean isSuccessStatus(int i) {
+    public static boolean isSuccessStatus(int statusCode) {
         // 401 and 404 are treated like success, so they clear the failure count instead of
         // delaying.
-        return (i >= 200 && i < 300) || i == 401 || i == 404;
+        return (statusCode >= 200 && statusCode < 300) || statusCode == 401 || statusCode == 404;
     }
 
-    public static boolean isRetryableStatus(int i) {
-        return i == 429 || (i >= 500 && i < 600);
+    public static boolean isRetryableStatus(int statusCode) {
+        return statusCode == 429 || (statusCode >= 500 && statusCode < 600);
     }
 
-    public final synchronized long computeBackoffDelay(int i) {
-        if (!isRetryableStatus(i)) {
+    public final synchronized long computeBackoffDelay(int statusCode) {
+        if (!isRetryableStatus(statusCode)) {
             // Any other failing status waits the full 24 hours.
             return NON_RETRYABLE_BACKOFF_MILLIS;
         }
