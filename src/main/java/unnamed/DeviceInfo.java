@@ -62,10 +62,6 @@ public class DeviceInfo {
 	public String appVersionInfo;
 	public JSONObject appSignatureInfo;
 
-	public final int    valueZero         = 0;
-	public final int    valueOne          = 1;
-	public final int    valueTwo          = 2;
-
 	public static int getNetworkType(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Type 0 is TYPE_MOBILE and type 1 is TYPE_WIFI. Wi-Fi is tested first, so it wins when
@@ -433,28 +429,28 @@ public class DeviceInfo {
 
 				String line;
 				String cpuName = null;
-				String cpuVer = null;
+				String modelNameLine = null;
 				while ((line = br.readLine()) != null) {
 					if (cpuName == null && line.startsWith("Processor")) {
 						cpuName = line;
 					} else if (cpuFreq == null && line.startsWith("BogoMIPS")) {
 						cpuFreq = line;
 					}
-					if (cpuVer == null && line.startsWith("model name")) {
-						cpuVer = line;
+					if (modelNameLine == null && line.startsWith("model name")) {
+						modelNameLine = line;
 					}
 					// Stops at the first "model name" line, or once both a Processor line and a
 					// frequency are known. Any later lines are not read.
-					if (cpuVer != null || (cpuName != null && cpuFreq != null)) break;
+					if (modelNameLine != null || (cpuName != null && cpuFreq != null)) break;
 				}
 
 				// A "model name" line takes priority and leaves the frequency slot null, so
 				// getCpuName prints only the model.
-				if (cpuVer != null) {
-					int index = cpuVer.indexOf(':');
+				if (modelNameLine != null) {
+					int index = modelNameLine.indexOf(':');
 					if (index != -1) {
 						result = new String[length];
-						result[0] = cpuVer.substring(index + 1).trim();
+						result[0] = modelNameLine.substring(index + 1).trim();
 						result[1] = null;
 					}
 				} else {
