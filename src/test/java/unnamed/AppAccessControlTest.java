@@ -152,7 +152,7 @@ public class AppAccessControlTest {
             JSONObject app = new JSONObject(h.awaitAgent(-1).getString(2));
             assertEquals("Game", app.getString("app_name"));
             SessionHarness.waitUntil(() -> !h.session.imSessionManager.getMessages().isEmpty());
-            ChatMessage shown = (ChatMessage) h.session.imSessionManager.getMessages().get(0);
+            ChatMessage shown = h.session.imSessionManager.getMessages().get(0);
             assertEquals(ctx.getString(R.string.system_message_start_app, "Game"), shown.getText());
         } finally {
             h.session.appAccessController.stopMonitor();

@@ -73,7 +73,7 @@ public class ChatLiveTest {
     }
 
     private ChatMessage message(int i) {
-        return (ChatMessage) chat.getMessages().get(i);
+        return chat.getMessages().get(i);
     }
 
     @Test
