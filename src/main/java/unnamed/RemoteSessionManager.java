@@ -734,9 +734,9 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
             }
             Logger.d("AnySupportService", "startRemoteSession2.5");
             this.mConnectionManager.start();
-            Point realScreenSize2 = AnySupportUtils.getRealScreenSize(this.ctx);
+            Point realScreenSize = AnySupportUtils.getRealScreenSize(this.ctx);
             Logger.d("AnySupportService", "startRemoteSession3");
-            this.nativeSender.sendScreenInfo(this.ctx, realScreenSize2.x, realScreenSize2.y, false);
+            this.nativeSender.sendScreenInfo(this.ctx, realScreenSize.x, realScreenSize.y, false);
             Logger.d("AnySupportService", "startRemoteSession3.1");
             Message msg = Message.obtain(null, 2);
             msg.arg1 = 0;
@@ -915,9 +915,9 @@ public class RemoteSessionManager implements CaptureBase.CaptureOptions, EventsL
                     // A fresh Message is built for every client because one Message can't be
                     // queued twice. A RemoteException means the client is gone, so it is removed;
                     // other errors are ignored and that client stays registered.
-                    Message msg1 = Message.obtain(null, msg.what, msg.arg1, msg.arg2);
-                    msg1.obj = msg.obj;
-                    messenger.send(msg1);
+                    Message copy = Message.obtain(null, msg.what, msg.arg1, msg.arg2);
+                    copy.obj = msg.obj;
+                    messenger.send(copy);
                 } catch (RemoteException e) {
                     it.remove();
                 } catch (Exception e2) {
